@@ -293,6 +293,10 @@ public class MyLightMaster implements MyLightMessages, MyLightGenericMessages {
 	}
 
 	@Override
+	public void bleTimeout(int timeout) {
+	}
+
+	@Override
 	public void firmwareVersionBle(int major, int minor, int revision){
 	}
 

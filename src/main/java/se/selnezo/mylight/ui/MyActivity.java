@@ -1,0 +1,155 @@
+package se.selnezo.mylight.ui;
+
+import android.Manifest;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Build;
+import android.os.Bundle;
+import android.util.Log;
+
+import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
+
+import se.selnezo.mylight.model.Application;
+import se.selnezo.mylight.model.MyLightNavigation;
+import se.selnezo.mylight.model.MyLightNavigationItem;
+import se.selnezo.mylight.ui.fragments.NavigationDrawerFragment;
+import se.selnezo.mylight.ui.fragments.SecurityFragment;
+import se.selnezo.mylight.ui.fragments.SettingFragment;
+
+/**
+ * The app's only activity: hosts the navigation drawer and the container that every screen is
+ * pushed into through MyLightNavigation, and tells the model when the app enters or leaves the
+ * foreground.
+ */
+public class MyActivity extends FragmentActivity implements NavigationDrawerFragment.NavigationDrawerCallbacks {
+
+    private static final String TAG = MyActivity.class.getName();
+    private static final int REQUEST_LOCATION = 1;
+
+    private NavigationDrawerFragment mNavigationDrawerFragment;
+    private DrawerLayout mDrawerLayout;
+    /** Back-stack name of the screen shown last, as given to setActiveFragment. */
+    private String mActiveFragment = "";
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        // The model needs the activity before the drawer is inflated: its view selects the first
+        // entry at once.
+        Application.getInstance().initWithActivity(this);
+        Application.userInstance().initSharedPreferences(Application.getSharedPreferences());
+
+        // Creates the action bar before the drawer reads its themed context.
+        getActionBar().setTitle("  " + getString(R.string.app_name));
+        setContentView(R.layout.activity_my);
+
+        getSupportFragmentManager().addOnBackStackChangedListener(new FragmentManager.OnBackStackChangedListener() {
+            @Override
+            public void onBackStackChanged() {
+                FragmentManager fragmentManager = getSupportFragmentManager();
+                int count = fragmentManager.getBackStackEntryCount();
+                if (count > 0) {
+                    mActiveFragment = fragmentManager.getBackStackEntryAt(count - 1).getName();
+                }
+            }
+        });
+
+        mDrawerLayout = findViewById(R.id.drawer_layout);
+        mNavigationDrawerFragment = (NavigationDrawerFragment) getFragmentManager().findFragmentById(R.id.navigation_drawer);
+        mNavigationDrawerFragment.setUp(R.id.navigation_drawer, mDrawerLayout);
+
+        if (Application.userInstance().getSecurityMode()) {
+            addFragment(SecurityFragment.class.getSimpleName(), SecurityFragment.newInstance());
+        }
+
+        // A start at boot stays in the background; the background service connects from there.
+        if (getIntent().getBooleanExtra("bootStart", false)) {
+            moveTaskToBack(true);
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
+                && checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+            // A BLE scan finds nothing on a phone without the location permission.
+            requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, REQUEST_LOCATION);
+        }
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        Application.getInstance().isVisible = true;
+        Application.connectionHandler().enterForegroundState();
+        startBackgroundService(BgConstants.ACTION.STOP_FOREGROUND_ACTION);
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        Application.getInstance().isVisible = false;
+        Application.connectionHandler().enterBackgroundState();
+        startBackgroundService(BgConstants.ACTION.START_FOREGROUND_ACTION);
+    }
+
+    private void startBackgroundService(String action) {
+        Intent intent = new Intent(this, BackgroundService.class);
+        intent.setAction(action);
+        startService(intent);
+    }
+
+    @Override
+    public void onNavigationDrawerItemSelected(String title) {
+        Log.i("CAB", TAG + ">> onNavigationDrawerItemSelected: " + title);
+        if (title.equals(getString(R.string.title_settings))) {
+            addFragment(title, SettingFragment.newInstance());
+        } else if (title.equals(getString(R.string.title_about))) {
+            Utils.showDialog(this, getString(R.string.title_about), getString(R.string.app_name) + " " + BuildConfig.VERSION_NAME);
+        }
+    }
+
+    private void addFragment(String navName, Fragment fragment) {
+        setActiveFragment(navName);
+        MyLightNavigation.addFragment(getSupportFragmentManager(), new MyLightNavigationItem(navName, fragment));
+    }
+
+    public void setActiveFragment(String navName) {
+        mActiveFragment = navName;
+    }
+
+    /**
+     * Back to the first screen, as after a disconnect: pops to the scanner, or opens it when it is
+     * not on the stack.
+     */
+    public void showFirstLevelFragment() {
+        if (!MyLightNavigation.popToFragment(getSupportFragmentManager(), getString(R.string.nav_scanner_fragment))) {
+            onNavigationDrawerItemSelected(getString(R.string.title_control_lights));
+        }
+        mNavigationDrawerFragment.refresh();
+    }
+
+    public NavigationDrawerFragment getNavigationDrawerFragment() {
+        return mNavigationDrawerFragment;
+    }
+
+    /**
+     * true hides the drawer (as in security mode); false gives it back as setUp left it.
+     */
+    public void toggleTabletNavigation(boolean hide) {
+        if (hide) {
+            mDrawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
+        } else if (getResources().getBoolean(R.bool.portrait_only)) {
+            mDrawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
+        } else {
+            mDrawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_OPEN);
+        }
+    }
+
+    @Override
+    public void onBackPressed() {
+        // At the bottom screen the app goes to the background instead of closing.
+        if (!MyLightNavigation.popFragment(getSupportFragmentManager())) {
+            moveTaskToBack(true);
+        }
+    }
+}
