@@ -30,6 +30,7 @@ public class MyLightScene {
     }
 
     public void setXYSceneData(MyLightAddress address, int intensity, float x, float y) {
+        Application.masterInstance().sendCommand(Protocol.setXYSceneData(address, sceneIndex, intensity, x, y));
     }
 
     public void setAdaptSceneData(int intensity, int temperature) {

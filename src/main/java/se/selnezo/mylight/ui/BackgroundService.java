@@ -1,5 +1,6 @@
 package se.selnezo.mylight.ui;
 
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
@@ -83,6 +84,9 @@ public class BackgroundService extends Service {
 		super.onCreate();
 		
 		mNotificationManager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+			mNotificationManager.createNotificationChannel(new NotificationChannel("channelAutoconnect", getString(R.string.app_name), NotificationManager.IMPORTANCE_LOW));
+		}
 		mBuilder = new NotificationCompat.Builder(this, "channelAutoconnect");
 	}
 	

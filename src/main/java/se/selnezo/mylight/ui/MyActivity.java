@@ -15,7 +15,9 @@ import androidx.fragment.app.FragmentManager;
 import se.selnezo.mylight.model.Application;
 import se.selnezo.mylight.model.MyLightNavigation;
 import se.selnezo.mylight.model.MyLightNavigationItem;
+import se.selnezo.mylight.ui.fragments.HomeScreenFragment;
 import se.selnezo.mylight.ui.fragments.NavigationDrawerFragment;
+import se.selnezo.mylight.ui.fragments.ScanFragment;
 import se.selnezo.mylight.ui.fragments.SecurityFragment;
 import se.selnezo.mylight.ui.fragments.SettingFragment;
 
@@ -101,7 +103,17 @@ public class MyActivity extends FragmentActivity implements NavigationDrawerFrag
     @Override
     public void onNavigationDrawerItemSelected(String title) {
         Log.i("CAB", TAG + ">> onNavigationDrawerItemSelected: " + title);
-        if (title.equals(getString(R.string.title_settings))) {
+        if (title.equals(getString(R.string.title_control_lights))) {
+            if (Application.masterInstance().isConnected()) {
+                addFragment(getString(R.string.nav_homescreen_fragment), HomeScreenFragment.newInstance());
+            } else {
+                addFragment(getString(R.string.nav_scanner_fragment), ScanFragment.newInstance());
+            }
+        } else if (title.equals(getString(R.string.title_disconnect))) {
+            // As the home screen's own disconnect: no reconnect to this master for a while.
+            Application.setMasterConnectionTimeoutEndTime(Application.masterInstance().getPeripheral().getAddress(), System.currentTimeMillis() + 130000L);
+            Application.masterInstance().softDisconnect();
+        } else if (title.equals(getString(R.string.title_settings))) {
             addFragment(title, SettingFragment.newInstance());
         } else if (title.equals(getString(R.string.title_about))) {
             Utils.showDialog(this, getString(R.string.title_about), getString(R.string.app_name) + " " + BuildConfig.VERSION_NAME);

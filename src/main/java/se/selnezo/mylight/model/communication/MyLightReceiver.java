@@ -765,9 +765,7 @@ public class MyLightReceiver {
 		int minTemp = unsigned(data[10]) + (unsigned(data[11]) * 256);
 		int maxTemp = unsigned(data[12]) + (unsigned(data[13]) * 256);
 		for (MyLightMessages observer : observers) {
-			// The observer takes the maximum before the minimum, which is the reverse of the order
-			// on the wire.
-			observer.temperatureRange(zbAddress, maxTemp, minTemp);
+			observer.temperatureRange(zbAddress, minTemp, maxTemp);
 		}
 	}
 

@@ -208,6 +208,24 @@ public class Protocol {
         return createWriteSdo(0x0f, sdo);
     }
 
+    /**
+     * Scene data of light mode 1: x and y scaled as in setXY.
+     */
+    public static byte[] setXYSceneData(MyLightAddress address, int index, int intensity, float x, float y) {
+        int intX = (int) (x * XY_MAX_VALUE);
+        int intY = (int) (y * XY_MAX_VALUE);
+        ByteArrayOutputStream sdo = new ByteArrayOutputStream();
+        addAddress(address, sdo);
+        sdo.write(index);
+        sdo.write(intensity);
+        sdo.write(1);  // LightMode
+        sdo.write(intX & 0xff);
+        sdo.write(intX >> 8);
+        sdo.write(intY & 0xff);
+        sdo.write(intY >> 8);
+        return createWriteSdo(0x0f, sdo);
+    }
+
     public static byte[] setAdaptSceneData(int index, int type, int value) {
         return setAdaptOrMimicSceneData(index, type, value, 2);
     }

@@ -350,10 +350,14 @@ public class HomeScreenFragment extends ListFragment implements LightSliderDeleg
                 int sceneIndex = intent.getIntExtra("sceneIndex", -1);
                 if (sceneIndex != -1) {
                     // normally called when user has edited scene settings...
-                    if (HomeScreenFragment.this.sceneItems != null && HomeScreenFragment.this.sceneItems.size() > sceneIndex) {
+                    if (HomeScreenFragment.this.sceneItems != null) {
                         String sceneName = intent.getStringExtra("sceneName");
-                        CustomListItem sceneRow = HomeScreenFragment.this.sceneItems.get(sceneIndex);
-                        sceneRow.updateTitle(sceneName);
+                        // Rows are found by their scene index, since hidden scenes have no row.
+                        for (CustomListItem sceneRow : HomeScreenFragment.this.sceneItems) {
+                            if (((CustomListItemSceneRow) sceneRow).index == sceneIndex) {
+                                sceneRow.updateTitle(sceneName);
+                            }
+                        }
                     }
                 }
             }

@@ -275,7 +275,7 @@ public class LightSettingsListFragment extends LightSettingsGenericFragment {
     private CustomListItemMessage createErrorRow(MyLightUnit unit) {
         String text = getString(R.string.light_settings_error_retrieving_data) + " "
                 + unit.name;
-        CustomListItemMessage errorRow = new CustomListItemMessage(text, R.color.DarkGray);
+        CustomListItemMessage errorRow = new CustomListItemMessage(text, getResources().getColor(R.color.DarkGray));
         errorRow.onClick = new Callable<Integer>() {
             @Override
             public Integer call() throws Exception {
