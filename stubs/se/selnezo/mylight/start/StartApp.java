@@ -1,10 +1,7 @@
 package se.selnezo.mylight.start;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -12,7 +9,6 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,6 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
+import se.selnezo.mylight.stubs.StandInMaster;
 import se.selnezo.mylight.ui.MyActivity;
 import se.selnezo.mylight.ui.R;
 
@@ -36,12 +33,10 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
+        // A lighting master in range, with Bluetooth on.
+        new StandInMaster("Office", "C0:FF:EE:00:00:01").advertise();
         MyActivity activity = Robolectric.buildActivity(MyActivity.class).setup().get();
-        long end = System.currentTimeMillis() + 4000;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Thread.sleep(10);
-        }
+        StandInMaster.runUntil(() -> false, 5000);
 
         System.out.println("Action bar: " + activity.getActionBar().getTitle().toString().trim());
         System.out.println("Drawer:");

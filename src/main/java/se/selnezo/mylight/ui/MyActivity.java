@@ -80,10 +80,12 @@ public class MyActivity extends FragmentActivity implements NavigationDrawerFrag
 
     @Override
     protected void onStart() {
-        super.onStart();
+        // Before the fragments start: entering the foreground clears pending connections and
+        // would stop a scan that the scanner screen starts.
         Application.getInstance().isVisible = true;
         Application.connectionHandler().enterForegroundState();
         startBackgroundService(BgConstants.ACTION.STOP_FOREGROUND_ACTION);
+        super.onStart();
     }
 
     @Override

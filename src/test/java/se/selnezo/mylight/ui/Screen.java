@@ -1,16 +1,12 @@
 package se.selnezo.mylight.ui;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Dialog;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import java.lang.reflect.Field;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -18,6 +14,7 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.shadows.ShadowDialog;
 
 import se.selnezo.mylight.model.Application;
+import se.selnezo.mylight.stubs.StandInMaster;
 import se.selnezo.mylight.ui.customList.CustomAdapter;
 
 /** What the tests read off the running app, and how they let it run. */
@@ -33,22 +30,9 @@ public final class Screen {
         instance.set(null, null);
     }
 
-    /** Runs the main looper (and its clock) while the app's own threads work, until done or 20 s. */
+    /** Runs the app until done holds, or for at most 20 s of its main looper's clock. */
     public static boolean runUntil(BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 20000;
-        while (!done.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
-                return false;
-            }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            try {
-                Thread.sleep(5);
-            } catch (InterruptedException e) {
-                return false;
-            }
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-        return true;
+        return StandInMaster.runUntil(done, 20000);
     }
 
     public static List<String> titles(ListView list) {
