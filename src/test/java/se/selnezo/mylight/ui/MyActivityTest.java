@@ -14,7 +14,6 @@ import java.util.Arrays;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import se.selnezo.mylight.model.Application;
@@ -25,23 +24,6 @@ public class MyActivityTest {
     @Before
     public void newProcess() throws Exception {
         Screen.newProcess();
-    }
-
-    private static MyActivity start() {
-        MyActivity activity = Robolectric.buildActivity(MyActivity.class).setup().get();
-        Screen.runUntil(() -> true);
-        return activity;
-    }
-
-    private static void select(MyActivity activity, String title) {
-        ListView drawer = Screen.drawerList(activity);
-        int position = Screen.drawer(activity).indexOf(title);
-        drawer.performItemClick(Screen.row(drawer, position), position, position);
-        Screen.runUntil(() -> true);
-    }
-
-    private static ListView screenList(MyActivity activity) {
-        return activity.getSupportFragmentManager().findFragmentById(R.id.container).getView().findViewById(android.R.id.list);
     }
 
     private static CompoundButton toggle(View view) {
@@ -61,7 +43,7 @@ public class MyActivityTest {
 
     /** Flips the switch in the settings row with that title. */
     private static CompoundButton flip(MyActivity activity, String title) {
-        ListView list = screenList(activity);
+        ListView list = Screen.list(activity);
         CompoundButton button = toggle(Screen.row(list, Screen.titles(list).indexOf(title)));
         button.performClick();
         Screen.runUntil(() -> true);
@@ -70,14 +52,14 @@ public class MyActivityTest {
 
     @Test
     public void startsWithTheDrawer() {
-        MyActivity activity = start();
+        MyActivity activity = Screen.start();
         assertEquals(Arrays.asList("Control lights", "Settings", "About"), Screen.drawer(activity));
     }
 
     @Test
     public void configurationSwitchAddsCommissioningAndEngineeringUnitsAreKept() throws Exception {
-        MyActivity activity = start();
-        select(activity, "Settings");
+        MyActivity activity = Screen.start();
+        Screen.select(activity, "Settings");
 
         flip(activity, "Configuration");
         assertTrue(Screen.dialogTexts().contains(activity.getString(R.string.commissioner_mode_alert_text)));
@@ -90,17 +72,17 @@ public class MyActivityTest {
 
         assertTrue(flip(activity, "Engineering Units").isChecked());
         Screen.newProcess();
-        activity = start();
-        select(activity, "Settings");
-        ListView list = screenList(activity);
+        activity = Screen.start();
+        Screen.select(activity, "Settings");
+        ListView list = Screen.list(activity);
         assertTrue(toggle(Screen.row(list, Screen.titles(list).indexOf("Engineering Units"))).isChecked());
         assertTrue(Application.userInstance().getGeekMode());
     }
 
     @Test
     public void aboutShowsNameAndVersion() {
-        MyActivity activity = start();
-        select(activity, "About");
+        MyActivity activity = Screen.start();
+        Screen.select(activity, "About");
         assertTrue(Screen.dialogTexts().contains("MyLight " + BuildConfig.VERSION_NAME));
     }
 }

@@ -8,9 +8,14 @@ import android.widget.TextView;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import androidx.fragment.app.Fragment;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
 import se.selnezo.mylight.model.Application;
@@ -23,9 +28,22 @@ public final class Screen {
     private Screen() {
     }
 
-    /** Forgets the app singleton, as a new process would. */
+    /**
+     * As a new process: no app singleton, no receivers of earlier screens, and no packet thread of
+     * an earlier connection (one that lost its link resends for about a second).
+     */
     public static void newProcess() throws Exception {
-        Field instance = Application.class.getDeclaredField("mInstance");
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (Arrays.toString(thread.getStackTrace()).contains("MyLightPacketHandler")) {
+                thread.join(1500);
+            }
+        }
+        forget(Application.class);
+        forget(LocalBroadcastManager.class);
+    }
+
+    private static void forget(Class<?> singleton) throws Exception {
+        Field instance = singleton.getDeclaredField("mInstance");
         instance.setAccessible(true);
         instance.set(null, null);
     }
@@ -33,6 +51,46 @@ public final class Screen {
     /** Runs the app until done holds, or for at most 20 s of its main looper's clock. */
     public static boolean runUntil(BooleanSupplier done) {
         return StandInMaster.runUntil(done, 20000);
+    }
+
+    public static MyActivity start() {
+        MyActivity activity = Robolectric.buildActivity(MyActivity.class).setup().get();
+        runUntil(() -> true);
+        return activity;
+    }
+
+    /** The screen in the activity's container. */
+    public static Fragment screen(MyActivity activity) {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.container);
+    }
+
+    public static ListView list(MyActivity activity) {
+        return screen(activity).getView().findViewById(android.R.id.list);
+    }
+
+    /** Runs the app until the current screen's list shows that row. */
+    public static boolean shows(MyActivity activity, String title) {
+        return runUntil(() -> list(activity).getAdapter() != null && titles(list(activity)).contains(title));
+    }
+
+    /** Taps the row with that title in the list, as a user does. */
+    public static void tap(ListView list, String title) {
+        int position = titles(list).indexOf(title);
+        list.performItemClick(row(list, position), position, position);
+        runUntil(() -> true);
+    }
+
+    /** Opens a drawer entry. */
+    public static void select(MyActivity activity, String title) {
+        tap(drawerList(activity), title);
+    }
+
+    /** Presses the button with that text in the dialog shown. */
+    public static void answer(String button) {
+        ArrayList<View> found = new ArrayList<>();
+        ShadowDialog.getLatestDialog().getWindow().getDecorView().findViewsWithText(found, button, View.FIND_VIEWS_WITH_TEXT);
+        found.get(0).performClick();
+        runUntil(() -> true);
     }
 
     public static List<String> titles(ListView list) {

@@ -59,6 +59,8 @@ public class MyLightPeripheral {
     // True from ready to login until the link is lost; only then can frames be sent.
     private volatile boolean linkUp = false;
     private volatile boolean closed = false;
+    // Set when the reply to the frame being sent has been parsed, even if the link closes after it.
+    private volatile boolean replied = false;
 
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private final Semaphore pieceWritten = new Semaphore(0);
@@ -117,6 +119,7 @@ public class MyLightPeripheral {
         }
         pieceWritten.drainPermits();
         replyParsed.drainPermits();
+        replied = false;
 
         for (int offset = 0; offset < frame.length; offset += payloadSize) {
             writeCharacteristic.setValue(Arrays.copyOfRange(frame, offset, Math.min(frame.length, offset + payloadSize)));
@@ -131,7 +134,8 @@ public class MyLightPeripheral {
         }
 
         int timeout = longTimeout ? LONG_REPLY_TIMEOUT : (isOta ? OTA_REPLY_TIMEOUT : REPLY_TIMEOUT);
-        if (!await(replyParsed, timeout)) {
+        await(replyParsed, timeout);
+        if (!replied) {
             Log.i("CAB", TAG + ">> sendCommand: " + (linkUp ? "No reply within " + timeout + " ms." : "Link lost."));
             // A partial reply must not be taken as the start of the next one.
             master.clearReceive();
@@ -170,10 +174,12 @@ public class MyLightPeripheral {
         linkUp = false;
         gatt.close();
         pieceWritten.release();
-        replyParsed.release();
+        // Posted, so that a reply being handled on the main thread when the link closes still
+        // counts as replied.
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
+                replyParsed.release();
                 master.setDisconnected();
             }
         });
@@ -254,6 +260,7 @@ public class MyLightPeripheral {
                 @Override
                 public void run() {
                     if (!closed && master.receiveCommand(value)) {
+                        replied = true;
                         replyParsed.release();
                     }
                 }
