@@ -17,9 +17,13 @@ import se.selnezo.mylight.model.MyLightNavigation;
 import se.selnezo.mylight.model.MyLightNavigationItem;
 import se.selnezo.mylight.ui.fragments.HomeScreenFragment;
 import se.selnezo.mylight.ui.fragments.NavigationDrawerFragment;
+import se.selnezo.mylight.ui.fragments.ProfileFragment;
+import se.selnezo.mylight.ui.fragments.ProfileListFragment;
 import se.selnezo.mylight.ui.fragments.ScanFragment;
 import se.selnezo.mylight.ui.fragments.SecurityFragment;
 import se.selnezo.mylight.ui.fragments.SettingFragment;
+import se.selnezo.mylight.ui.fragments.SoftwareUpdateFragment;
+import se.selnezo.mylight.ui.fragments.commissioner.CommissionerScannerFragment;
 
 /**
  * The app's only activity: hosts the navigation drawer and the container that every screen is
@@ -115,6 +119,16 @@ public class MyActivity extends FragmentActivity implements NavigationDrawerFrag
             // As the home screen's own disconnect: no reconnect to this master for a while.
             Application.setMasterConnectionTimeoutEndTime(Application.masterInstance().getPeripheral().getAddress(), System.currentTimeMillis() + 130000L);
             Application.masterInstance().softDisconnect();
+        } else if (title.equals(getString(R.string.title_my_profile))) {
+            if (Application.userInstance().profileActive) {
+                addFragment(getString(R.string.nav_profile_fragment), ProfileFragment.newInstance());
+            } else {
+                addFragment(getString(R.string.nav_profile_list_fragment), ProfileListFragment.newInstance());
+            }
+        } else if (title.equals(getString(R.string.title_software_update))) {
+            addFragment(title, SoftwareUpdateFragment.newInstance());
+        } else if (title.equals(getString(R.string.title_commissioning))) {
+            addFragment(getString(R.string.nav_commissioner_scanner_fragment), CommissionerScannerFragment.newInstance());
         } else if (title.equals(getString(R.string.title_settings))) {
             addFragment(title, SettingFragment.newInstance());
         } else if (title.equals(getString(R.string.title_about))) {

@@ -38,14 +38,15 @@ public final class Screen {
                 thread.join(1500);
             }
         }
-        forget(Application.class);
-        forget(LocalBroadcastManager.class);
+        forget(Application.class, "mInstance", null);
+        forget(Application.class, "mInitialized", false);
+        forget(LocalBroadcastManager.class, "mInstance", null);
     }
 
-    private static void forget(Class<?> singleton) throws Exception {
-        Field instance = singleton.getDeclaredField("mInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+    private static void forget(Class<?> type, String name, Object value) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, value);
     }
 
     /** Runs the app until done holds, or for at most 20 s of its main looper's clock. */
