@@ -65,6 +65,8 @@ public class StandInMaster {
     public static final int ABORT_CRC = 9;
     public static final int ABORT_NOT_ALLOWED = 11;
     public static final int ABORT_INVALID_ADDRESS = 12;
+    public static final int ABORT_PIN_NEEDED = 13;
+    public static final int ABORT_NAME_IS_BUSY = 15;
     public static final int ABORT_BUSY = 21;
 
     public static final int FIRMWARE_BLOCK_SIZE = 128;
@@ -77,6 +79,18 @@ public class StandInMaster {
     /** One scene of a unit: type 0 temperature, 1 xy, 2 activate, 3 adapt (value is kelvin). */
     public static class Scene {
         public int intensity, type, value = 3000, x, y;
+    }
+
+    /** A phone paired with a profile, known by the device id it writes at login (0x35). */
+    public static class Device {
+        public String profile, name;
+        public final byte[] id;
+
+        public Device(String profile, byte[] id, String name) {
+            this.profile = profile;
+            this.id = id;
+            this.name = name;
+        }
     }
 
     /** One unit of the PAN: the master (address 0) or a follower. */
@@ -136,6 +150,9 @@ public class StandInMaster {
     public String profileName = "";
     // Profile name to whether it has a PIN
     public final Map<String, Boolean> profiles = new LinkedHashMap<>();
+    // Profile name to its PIN, 0 for none
+    public final Map<String, Integer> pins = new HashMap<>();
+    public final List<Device> devices = new ArrayList<>();
     public String projectName = "";
     // Connection type, BLE, PIR, security and enforced PIR timeouts, security start and end time
     public final Map<Integer, Integer> settings = new HashMap<>();
@@ -150,6 +167,8 @@ public class StandInMaster {
     public int lastBlinkAddress = -1;
     // Image ids of firmware uploads that ended with a good CRC
     public final List<Integer> updatedImages = new ArrayList<>();
+    // Firmware blocks still to refuse with ABORT_BUSY before taking any (the app resends them)
+    public int firmwareAborts;
 
     private volatile Link link;
     private int listed;
@@ -175,6 +194,11 @@ public class StandInMaster {
         Unit unit = new Unit(address, followerName);
         units.add(unit);
         return unit;
+    }
+
+    public void addProfile(String profile, int pin) {
+        profiles.put(profile, pin != 0);
+        pins.put(profile, pin);
     }
 
     public void refuseLogin(int abortCode) {
@@ -391,7 +415,14 @@ public class StandInMaster {
             }
             case 0x01 -> string(out, profileName);
             case 0x03 -> string(out, unit.name);
-            case 0x06 -> out.write(0);
+            case 0x06 -> {
+                List<Device> paired = devices(profileName);
+                out.write(paired.size());
+                for (Device device : paired) {
+                    string(out, device.name);
+                    out.write(device.id, 0, 6);
+                }
+            }
             case 0x07, 0x3F, 0x18 -> {
                 // The connected list goes 12 at a time; 0x3F asks for the next ones
                 List<Unit> followers = followers(command != 0x18);
@@ -511,16 +542,35 @@ public class StandInMaster {
             }
         }
         switch (command) {
-            case 0x01 -> profileName = in.string();
+            case 0x01 -> {
+                String newName = in.string();
+                if (profiles.containsKey(newName)) {
+                    return ABORT_NAME_IS_BUSY;
+                }
+                addProfile(newName, pins.getOrDefault(profileName, 0));
+                for (Device device : devices(profileName)) {
+                    device.profile = newName;
+                }
+                profiles.remove(profileName);
+                profileName = newName;
+            }
+            case 0x02 -> device(in.bytes(6)).name = in.string();
+            case 0x05 -> {
+                byte[] id = in.bytes(6);
+                if (!devices.removeIf(device -> device.profile.equals(profileName) && Arrays.equals(device.id, id))) {
+                    return ABORT_NOK;
+                }
+            }
             case 0x03 -> targets.get(0).name = in.string();
             case 0x08, 0x09 -> targets.get(0).commissioned = command == 0x08;
-            case 0x0A -> profiles.put(profileName, in.u16() != 0);
+            case 0x0A -> addProfile(profileName, in.u16());
             case 0x0B, 0x39, 0x3A -> setUnits(targets, command, in.u8());
             case 0x0C -> setUnits(targets, command, in.u16());
             case 0x0D -> defaultScene = in.u8();
             case 0x0E -> {
                 activeScene = in.u8();
-                for (Unit unit : units) {
+                // 0xFF, no scene (the app writes it when its profile is deleted), keeps the lights
+                for (Unit unit : activeScene < master().scenes.length ? units : new ArrayList<Unit>()) {
                     unit.intensity = unit.scenes[activeScene].intensity;
                 }
             }
@@ -541,9 +591,20 @@ public class StandInMaster {
                     scene.y = type == 1 ? y : scene.y;
                 }
             }
-            case 0x11 -> profiles.put(in.string(), false);
+            case 0x11 -> {
+                // The phone that creates a profile is its first device
+                String newName = in.string();
+                if (profiles.containsKey(newName)) {
+                    return ABORT_NAME_IS_BUSY;
+                }
+                addProfile(newName, 0);
+                profileName = newName;
+                profileActive = true;
+                device(deviceId);
+            }
             case 0x12 -> {
                 profiles.remove(profileName);
+                devices.removeAll(devices(profileName));
                 profileActive = false;
             }
             case 0x16 -> {
@@ -553,6 +614,16 @@ public class StandInMaster {
                     return ABORT_NOT_ALLOWED;
                 }
                 commissioningMode = on;
+            }
+            case 0x1E -> {
+                // [profile index][PIN][device name]: pairs the phone with that profile
+                String profile = new ArrayList<>(profiles.keySet()).get(in.u8());
+                if (in.u16() != pins.getOrDefault(profile, 0)) {
+                    return ABORT_PIN_NEEDED;
+                }
+                profileName = profile;
+                profileActive = true;
+                device(deviceId).name = in.string();
             }
             case 0x1F -> loginMode = -1;
             case 0x22 -> profiles.remove(in.string());
@@ -583,9 +654,15 @@ public class StandInMaster {
                 int index = in.u8();
                 customSceneNames[index] = in.string();
             }
-            // Accepted without state: device names, blink, check firmware, profile devices,
-            // factory reset, harvest lux and intensity
-            case 0x02, 0x04, 0x05, 0x14, 0x15, 0x1E, 0x23, 0x29, 0x2F -> { }
+            case 0x23 -> {
+                // A reset unit leaves the PAN; a reset master advertises itself unconfigured
+                for (Unit unit : targets) {
+                    unit.commissioned = false;
+                }
+                advertisedStatus = targets.contains(master()) ? STATUS_NOT_COMMISSIONED : advertisedStatus;
+            }
+            // Accepted without state: add device, blink, check firmware, harvest lux and intensity
+            case 0x04, 0x14, 0x15, 0x29, 0x2F -> { }
             default -> {
                 return ABORT_NOK;
             }
@@ -625,6 +702,10 @@ public class StandInMaster {
             image.reset();
             return frame(new byte[]{3, 0x60, (byte) imageId, 0, 0, (byte) FIRMWARE_BLOCK_SIZE, (byte) (FIRMWARE_BLOCK_SIZE >> 8)});
         }
+        if (firmwareAborts > 0) {
+            firmwareAborts--;
+            return sdo(3, ABORT, sub, new byte[]{ABORT_BUSY});
+        }
         int block = (frame[4] & 0xff) | (frame[5] & 0xff) << 8;
         int dataEnd = sub == 0x62 ? n - 4 : n - 2;
         if (block == nextBlock) {
@@ -649,6 +730,29 @@ public class StandInMaster {
             }
         }
         return frame(new byte[]{3, 0x62});
+    }
+
+    /** The devices paired with that profile. */
+    private List<Device> devices(String profile) {
+        List<Device> result = new ArrayList<>();
+        for (Device device : devices) {
+            if (device.profile.equals(profile)) {
+                result.add(device);
+            }
+        }
+        return result;
+    }
+
+    /** The active profile's device with that id, added (unnamed) when it has none. */
+    private Device device(byte[] id) {
+        for (Device device : devices(profileName)) {
+            if (Arrays.equals(device.id, id)) {
+                return device;
+            }
+        }
+        Device device = new Device(profileName, id, "");
+        devices.add(device);
+        return device;
     }
 
     private void setUnits(List<Unit> targets, int command, int value) {

@@ -23,6 +23,7 @@ import se.selnezo.mylight.ui.fragments.ScanFragment;
 import se.selnezo.mylight.ui.fragments.SecurityFragment;
 import se.selnezo.mylight.ui.fragments.SettingFragment;
 import se.selnezo.mylight.ui.fragments.SoftwareUpdateFragment;
+import se.selnezo.mylight.ui.fragments.commissioner.CommissionerMenuFragment;
 import se.selnezo.mylight.ui.fragments.commissioner.CommissionerScannerFragment;
 
 /**
@@ -175,8 +176,14 @@ public class MyActivity extends FragmentActivity implements NavigationDrawerFrag
 
     @Override
     public void onBackPressed() {
-        // At the bottom screen the app goes to the background instead of closing.
-        if (!MyLightNavigation.popFragment(getSupportFragmentManager())) {
+        // The commissioner's scanner and menu handle the back key themselves.
+        FragmentManager fragmentManager = getSupportFragmentManager();
+        if (getString(R.string.nav_commissioner_scanner_fragment).equals(mActiveFragment)) {
+            ((CommissionerScannerFragment) fragmentManager.findFragmentByTag(mActiveFragment)).catchBackButton();
+        } else if (getString(R.string.nav_commissioner_menu_fragment).equals(mActiveFragment)) {
+            ((CommissionerMenuFragment) fragmentManager.findFragmentByTag(mActiveFragment)).catchBackButton();
+        } else if (!MyLightNavigation.popFragment(fragmentManager)) {
+            // At the bottom screen the app goes to the background instead of closing.
             moveTaskToBack(true);
         }
     }

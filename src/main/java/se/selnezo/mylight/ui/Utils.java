@@ -9,6 +9,7 @@ import android.view.inputmethod.InputMethodManager;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 import se.selnezo.mylight.model.Application;
@@ -184,7 +185,7 @@ public final class Utils {
      * Names go to the master as 16-byte fields, so each character must encode as one byte.
      */
     public static boolean validateString(String text) {
-        return !text.isEmpty() && text.getBytes().length == text.length();
+        return !text.isEmpty() && text.getBytes(StandardCharsets.UTF_8).length == text.length();
     }
 
     public static String getLampPowerRangeString() {

@@ -3,6 +3,7 @@ package se.selnezo.mylight.ui;
 import android.app.Dialog;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -90,6 +91,8 @@ public final class Screen {
     public static void answer(String button) {
         ArrayList<View> found = new ArrayList<>();
         ShadowDialog.getLatestDialog().getWindow().getDecorView().findViewsWithText(found, button, View.FIND_VIEWS_WITH_TEXT);
+        // The search also matches titles and messages that hold the text.
+        found.removeIf(view -> !(view instanceof Button));
         found.get(0).performClick();
         runUntil(() -> true);
     }

@@ -606,6 +606,8 @@ public class ProfileFragment extends ListFragment implements MyLightGenericMessa
 
         if (commandId == 0x01) {
             // CHANGE_PROFILE_NAME_REQ
+            // The list comes first, so the name's reply finds the profile's PIN under the new name.
+            Application.masterInstance().getProfileList();
             Application.userInstance().getProfileName();
         }
 
