@@ -451,6 +451,7 @@ public class MyLightNormalMaster extends MyLightMaster {
             sendCommand(Protocol.getActiveScene());
             sendCommand(Protocol.getProfileList());
             sendCommand(Protocol.isColorTemperatureEnabled(MyLightAddress.master()));
+            sendCommand(Protocol.isRgbEnabled(MyLightAddress.master()));
             sendCommand(Protocol.getDimmingOffset(MyLightAddress.master()));
             sendCommand(Protocol.getOnOff(MyLightAddress.master()));
             // Master scenes are fetched before the slave lists, so master scene data arrives
@@ -775,6 +776,7 @@ public class MyLightNormalMaster extends MyLightMaster {
                     sendCommand(Protocol.getAllScenes(unit.address));
                     sendCommand(Protocol.getFirmwareVersion(unit.address));
                     sendCommand(Protocol.isColorTemperatureEnabled(unit.address));
+                    sendCommand(Protocol.isRgbEnabled(unit.address));
                 }
                 sendCommand(Protocol.getLampPower(unit.address));
                 sendCommand(Protocol.getFirmwareVersionForBle(unit.address));

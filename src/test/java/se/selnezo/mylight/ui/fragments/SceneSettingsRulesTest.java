@@ -29,7 +29,6 @@ import org.robolectric.shadows.ShadowBluetoothGatt;
 import org.robolectric.shadows.ShadowDialog;
 
 import se.selnezo.mylight.model.Application;
-import se.selnezo.mylight.model.MyLightNavigation;
 import se.selnezo.mylight.model.MyLightScene;
 import se.selnezo.mylight.model.MyLightUnit;
 import se.selnezo.mylight.stubs.StandInMaster;
@@ -127,12 +126,11 @@ public class SceneSettingsRulesTest {
         m.master().scenes[0].type = 1;
         m.master().scenes[0].x = 20000;
         m.master().scenes[0].y = 30000;
+        m.master().rgb = true;
         openSceneSettings();
         List<MyLightScene> read = Application.masterInstance().masterUnit().scenes;
         assertEquals(Arrays.asList(20000, 30000, 80, 3000), Arrays.asList(read.get(0).x, read.get(0).y, read.get(1).intensity, read.get(1).temperature));
 
-        // Nothing reads a unit's RGB flag (0x1A) yet, so it is set as that read would
-        Application.masterInstance().masterUnit().rgbEnabled = true;
         row("Office").performClick();
         assertTrue(Screen.runUntil(() -> Screen.screen(activity) instanceof RgbColorPickerFragment));
         View wheel = activity.findViewById(R.id.largeHueWheel);
@@ -140,8 +138,7 @@ public class SceneSettingsRulesTest {
         wheel.dispatchTouchEvent(touch);
         assertTrue(Screen.runUntil(() -> m.master().x != 0));
 
-        // As the back key does (MyActivity.onBackPressed fails on a screen pushed without a name)
-        MyLightNavigation.popFragment(activity.getSupportFragmentManager());
+        activity.onBackPressed();
         StandInMaster.Scene saved = m.master().scenes[4];
         assertTrue(Screen.runUntil(() -> saved.type == 1));
         assertEquals(Arrays.asList(m.master().x, m.master().y), Arrays.asList(saved.x, saved.y));
