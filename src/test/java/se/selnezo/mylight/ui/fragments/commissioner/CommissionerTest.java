@@ -310,14 +310,15 @@ public class CommissionerTest {
         // In hide mode the icon of a follower not chosen hides it
         Screen.screen(activity).getView().findViewById(R.id.toolbarFollowerHide).performClick();
         row(activity, "Shelf").findViewById(R.id.drawer_icon).performClick();
-        assertTrue(Screen.runUntil(() -> !shelf.connected && !Screen.titles(Screen.list(activity)).contains("Shelf")));
+        String header = activity.getString(R.string.commissioner_slaves_select_followers_to_master);
+        assertTrue(Screen.runUntil(() -> Screen.titles(Screen.list(activity)).equals(Arrays.asList(header, "            Attic (Off)"))));
+        assertFalse(shelf.connected);
 
         row(activity, "            Attic (Off)").findViewById(R.id.imageView).performClick();
         assertTrue(Screen.dialogTexts().contains("Delete Attic"));
         Screen.answer("Yes");
         assertTrue(Screen.runUntil(() -> !attic.commissioned));
-        assertTrue(Screen.runUntil(() -> Screen.titles(Screen.list(activity)).equals(
-                Arrays.asList(activity.getString(R.string.commissioner_slaves_select_followers_to_master)))));
+        assertTrue(Screen.runUntil(() -> Screen.titles(Screen.list(activity)).equals(Arrays.asList(header))));
     }
 
     @Test
