@@ -529,6 +529,7 @@ public class MyLightReceiver {
 			} else if (type == 3) {
 				Log.i("CAB", TAG + "Scene type is adapt");
 				scene.isCoolWhite = data[12 + pos] == 1;
+				scene.temperature = scene.isCoolWhite ? 4000 : 3000;
 				pos += 3;
 			}
 			scenes.add(scene);
@@ -679,6 +680,7 @@ public class MyLightReceiver {
 			}
 		} else if (type == 3) {
 			scene.isCoolWhite = unsigned(data[13]) == 1;
+			scene.temperature = scene.isCoolWhite ? 4000 : 3000;
 		}
 		for (MyLightMessages observer : observers) {
 			observer.sceneData(unitAddress, scene);

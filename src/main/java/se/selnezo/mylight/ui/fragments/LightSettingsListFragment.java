@@ -181,11 +181,11 @@ public class LightSettingsListFragment extends LightSettingsGenericFragment {
 
         // Add item (light settings) for each light unit
         for (MyLightUnit unit : Application.masterInstance().units) {
-            // A temperature of zero or less, or an intensity outside 0..100, means the unit's
-            // scene data was not read properly. Such a unit gets an error row in place of its
-            // settings row. This assumes every unit holds more than sceneIndex scenes, or get()
-            // throws.
-            if (unit.scenes.get(sceneIndex).temperature <= 0 ||
+            // A temperature of zero or less outside a colour scene (which has x and y, no
+            // temperature), or an intensity outside 0..100, means the unit's scene data was not
+            // read properly. Such a unit gets an error row in place of its settings row. This
+            // assumes every unit holds more than sceneIndex scenes, or get() throws.
+            if ((unit.scenes.get(sceneIndex).temperature <= 0 && unit.scenes.get(sceneIndex).x == 0) ||
                     unit.scenes.get(sceneIndex).intensity < 0 ||
                     unit.scenes.get(sceneIndex).intensity > 100) {
                 listItems.add(createErrorRow(unit));

@@ -36,6 +36,7 @@ import se.selnezo.mylight.ui.MyActivity;
 import se.selnezo.mylight.ui.R;
 import se.selnezo.mylight.ui.Screen;
 import se.selnezo.mylight.ui.customControls.CustomDialog;
+import se.selnezo.mylight.ui.customList.CustomListItemActivate;
 
 /** Rules behind a custom scene's settings: its name, its unit rows, and what a unit's screen saves. */
 @RunWith(RobolectricTestRunner.class)
@@ -60,7 +61,7 @@ public class SceneSettingsRulesTest {
         Screen.runUntil(() -> true);
     }
 
-    /** Logs in through the scanner, then opens Custom scene 1's settings from the slider row. */
+    /** Logs in through the scanner, then opens the active scene's settings from the slider row. */
     private void openSceneSettings() {
         device = m.advertise();
         activity = Screen.start();
@@ -69,7 +70,7 @@ public class SceneSettingsRulesTest {
         assertTrue(Screen.runUntil(() -> Screen.screen(activity) instanceof HomeScreenFragment
                 && Application.masterInstance().isSlavesSynced()));
         Screen.row(Screen.list(activity), 0).findViewById(R.id.settingsIcon).performClick();
-        assertTrue(Screen.runUntil(() -> Screen.screen(activity) instanceof LightSettingsListFragment));
+        assertTrue(Screen.runUntil(() -> Screen.screen(activity) instanceof LightSettingsGenericFragment));
     }
 
     private View row(String title) {
@@ -142,6 +143,34 @@ public class SceneSettingsRulesTest {
         StandInMaster.Scene saved = m.master().scenes[4];
         assertTrue(Screen.runUntil(() -> saved.type == 1));
         assertEquals(Arrays.asList(m.master().x, m.master().y), Arrays.asList(saved.x, saved.y));
+    }
+
+    /** A stored colour scene has x and y but no temperature, and is read like any other. */
+    @Test
+    public void savedColourSceneOpensItsUnitsRowAndPicker() {
+        m.master().rgb = true;
+        m.master().scenes[4].type = 1;
+        m.master().scenes[4].x = 20000;
+        m.master().scenes[4].y = 30000;
+        openSceneSettings();
+        assertTrue(Screen.titles(Screen.list(activity)).contains("Office"));
+
+        row("Office").performClick();
+        assertTrue(Screen.runUntil(() -> Screen.screen(activity) instanceof RgbColorPickerFragment));
+    }
+
+    /** A warm adapt scene (light mode 3) opens on Warm, so the lights keep their 3000 K. */
+    @Test
+    public void warmAdaptSceneOpensOnWarmAndLeavesTheLights() {
+        m.activeScene = 3;
+        m.master().scenes[3].intensity = 55;
+        openSceneSettings();
+        assertTrue(((CustomListItemActivate) Screen.list(activity).getAdapter().getItem(1)).warmMode);
+
+        // Written after any temperature the screen sent on opening
+        row(activity.getString(R.string.light_settings_use_as_default_scene)).performClick();
+        assertTrue(Screen.runUntil(() -> m.defaultScene == 3));
+        assertEquals(3000, m.master().temperature);
     }
 
     /** The range is read min then max, so the slider spans it. */
