@@ -143,8 +143,7 @@ public class StandInMaster {
     // Kelvin for types 0 and 2, the temperature index for type 3
     public int defaultSceneValue = 3000;
     public int energyLevel = 2;
-    // Status read (0x38): auto connect flag and ping timeout
-    public boolean autoConnect = true;
+    // Status read (0x38): ping timeout, after the auto connect flag
     public int pingTimeout = 30;
     public boolean profileActive = false;
     public String profileName = "";
@@ -230,7 +229,7 @@ public class StandInMaster {
         ByteBuffer data = ByteBuffer.allocate(64).order(ByteOrder.LITTLE_ENDIAN);
         data.put(new byte[]{2, 0x01, 0x06});
         data.put((byte) 17).put((byte) 0x07).putLong(SERVICE.getLeastSignificantBits()).putLong(SERVICE.getMostSignificantBits());
-        data.put(new byte[]{5, (byte) 0xFF, (byte) 0xB2, (byte) 0xB1, (byte) advertisedStatus});
+        data.put(new byte[]{5, (byte) 0xFF, (byte) 0xB2, (byte) 0xB1, (byte) advertisedStatus, 0});
         byte[] nameBytes = name.getBytes();
         data.put((byte) (nameBytes.length + 1)).put((byte) 0x09).put(nameBytes);
         return Arrays.copyOf(data.array(), data.position());
@@ -496,7 +495,8 @@ public class StandInMaster {
             }
             case 0x37 -> u16(out, currentTime);
             case 0x38 -> {
-                out.write(autoConnect ? 1 : 0);
+                // Auto connect: the connected phone is a device of one of the profiles
+                out.write(devices.stream().anyMatch(device -> profiles.containsKey(device.profile) && Arrays.equals(device.id, deviceId)) ? 1 : 0);
                 u16(out, pingTimeout);
                 u16(out, pingTimeout >> 16);
             }

@@ -23,7 +23,6 @@ import se.selnezo.mylight.ui.fragments.ScanFragment;
 import se.selnezo.mylight.ui.fragments.SecurityFragment;
 import se.selnezo.mylight.ui.fragments.SettingFragment;
 import se.selnezo.mylight.ui.fragments.SoftwareUpdateFragment;
-import se.selnezo.mylight.ui.fragments.commissioner.CommissionerMenuFragment;
 import se.selnezo.mylight.ui.fragments.commissioner.CommissionerScannerFragment;
 
 /**
@@ -91,6 +90,11 @@ public class MyActivity extends FragmentActivity implements NavigationDrawerFrag
         Application.connectionHandler().enterForegroundState();
         startBackgroundService(BgConstants.ACTION.STOP_FOREGROUND_ACTION);
         super.onStart();
+        // The service may have connected while the app was away: show that master as Control
+        // lights does.
+        if (Application.masterInstance().isConnected() && getString(R.string.nav_scanner_fragment).equals(mActiveFragment)) {
+            onNavigationDrawerItemSelected(getString(R.string.title_control_lights));
+        }
     }
 
     @Override
@@ -98,6 +102,8 @@ public class MyActivity extends FragmentActivity implements NavigationDrawerFrag
         super.onStop();
         Application.getInstance().isVisible = false;
         Application.connectionHandler().enterBackgroundState();
+        // The service reads the reconnect timeouts from their file when it starts.
+        Application.saveMastersConnectTimeoutsMapToFile();
         startBackgroundService(BgConstants.ACTION.START_FOREGROUND_ACTION);
     }
 
@@ -176,12 +182,13 @@ public class MyActivity extends FragmentActivity implements NavigationDrawerFrag
 
     @Override
     public void onBackPressed() {
-        // The commissioner's scanner and menu handle the back key themselves.
+        // The commissioner's scanner, under its menu, asks to disconnect before it scans again.
         FragmentManager fragmentManager = getSupportFragmentManager();
-        if (getString(R.string.nav_commissioner_scanner_fragment).equals(mActiveFragment)) {
-            ((CommissionerScannerFragment) fragmentManager.findFragmentByTag(mActiveFragment)).catchBackButton();
+        if (Application.userInstance().getSecurityMode()) {
+            // Security mode keeps its screen until it is disabled.
+            moveTaskToBack(true);
         } else if (getString(R.string.nav_commissioner_menu_fragment).equals(mActiveFragment)) {
-            ((CommissionerMenuFragment) fragmentManager.findFragmentByTag(mActiveFragment)).catchBackButton();
+            ((CommissionerScannerFragment) fragmentManager.findFragmentByTag(getString(R.string.nav_commissioner_scanner_fragment))).catchBackButton();
         } else if (!MyLightNavigation.popFragment(fragmentManager)) {
             // At the bottom screen the app goes to the background instead of closing.
             moveTaskToBack(true);

@@ -3,7 +3,10 @@ package se.selnezo.mylight.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CompoundButton;
@@ -11,12 +14,16 @@ import android.widget.ListView;
 
 import java.util.Arrays;
 
+import androidx.drawerlayout.widget.DrawerLayout;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import se.selnezo.mylight.model.Application;
+import se.selnezo.mylight.ui.fragments.SecurityFragment;
 
 @RunWith(RobolectricTestRunner.class)
 public class MyActivityTest {
@@ -77,6 +84,28 @@ public class MyActivityTest {
         ListView list = Screen.list(activity);
         assertTrue(toggle(Screen.row(list, Screen.titles(list).indexOf("Engineering Units"))).isChecked());
         assertTrue(Application.userInstance().getGeekMode());
+    }
+
+    @Test
+    public void securityModeKeepsItsScreenUntilDisabled() {
+        RuntimeEnvironment.getApplication().getSharedPreferences("MyLightPreferences", Context.MODE_PRIVATE)
+                .edit().putBoolean("MyLightSecurity", true).commit();
+        MyActivity activity = Screen.start();
+        DrawerLayout drawer = activity.findViewById(R.id.drawer_layout);
+        assertTrue(Screen.screen(activity) instanceof SecurityFragment);
+        assertFalse(activity.getActionBar().isShowing());
+        assertEquals(DrawerLayout.LOCK_MODE_LOCKED_CLOSED, drawer.getDrawerLockMode(Gravity.START));
+
+        activity.onBackPressed();
+        Screen.runUntil(() -> true);
+        assertTrue(shadowOf(activity).isTaskMovedToBack());
+        assertTrue(Screen.screen(activity) instanceof SecurityFragment);
+
+        activity.findViewById(R.id.buttonDisableSecurityMode).performClick();
+        Screen.answer("Disable");
+        assertFalse(Application.getSharedPreferences().getBoolean("MyLightSecurity", true));
+        assertTrue(activity.getActionBar().isShowing());
+        assertEquals(DrawerLayout.LOCK_MODE_UNLOCKED, drawer.getDrawerLockMode(Gravity.START));
     }
 
     @Test

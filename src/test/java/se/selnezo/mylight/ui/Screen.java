@@ -20,6 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
 import se.selnezo.mylight.model.Application;
+import se.selnezo.mylight.model.communication.MyLightIdHandler;
 import se.selnezo.mylight.stubs.StandInMaster;
 import se.selnezo.mylight.ui.customList.CustomAdapter;
 
@@ -31,16 +32,18 @@ public final class Screen {
 
     /**
      * As a new process: no app singleton, no receivers of earlier screens, and no packet thread of
-     * an earlier connection (one that lost its link resends for about a second).
+     * an earlier connection (one that lost its link resends for about a second) or stopped service.
      */
     public static void newProcess() throws Exception {
         for (Thread thread : Thread.getAllStackTraces().keySet()) {
-            if (Arrays.toString(thread.getStackTrace()).contains("MyLightPacketHandler")) {
+            String stack = Arrays.toString(thread.getStackTrace());
+            if (stack.contains("MyLightPacketHandler") || stack.contains("BackgroundService")) {
                 thread.join(1500);
             }
         }
         forget(Application.class, "mInstance", null);
         forget(Application.class, "mInitialized", false);
+        forget(Application.class, "mMasterConnectionTimeouts", null);
         forget(LocalBroadcastManager.class, "mInstance", null);
     }
 
@@ -136,6 +139,16 @@ public final class Screen {
             }
         }
         return texts;
+    }
+
+    /** This phone's device id, as the app sends it to a master. */
+    public static byte[] phone() {
+        List<Byte> id = MyLightIdHandler.getDeviceId();
+        byte[] bytes = new byte[id.size()];
+        for (int i = 0; i < bytes.length; i++) {
+            bytes[i] = id.get(i);
+        }
+        return bytes;
     }
 
     public static List<String> dialogTexts() {

@@ -27,8 +27,6 @@ public class MyLightPeripheralTest {
     @Test
     public void masterDroppingTheLinkGoesBackToTheScanner() {
         StandInMaster m = new StandInMaster("Office", "C0:FF:EE:00:00:01");
-        // Else the app connects to it again by itself
-        m.autoConnect = false;
         m.advertise();
         MyActivity activity = Screen.start();
         assertTrue(Screen.shows(activity, "Office"));

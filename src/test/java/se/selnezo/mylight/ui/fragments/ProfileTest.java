@@ -11,7 +11,6 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import java.util.Arrays;
-import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -21,7 +20,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import se.selnezo.mylight.model.Application;
-import se.selnezo.mylight.model.communication.MyLightIdHandler;
 import se.selnezo.mylight.stubs.StandInMaster;
 import se.selnezo.mylight.ui.MyActivity;
 import se.selnezo.mylight.ui.R;
@@ -66,17 +64,8 @@ public class ProfileTest {
         m.addProfile("Anna", 1234);
         m.profileName = "Anna";
         m.profileActive = true;
-        m.devices.add(new StandInMaster.Device("Anna", phone(), "Phone"));
+        m.devices.add(new StandInMaster.Device("Anna", Screen.phone(), "Phone"));
         m.devices.add(new StandInMaster.Device("Anna", TABLET, "Tablet"));
-    }
-
-    private static byte[] phone() {
-        List<Byte> id = MyLightIdHandler.getDeviceId();
-        byte[] bytes = new byte[id.size()];
-        for (int i = 0; i < bytes.length; i++) {
-            bytes[i] = id.get(i);
-        }
-        return bytes;
     }
 
     /** Connects to the master and opens "My profile". */
@@ -140,7 +129,7 @@ public class ProfileTest {
         assertTrue(on("Use PIN code"));
         assertEquals(1234, (int) m.pins.get("Anna"));
         assertTrue(m.profileActive);
-        assertArrayEquals(phone(), m.devices.get(0).id);
+        assertArrayEquals(Screen.phone(), m.devices.get(0).id);
         assertEquals("Phone", m.devices.get(0).name);
     }
 

@@ -64,7 +64,7 @@ public class ScanFragmentTest {
     @Test
     public void scannerListsMastersByAdvertisedStatus() {
         new StandInMaster("Office", "C0:FF:EE:00:00:01").advertise();
-        StandInMaster busy = new StandInMaster("Hall", "C0:FF:EE:00:00:02");
+        StandInMaster busy = new StandInMaster("Lumen Hall", "C0:FF:EE:00:00:02");
         busy.rssi = -70;
         busy.advertisedStatus = StandInMaster.STATUS_BUSY;
         busy.advertise();
@@ -78,7 +78,7 @@ public class ScanFragmentTest {
         MyActivity activity = Screen.start();
         assertTrue(Screen.shows(activity, "Store"));
         // A busy master can still be chosen; the strongest signal comes first
-        assertEquals(Arrays.asList("Pull down to refresh", "Select a light", "Office", "Hall",
+        assertEquals(Arrays.asList("Pull down to refresh", "Select a light", "Office", "Lumen Hall",
                 "System update in progress", "Lab", "Unconfigured systems", "Store"), Screen.titles(Screen.list(activity)));
 
         assertTrue(Screen.shows(activity, "Store"));

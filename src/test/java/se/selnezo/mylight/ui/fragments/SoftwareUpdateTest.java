@@ -116,7 +116,6 @@ public class SoftwareUpdateTest {
     /** Started from the drawer; the app leaves the foreground while it uploads. */
     @Test
     public void uploadSendsEachImageWithProgressAndKeepsTheLinkUntilItIsOver() {
-        m.autoConnect = false;
         connect();
         Screen.select(activity, "Software update");
         List<String> progress = progress();

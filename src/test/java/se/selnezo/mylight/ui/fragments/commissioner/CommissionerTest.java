@@ -31,6 +31,7 @@ import se.selnezo.mylight.ui.R;
 import se.selnezo.mylight.ui.Screen;
 import se.selnezo.mylight.ui.customControls.CustomDialog;
 import se.selnezo.mylight.ui.customList.CustomAdapter;
+import se.selnezo.mylight.ui.fragments.ScanFragment;
 
 @RunWith(RobolectricTestRunner.class)
 public class CommissionerTest {
@@ -217,21 +218,19 @@ public class CommissionerTest {
     }
 
     @Test
-    public void backKeyStaysOnTheMenuAndAsksOnTheScanner() {
+    public void backOnTheMenuAsksToDisconnectAndBackOnTheScannerLeaves() {
         StandInMaster master = new StandInMaster("Office", "C0:FF:EE:00:00:01");
         MyActivity activity = menu(master);
 
         activity.onBackPressed();
-        Screen.runUntil(() -> true);
-        assertTrue(menuActive(activity));
-        assertTrue(master.isConnected());
-
-        // Commissioning again leaves the menu, which disconnects
-        Screen.select(activity, "Commissioning");
+        assertTrue(Screen.dialogTexts().contains(activity.getString(R.string.home_screen_disconnect_confirm_message) + " Office?"));
+        Screen.answer("Yes");
         assertTrue(Screen.runUntil(() -> !master.isConnected() && Screen.screen(activity) instanceof CommissionerScannerFragment));
+        assertTrue(Screen.shows(activity, "Office"));
+
         activity.onBackPressed();
-        assertTrue(Screen.dialogTexts().contains(activity.getString(R.string.general_disconnect)));
-        assertTrue(Screen.screen(activity) instanceof CommissionerScannerFragment);
+        Screen.runUntil(() -> true);
+        assertTrue(Screen.screen(activity) instanceof ScanFragment);
     }
 
     @Test
