@@ -182,12 +182,12 @@ public class MyActivity extends FragmentActivity implements NavigationDrawerFrag
 
     @Override
     public void onBackPressed() {
-        // The commissioner's scanner, under its menu, asks to disconnect before it scans again.
         FragmentManager fragmentManager = getSupportFragmentManager();
         if (Application.userInstance().getSecurityMode()) {
             // Security mode keeps its screen until it is disabled.
             moveTaskToBack(true);
         } else if (getString(R.string.nav_commissioner_menu_fragment).equals(mActiveFragment)) {
+            // The commissioner's scanner, under its menu, asks to disconnect before it scans again.
             ((CommissionerScannerFragment) fragmentManager.findFragmentByTag(getString(R.string.nav_commissioner_scanner_fragment))).catchBackButton();
         } else if (!MyLightNavigation.popFragment(fragmentManager)) {
             // At the bottom screen the app goes to the background instead of closing.
