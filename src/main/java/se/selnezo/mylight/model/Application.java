@@ -140,13 +140,12 @@ public class Application {
     public static HashMap<String, Long> readMastersConnectTimeoutsMapFromFile() {
         File path = getContext().getDir("data", Context.MODE_PRIVATE); //Creating an internal dir;
         File fileWithinMyDir = new File(path, "mastersMap"); //Getting a file within the dir.
-        try {
-            ObjectInputStream in = new ObjectInputStream(new FileInputStream(fileWithinMyDir));
+        try (FileInputStream fis = new FileInputStream(fileWithinMyDir);
+             ObjectInputStream in = new ObjectInputStream(fis)) {
             // Unchecked cast; any failure to open or deserialize is swallowed and the previous map
             // is kept.
             HashMap<String, Long> temp = (HashMap<String, Long>) in.readObject();
             if (temp!=null) mMasterConnectionTimeouts = temp;
-            in.close();
         } catch (IOException | ClassNotFoundException e) {}
         return mMasterConnectionTimeouts;
     }
@@ -155,14 +154,12 @@ public class Application {
     public static void saveMastersConnectTimeoutsMapToFile() {
         File path = getContext().getDir("data", Context.MODE_PRIVATE); //Creating an internal dir;
         File fileWithinMyDir = new File(path, "mastersMap"); //Getting a file within the dir.
-        try {
-            FileOutputStream fos = new FileOutputStream(fileWithinMyDir);
-            ObjectOutputStream out = new ObjectOutputStream(fos);
+        try (FileOutputStream fos = new FileOutputStream(fileWithinMyDir);
+             ObjectOutputStream out = new ObjectOutputStream(fos)) {
             // Overwrites the whole file; failures are silently ignored, so the on-disk copy may
             // lag the in-memory map.
             out.writeObject(mMasterConnectionTimeouts);
             out.flush();
-            out.close();
         } catch (IOException i) {  }
     }
 

@@ -77,15 +77,12 @@ public class MyLightSoftwareUpdater {
     }
 
     private int getFirmwareSize(String filename) {
-        try {
-            InputStream is;
-            AssetManager assetManager = Application.getContext().getAssets();
-            is = assetManager.open(filename);
+        AssetManager assetManager = Application.getContext().getAssets();
+        try (InputStream is = assetManager.open(filename)) {
             // The size comes from available(), which for an asset stream is taken as the whole
             // file length; a file that cannot be opened counts as 0 bytes.
             int size = is.available();
             Log.d("CAB", TAG +"getFrimwareSize: Firmware size " + size + " " + filename);
-            is.close();
             return size;
         } catch (IOException e) {
             e.printStackTrace();
@@ -107,10 +104,8 @@ public class MyLightSoftwareUpdater {
     private static MyLightBundleInfo getBundleInfo(String filename, final int imageId)
     {
         MyLightBundleInfo info = null;
-        try {
-            InputStream is;
-            AssetManager assetManager = Application.getContext().getAssets();
-            is = assetManager.open(filename);
+        AssetManager assetManager = Application.getContext().getAssets();
+        try (InputStream is = assetManager.open(filename)) {
             // Needs more than 10 bytes of header: byte 0 is the image type, bytes 2 and 3 the
             // major and minor version. An image whose type does not match the expected id gives
             // null.
@@ -124,7 +119,6 @@ public class MyLightSoftwareUpdater {
                 if(info.type != imageId) {
                     return null;
                 }
-                is.close();
             }
         } catch (IOException e) {
             e.printStackTrace();
@@ -150,10 +144,8 @@ public class MyLightSoftwareUpdater {
         }
 
         MyLightBundleInfo bundleInfo = getBundleInfo(filename, imageId);
-        try {
-            InputStream is;
-            AssetManager assetManager = Application.getContext().getAssets();
-            is = assetManager.open(filename);
+        AssetManager assetManager = Application.getContext().getAssets();
+        try (InputStream is = assetManager.open(filename)) {
             int size = is.available();
             buffer = new byte[size];
             is.read(buffer);
@@ -167,7 +159,6 @@ public class MyLightSoftwareUpdater {
             // Blocks are only sent after the device answers this with a block init, which sets the
             // block size.
             Application.masterInstance().sendCommandWithLongTimeout(Protocol.initFirmwareUpload(imageId, size));
-            is.close();
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -177,11 +168,10 @@ public class MyLightSoftwareUpdater {
         if(updateState == UpdateState.IDLE) {
             return 0;
         } else if(updateState == UpdateState.FINISHED) {
-            return 100;
+            return 1;
         } else {
-            // Gives a fraction from 0 to 1 while updating but 100 when finished, so callers see
-            // two different scales. A zero total size divides by zero and yields NaN or infinity.
-            return (uploadedBytes / (float)firmwareTotalBytes);
+            // A fraction from 0 to 1, as when finished; 0 while the images have no size.
+            return firmwareTotalBytes == 0 ? 0 : (uploadedBytes / (float)firmwareTotalBytes);
         }
     }
 

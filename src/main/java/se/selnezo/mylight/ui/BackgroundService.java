@@ -44,7 +44,7 @@ public class BackgroundService extends Service {
     public PowerManager powerManager;
     public PowerManager.WakeLock wakeLock;
 	private Thread mServiceThread = null;
-	private boolean mIsRunning = false;
+	private volatile boolean mIsRunning = false;
 	private boolean mShowDebugToasts = false; //Quick way to set debug toasts on and off
 	private boolean mShouldAttemptToAutoConnect = true;
 	private boolean mBluetoothWasOnLastIteration = false; //If BT was enabled on previous iteration
@@ -149,11 +149,10 @@ public class BackgroundService extends Service {
 				setNotificationText(getString(R.string.bg_service_notification_disconnected_from_system), false);
 				updateNotificationActions(false);
 			}
-		} else {
-			// keep the CPU awake (in case the phone entered deep sleep)
+		} else if(mServiceThread == null){
+			// keep the CPU awake (in case the phone entered deep sleep); a START while the thread
+			// already runs keeps the lock and thread it has.
             powerManager = (PowerManager) getSystemService(POWER_SERVICE);
-            // Each start acquires a new lock into the same field, so an earlier lock is no longer
-            // reachable for release if START arrives twice.
             wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "MyLight:bgWakeLockTag");
             wakeLock.acquire();
 

@@ -7,8 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.PowerManager;
 
 import java.util.function.BooleanSupplier;
 
@@ -21,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowPowerManager;
 
 import se.selnezo.mylight.model.Application;
 import se.selnezo.mylight.model.communication.MyLightAutoConnection;
@@ -139,5 +142,21 @@ public class BackgroundServiceTest {
         app.pause().stop();
         serve();
         assertTrue(waitFor(() -> notification().equals("Connected to Office")));
+    }
+
+    @Test
+    public void aRepeatedStartHoldsOneWakeLockThatStopReleases() {
+        ActivityController<MyActivity> app = Robolectric.buildActivity(MyActivity.class).setup();
+        serve();
+        app.pause().stop();
+        serve();
+        PowerManager.WakeLock first = ShadowPowerManager.getLatestWakeLock();
+        Context context = RuntimeEnvironment.getApplication();
+        context.startService(new Intent(context, BackgroundService.class).setAction(BgConstants.ACTION.START_FOREGROUND_ACTION));
+        serve();
+
+        app.restart().resume();
+        serve();
+        assertFalse(first.isHeld());
     }
 }

@@ -12,18 +12,25 @@ import android.view.ViewGroup;
 import android.widget.CompoundButton;
 import android.widget.ListView;
 
+import java.lang.reflect.Field;
 import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
 
 import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import se.selnezo.mylight.model.Application;
 import se.selnezo.mylight.ui.fragments.SecurityFragment;
+import se.selnezo.mylight.ui.fragments.SettingFragment;
 
 @RunWith(RobolectricTestRunner.class)
 public class MyActivityTest {
@@ -55,6 +62,49 @@ public class MyActivityTest {
         button.performClick();
         Screen.runUntil(() -> true);
         return button;
+    }
+
+    /** The app's receivers registered for that broadcast. */
+    private static int receivers(String action) throws Exception {
+        Field actions = LocalBroadcastManager.class.getDeclaredField("mActions");
+        actions.setAccessible(true);
+        List<?> registered = ((Map<String, List<?>>) actions.get(LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()))).get(action);
+        return registered == null ? 0 : registered.size();
+    }
+
+    private static ActivityController<MyActivity> startCommissioner() {
+        RuntimeEnvironment.getApplication().getSharedPreferences("MyLightPreferences", Context.MODE_PRIVATE)
+                .edit().putBoolean("MyLightCommissioner", true).commit();
+        ActivityController<MyActivity> app = Robolectric.buildActivity(MyActivity.class).setup();
+        Screen.runUntil(() -> true);
+        return app;
+    }
+
+    @Test
+    public void recreatingReopensTheDrawerEntryByTitleWithOneReceiver() throws Exception {
+        ActivityController<MyActivity> app = startCommissioner();
+        int registered = receivers("CommissioningToggledNotification");
+        Screen.select(app.get(), "Settings");
+        flip(app.get(), "Configuration");
+        assertEquals(Arrays.asList("Control lights", "Settings", "About"), Screen.drawer(app.get()));
+
+        app.recreate();
+        Screen.runUntil(() -> true);
+        assertTrue(Screen.screen(app.get()) instanceof SettingFragment);
+        assertFalse(Screen.dialogTexts().contains("MyLight " + BuildConfig.VERSION_NAME));
+        assertEquals(registered, receivers("CommissioningToggledNotification"));
+    }
+
+    @Test
+    public void recreatingAfterTheMenuShrankPastTheEntryKeepsIt() {
+        ActivityController<MyActivity> app = startCommissioner();
+        Screen.select(app.get(), "About");
+        Application.userInstance().setCommissioner(false);
+
+        app.recreate();
+        Screen.runUntil(() -> true);
+        assertEquals(Arrays.asList("Control lights", "Settings", "About"), Screen.drawer(app.get()));
+        assertTrue(Screen.dialogTexts().contains("MyLight " + BuildConfig.VERSION_NAME));
     }
 
     @Test

@@ -90,7 +90,6 @@ public class MyLightPacketHandler {
             packet.packetNumber = 0;
             removeAllEqualPdoPacketsFromQueue(packet.data);
         } else {
-            packet.priority = MyLightPacket.PacketPriority.NORMAL;
             packet.packetNumber = ++packetCount;
         }
 
@@ -119,13 +118,13 @@ public class MyLightPacketHandler {
     }
 
     private void sendNextPacketInQueue() {
-        // If no packet exists do nothing
-        if (packetQueue.size() == 0) {
-            return;
-        }
-
         // Pick first packet as initiation packet
         MyLightPacket currentPacket = packetQueue.peek();
+
+        // If no packet exists do nothing; disconnected() may have just cleared the queue
+        if (currentPacket == null) {
+            return;
+        }
 
         // Replace selected packet if an ongoing with higher priority is found
         for (MyLightPacket packet : packetQueue) {

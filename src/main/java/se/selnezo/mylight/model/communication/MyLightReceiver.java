@@ -92,8 +92,9 @@ public class MyLightReceiver {
 				}
 
 			}
-			if (!packetBuffer.isEmpty()) {
-				returnValue = removePacketsFromBuffer();
+			// A chunk may end one packet and hold the next one, whole or in part.
+			while (!packetBuffer.isEmpty() && removePacketsFromBuffer()) {
+				returnValue = true;
 			}
 			return returnValue;
 		}
@@ -101,9 +102,8 @@ public class MyLightReceiver {
 
 	/**
 	 * Only one packet is handled per call. The length byte at index 1 counts every byte except the
-	 * 2 CRC bytes, so a length byte of 10 means a 12-byte packet. On success the whole buffer is
-	 * cleared, so any bytes past that packet are discarded rather than kept as the start of the
-	 * next one.
+	 * 2 CRC bytes, so a length byte of 10 means a 12-byte packet. On success only that packet is
+	 * removed, so any bytes past it are kept as the start of the next one.
 	 */
 	private boolean removePacketsFromBuffer() {
 		try {
@@ -114,9 +114,11 @@ public class MyLightReceiver {
 
 				if (packetBuffer.size() >= packetLength) {
 					boolean status = parsePacket(packetBuffer.subList(0, packetLength).toArray(new Byte[packetLength]));
-					// The buffer is kept after a parse that returns false. The next call re-reads
-					// the same prefix together with the new bytes.
+					// A packet that fails to parse is dropped with the whole buffer, as on an
+					// exception, so the stream resyncs on the next START_OF_FRAME.
 					if (status)
+						packetBuffer.subList(0, packetLength).clear();
+					else
 						packetBuffer.clear();
 					return status;
 				} else {
@@ -177,8 +179,8 @@ public class MyLightReceiver {
 			} else {
 				Log.i("CAB", TAG + ">> receiveCommand: recieveStatus is NACK");
 			}
-			// Both ACK and NACK count as a consumed packet. Only an exception makes the packet
-			// stay in the buffer.
+			// Both ACK and NACK count as a consumed packet. Only an exception makes it a failed
+			// parse.
 			return true;
 		} catch (Exception e) {
 			Log.e("CAB", TAG + ">> parsePacket: Failed to parse packet. Exception: " + e.toString());
@@ -1071,8 +1073,8 @@ public class MyLightReceiver {
 	}
 
 	/**
-	 * Returns bytes from..to-1 up to the first zero byte. A 16-byte field with no zero yields all
-	 * 16 characters. Decoding uses the platform default charset.
+	 * Returns bytes from..to-1 up to the first zero byte, decoded. A 16-byte field with no zero
+	 * yields all 16 bytes. Decoding uses the platform default charset.
 	 */
 	private String stringFromData(Byte[] data, int from, int to) {
 		Byte[] nameData = Arrays.copyOfRange(data, from, to);
@@ -1086,7 +1088,7 @@ public class MyLightReceiver {
 				break;
 			}
 		}
-		return new String(bytes).substring(startPos, endPos);
+		return new String(bytes, startPos, endPos - startPos);
 	}
 
 	/**

@@ -110,8 +110,8 @@ public class MyLightScanner {
                     .build();
 
             // Batching with a one second report delay means results mostly arrive through
-            // onBatchScanResults. A scan shorter than that delay may end before any batch is
-            // delivered.
+            // onBatchScanResults; stopScan flushes the batch still pending, so a scan shorter than
+            // that delay still delivers its results.
             mScanner.startScan(mScanFilterList, scanSettings, mLeScanCallback);
             mScanning = true;
             Log.d("CAB", TAG + ">> scanForMasters: Scanning for masters");
@@ -158,6 +158,7 @@ public class MyLightScanner {
             // as it is.
             if (currentState == ScannerState.SCANNER_SCANNING) {
                 Log.d("CAB", TAG + ">> stopScan: Stopped scanning for masters");
+                mScanner.flushPendingScanResults(mLeScanCallback);
                 mScanner.stopScan(mLeScanCallback);
                 mScanning = false;
                 currentState = ScannerState.SCANNER_IDLE;

@@ -146,13 +146,12 @@ public class LightSliderView extends View implements View.OnTouchListener {
                 centerY -= 10 * getResources().getDisplayMetrics().density;
                 circleCenterX = centerX - sliderContainer.getPaddingLeft();
                 circleCenterY = imageView.getY() + imageView.getHeight() / 2.0f - imageView.getPaddingTop() / 2.0f;
+                handleWidth = handleView.getWidth();
+                handleHeight = handleView.getHeight();
                 radius = imageView.getWidth() / 2.0f - (handleWidth * 0.255f);
 
                 outerRadius = radius + 100;
                 innerRadius = radius - 100;
-
-                handleWidth = handleView.getWidth();
-                handleHeight = handleView.getHeight();
 
                 // init current settings now that we know all params
                 int dimmingOffset = Application.masterInstance().masterUnit().dimmingOffset;
@@ -180,8 +179,13 @@ public class LightSliderView extends View implements View.OnTouchListener {
 
         double angle = getAngleFromTouchPosition(x,y);
         // -100000 is the sentinel for a touch outside the ring. Returning false leaves the event
-        // unconsumed.
+        // unconsumed; a release there still lets the list scroll again.
         if(angle < -100) {
+            if(listView != null && (event.getAction() == MotionEvent.ACTION_UP ||
+                    event.getAction() == MotionEvent.ACTION_CANCEL ||
+                    event.getAction() == MotionEvent.ACTION_OUTSIDE)) {
+                listView.shouldScroll = true;
+            }
             return false;
         }
 

@@ -39,11 +39,13 @@ public class CustomListItemIconTextCheckbox extends CustomListItem {
 
     public CustomListItemIconTextCheckbox(String _title) {
         super(_title);
+        this.originalTitle = _title;
     }
 
     public CustomListItemIconTextCheckbox(String _title, int bgColor) {
         super(_title);
         this.bgColor = bgColor;
+        this.originalTitle = _title;
     }
 
     public CustomListItemIconTextCheckbox(String _title, int icon, boolean showIconRight, boolean checked) {
@@ -85,7 +87,8 @@ public class CustomListItemIconTextCheckbox extends CustomListItem {
         editText = (TextView)rowView.findViewById(R.id.text1);
         InputFilter[] filterArray = new InputFilter[1];
         filterArray[0] = new InputFilter.LengthFilter(maxLength);
-        editText.setFilters(filterArray);
+        // Only the eight-argument constructor sets maxLength; 0 means no limit.
+        if(maxLength > 0) editText.setFilters(filterArray);
         editText.setText(title);
 
         if(textColor != 0) editText.setTextColor(context.getResources().getColor(textColor));

@@ -41,9 +41,9 @@ import se.selnezo.mylight.ui.customList.CustomListItem;
 public class NavigationDrawerFragment extends Fragment {
 
     /**
-     * Remember the position of the selected item.
+     * Remember the title of the selected item, since positions shift with the menu.
      */
-    private static final String STATE_SELECTED_POSITION = "selected_navigation_drawer_position";
+    private static final String STATE_SELECTED_TITLE = "selected_navigation_drawer_title";
 
     /**
      * Per the design guidelines, you should show the drawer on launch until the
@@ -70,13 +70,16 @@ public class NavigationDrawerFragment extends Fragment {
 
     /**
      * Holds the position in menuItems, a list whose length changes with connection and
-     * commissioner state. After a rebuild, the same position can point at a different entry.
+     * commissioner state; the selected title is what is saved and restored.
      */
     private int mCurrentSelectedPosition = 0;
+    private String mCurrentSelectedTitle;
     private boolean mFromSavedInstanceState;
     private boolean mUserLearnedDrawer;
 
     private ArrayList<CustomListItem> menuItems;
+
+    private BroadcastReceiver mReceiver;
 
     public NavigationDrawerFragment() {
     }
@@ -107,14 +110,14 @@ public class NavigationDrawerFragment extends Fragment {
                 PREF_USER_LEARNED_DRAWER, false);
 
         if (savedInstanceState != null) {
-            // On restore, the saved position is selected again and the first-launch auto-open is
-            // suppressed.
-            mCurrentSelectedPosition = savedInstanceState.getInt(STATE_SELECTED_POSITION);
+            // On restore, the saved entry is selected again by its title and the first-launch
+            // auto-open is suppressed.
+            mCurrentSelectedTitle = savedInstanceState.getString(STATE_SELECTED_TITLE);
             mFromSavedInstanceState = true;
         }
 
         // Create receiver for handling connection and commissioning events
-        BroadcastReceiver mReceiver = new BroadcastReceiver() {
+        mReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 try {
@@ -137,6 +140,10 @@ public class NavigationDrawerFragment extends Fragment {
 
         // The menu must exist before selectItem, which reads menuItems.get(position).
         refresh();
+        // A saved title no longer in the menu falls back to the first entry.
+        for (int i = 0; mCurrentSelectedTitle != null && i < menuItems.size(); i++) {
+            if (menuItems.get(i).title.equals(mCurrentSelectedTitle)) mCurrentSelectedPosition = i;
+        }
         selectItem(mCurrentSelectedPosition);
 
         LocalBroadcastManager.getInstance(getActivity().getApplicationContext())
@@ -145,6 +152,12 @@ public class NavigationDrawerFragment extends Fragment {
                 .registerReceiver(mReceiver, new IntentFilter("MasterDisconnectedNotification"));
         LocalBroadcastManager.getInstance(getActivity().getApplicationContext())
                 .registerReceiver(mReceiver, new IntentFilter("CommissioningToggledNotification"));
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        LocalBroadcastManager.getInstance(getActivity().getApplicationContext()).unregisterReceiver(mReceiver);
     }
 
     public boolean isDrawerOpen() {
@@ -291,10 +304,10 @@ public class NavigationDrawerFragment extends Fragment {
             mDrawerLayout.closeDrawer(mFragmentContainerView);
         }
         if (mCallbacks != null) {
-            // Throws if position is outside the current menuItems, which can happen after a
-            // refresh shrinks the menu. Selection is reported by title, not position, because
-            // positions shift with connection state.
+            // Selection is reported and saved by title, not position, because positions shift
+            // with connection state.
             CustomListItem item = menuItems.get(position);
+            mCurrentSelectedTitle = item.title;
             mCallbacks.onNavigationDrawerItemSelected(item.title);
         }
     }
@@ -321,7 +334,7 @@ public class NavigationDrawerFragment extends Fragment {
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        outState.putInt(STATE_SELECTED_POSITION, mCurrentSelectedPosition);
+        outState.putString(STATE_SELECTED_TITLE, mCurrentSelectedTitle);
     }
 
     @Override

@@ -406,6 +406,7 @@ public class ScanFragment extends ListFragment implements SwipeRefreshLayout.OnR
                 // Enabling is asynchronous, so if the adapter is not on yet it is polled instead
                 // of scanning at once.
                 if (!Application.scannerInstance().bluetoothEnabled()) {
+                    bluetoothCheckerCounter = 0;
                     checkBLERecursively();
                 } else {
                     startScanning();
@@ -422,6 +423,9 @@ public class ScanFragment extends ListFragment implements SwipeRefreshLayout.OnR
                 showingBluetoothNagger = false;
                 Date d = Calendar.getInstance().getTime();
                 lastBluetoothNag = d.getTime();
+                bluetoothNaggerOpen = false;
+                if (swipeLayout != null)
+                    swipeLayout.setRefreshing(false);
                 bluetoothDialog = null;
             }
         });
@@ -584,14 +588,11 @@ public class ScanFragment extends ListFragment implements SwipeRefreshLayout.OnR
     }
 
     private void bluetoothNagger() {
-        // bluetoothNaggerOpen blocks re-entry until a dialog button clears it. The cancel listener
-        // does not reset it, so after a cancel the nagger stays blocked until a button is pressed
-        // in a later dialog.
+        // bluetoothNaggerOpen blocks re-entry while the nagger's dialog is open; its buttons and
+        // its cancel listener clear it.
         if (bluetoothNaggerOpen) {
             return;
         }
-
-        bluetoothNaggerOpen = true;
 
         Date d = Calendar.getInstance().getTime();
         long newNag = d.getTime();
@@ -604,6 +605,7 @@ public class ScanFragment extends ListFragment implements SwipeRefreshLayout.OnR
             lastBluetoothNag = newNag;
 
             if (!Application.scannerInstance().bluetoothEnabled()) {
+                bluetoothNaggerOpen = true;
                 showEnableBluetoothDialog();
             }
         }
@@ -611,8 +613,8 @@ public class ScanFragment extends ListFragment implements SwipeRefreshLayout.OnR
 
     /**
      * With Bluetooth off a pull always opens the enable dialog, bypassing the nagger interval.
-     * Otherwise a pull is ignored unless idle in WAIT, so it cannot restart a scan or disturb a
-     * connect or blink.
+     * Otherwise a pull is ignored unless idle in WAIT or BLE_OFF (Bluetooth turned on again), so
+     * it cannot restart a scan or disturb a connect or blink.
      */
     public void onRefresh() {
         if (!Application.getInstance().scanner.bluetoothEnabled()) {
@@ -622,7 +624,7 @@ public class ScanFragment extends ListFragment implements SwipeRefreshLayout.OnR
         }
 
         // The spinner started by the pull is not stopped here when the pull is ignored.
-        if( currentState != ConnectionState.WAIT )
+        if( currentState != ConnectionState.WAIT && currentState != ConnectionState.BLE_OFF )
             return;
 
         Log.d("CAB", "ScanFragment::onRefresh()");
@@ -636,7 +638,7 @@ public class ScanFragment extends ListFragment implements SwipeRefreshLayout.OnR
     /**
      * Polls every 500 ms after the user agreed to enable Bluetooth, since the adapter turns on
      * asynchronously. The counter allows 10 retries (about 5 s beyond the first check) and is
-     * reset only on success, so after giving up later calls get just one check each.
+     * reset when the user agrees to enable Bluetooth and on success.
      */
     private void checkBLERecursively() {
 
@@ -686,13 +688,13 @@ public class ScanFragment extends ListFragment implements SwipeRefreshLayout.OnR
         currentState = ConnectionState.BLINKING;
         selectedDeviceName = device.getName();
         updateMenuItems();
-        // After 10 s a new scan starts, which moves the state out of BLINKING even if no
-        // disconnect notice came.
+        // After 10 s a new scan starts if the screen is still shown and blinking, which moves the
+        // state out of BLINKING even if no disconnect notice came.
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
                 try {
-                    startScanning();
+                    if (currentState == ConnectionState.BLINKING && isAdded()) startScanning();
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }

@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import se.selnezo.mylight.model.Application;
 import se.selnezo.mylight.stubs.StandInMaster;
@@ -42,6 +43,28 @@ public class ScanFragmentTest {
     private static View row(MyActivity activity, String title) {
         assertTrue(Screen.shows(activity, title));
         return Screen.row(Screen.list(activity), Screen.titles(Screen.list(activity)).indexOf(title));
+    }
+
+    private static SwipeRefreshLayout swipe(MyActivity activity) {
+        return Screen.screen(activity).getView().findViewById(R.id.swipe_container);
+    }
+
+    /** Pulls the scanner's list down, as a user does. */
+    private static void pull(MyActivity activity) throws Exception {
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        swipe(activity).setRefreshing(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe(activity))).onRefresh();
+        Screen.runUntil(() -> true);
+    }
+
+    /** Starts the app with Bluetooth off and the master in range, until the enable dialog shows. */
+    private static MyActivity startWithBluetoothOff(StandInMaster master) {
+        master.advertise();
+        shadowOf(adapter()).setEnabled(false);
+        MyActivity activity = Screen.start();
+        assertTrue(Screen.runUntil(() -> Screen.dialogTexts().contains(activity.getString(R.string.scanner_bluetooth_enable))));
+        return activity;
     }
 
     /** Starts the app with the master in range and taps it on the scanner, until its home screen shows. */
@@ -167,5 +190,47 @@ public class ScanFragmentTest {
         Screen.tap(Screen.list(activity), "Office");
         assertTrue(Screen.runUntil(() -> Screen.dialogTexts().contains(activity.getString(R.string.scanner_master_busy))));
         assertBackOnScanner(activity, master);
+    }
+
+    @Test
+    public void enableDialogDismissedWithBackStopsTheSpinnerAndAsksAgainLater() throws Exception {
+        MyActivity activity = startWithBluetoothOff(new StandInMaster("Office", "C0:FF:EE:00:00:01"));
+        ShadowDialog.getLatestDialog().cancel();
+        Screen.runUntil(() -> true);
+        assertFalse(swipe(activity).isRefreshing());
+
+        pull(activity);
+        assertTrue(Screen.dialogTexts().contains(activity.getString(R.string.scanner_bluetooth_enable)));
+        ShadowDialog.getLatestDialog().cancel();
+        Screen.runUntil(() -> true);
+        assertFalse(swipe(activity).isRefreshing());
+
+        Screen.select(activity, "Settings");
+        Screen.select(activity, "Control lights");
+        assertTrue(Screen.runUntil(() -> Screen.dialogTexts().contains(activity.getString(R.string.scanner_bluetooth_enable))));
+    }
+
+    @Test
+    public void pullAfterBluetoothIsTurnedOnInSettingsScans() throws Exception {
+        MyActivity activity = startWithBluetoothOff(new StandInMaster("Office", "C0:FF:EE:00:00:01"));
+        Screen.answer(activity.getString(R.string.general_cancel));
+        shadowOf(adapter()).setEnabled(true);
+
+        pull(activity);
+        assertTrue(Screen.shows(activity, "Office"));
+        assertFalse(swipe(activity).isRefreshing());
+    }
+
+    @Test
+    public void blinkThenLeavingTheScannerStartsNoLaterScan() {
+        StandInMaster master = new StandInMaster("Office", "C0:FF:EE:00:00:01");
+        master.advertise();
+        MyActivity activity = Screen.start();
+        row(activity, "Office").findViewById(R.id.imageView).performClick();
+        assertTrue(Screen.shows(activity, activity.getString(R.string.scanner_blinking) + " Office"));
+
+        Screen.select(activity, "Settings");
+        StandInMaster.runUntil(() -> false, 11000);
+        assertTrue(shadowOf(adapter().getBluetoothLeScanner()).getScanCallbacks().isEmpty());
     }
 }
