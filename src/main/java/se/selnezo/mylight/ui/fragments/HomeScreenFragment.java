@@ -525,9 +525,12 @@ public class HomeScreenFragment extends ListFragment implements LightSliderDeleg
             }
 
             // The name and index are set after newInstance and before the fragment is added, so
-            // they are in place when the fragment's view is created.
+            // they are in place when the fragment's view is created; the arguments keep them for
+            // a fragment the system makes again.
             lightSettingsFragment.sceneName = pickedTitle;
             lightSettingsFragment.sceneIndex = sceneIndex;
+            lightSettingsFragment.getArguments().putString("sceneName", pickedTitle);
+            lightSettingsFragment.getArguments().putInt("sceneIndex", sceneIndex);
             MyLightNavigation.addFragment(getFragmentManager(), navItem);
 
             ((MyActivity)Application.getInstance().activity).setActiveFragment(navItem.getName());
@@ -656,7 +659,7 @@ public class HomeScreenFragment extends ListFragment implements LightSliderDeleg
          * This flag is set from the UI thread and read on the background thread. stop() only ends
          * the loop after the current pass.
          */
-        private boolean running = true;
+        private volatile boolean running = true;
 
         public void stop() {
             running = false;

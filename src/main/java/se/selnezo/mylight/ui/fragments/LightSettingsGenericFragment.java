@@ -11,13 +11,24 @@ import se.selnezo.mylight.ui.R;
 import se.selnezo.mylight.ui.customControls.CustomDialog;
 
 /**
- * Base for the scene settings screens; sceneIndex and sceneName must be set by the creator before
- * the fragment is shown, as they are not kept in the arguments.
+ * Base for the scene settings screens; the creator sets sceneIndex and sceneName and puts them in
+ * the arguments too, which onCreate reads back when the fragment is made again.
  */
 public class LightSettingsGenericFragment extends ListFragment {
 
     public int sceneIndex;
     public String sceneName;
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        Bundle args = getArguments();
+        if (args != null && args.containsKey("sceneName")) {
+            sceneIndex = args.getInt("sceneIndex");
+            sceneName = args.getString("sceneName");
+        }
+    }
 
     @Override
     public void onDetach() {

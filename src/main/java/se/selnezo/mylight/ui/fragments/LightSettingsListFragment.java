@@ -264,6 +264,7 @@ public class LightSettingsListFragment extends LightSettingsGenericFragment {
 
     private void changeLocalSceneName(String sceneName){
         this.sceneName = sceneName;
+        getArguments().putString("sceneName", sceneName);
 
         Application.masterInstance().changeSceneNameLocally(getContext(), sceneIndex, this.sceneName);
         if (mSceneNameItem != null) {
@@ -300,9 +301,9 @@ public class LightSettingsListFragment extends LightSettingsGenericFragment {
         String desc = "";
         if (Application.userInstance().getGeekMode()) {
             if (unit.rgbEnabled) {
-                // The mask drops the alpha byte, so only RGB appears, with no zero padding.
-                // Example: 0xFF00A0FF becomes "#A0FF", not "#00A0FF".
-                desc = "#" + Integer.toHexString(unit.scenes.get(sceneIndex).rgbColor & 0x00FFFFFF).toUpperCase();
+                // The mask drops the alpha byte, so only RGB appears, padded to six digits.
+                // Example: 0xFF00A0FF becomes "#00A0FF".
+                desc = "#" + String.format("%06X", unit.scenes.get(sceneIndex).rgbColor & 0x00FFFFFF);
             } else {
                 desc = unit.scenes.get(sceneIndex).temperature + "K";
             }

@@ -121,10 +121,8 @@ public class ProfileChangePinFragment extends ListFragment {
         if(pinText.getText().length() != 4)
             return false;
 
-        // The "0" prefix keeps parseInt from throwing on an empty field; since only the first
-        // field's length is checked, a confirm entry with extra leading zeros, such as "01234"
-        // against "1234", still compares equal.
-        if(Integer.parseInt("0" + pinText.getText()) == Integer.parseInt("0" + confirmPinText.getText()))
+        // The entries are compared as text, so leading zeros count: "0123" does not match "123".
+        if(pinText.getText().equals(confirmPinText.getText()))
             return true;
 
         return false;

@@ -171,9 +171,9 @@ public class ProfileCreateFragment extends ListFragment implements MyLightGeneri
         if (pinText.getText().length() != 0 && pinText.getText().length() != 4)
             return false;
 
-        // With both fields empty this compares 0 to 0 and passes; the "0" prefix avoids parsing an
-        // empty string.
-        if (Integer.parseInt("0" + pinText.getText()) == Integer.parseInt("0" + confirmPinText.getText()))
+        // Compared as text, so both fields empty passes and leading zeros count: "0123" does not
+        // match "123".
+        if (pinText.getText().equals(confirmPinText.getText()))
             return true;
 
         return false;
@@ -209,11 +209,7 @@ public class ProfileCreateFragment extends ListFragment implements MyLightGeneri
             return;
         }
 
-        UserSettings userSettings = Application.userInstance();
-        userSettings.name = usernameText.getText();
-        userSettings.hasPin = pinText.getText().length() > 0;
-
-        if(userSettings.hasPin)
+        if(pinText.getText().length() > 0)
             selectedPin = Integer.parseInt("0" + pinText.getText());
         else
             selectedPin = 0;
@@ -306,8 +302,11 @@ public class ProfileCreateFragment extends ListFragment implements MyLightGeneri
     @Override
     public void writeAck(int command) {
         if (command == 17) {
-            // The PIN is stored only after the device acknowledges command 17, using the value
-            // captured in createProfile.
+            // The name, the PIN flag and the PIN are stored only after the device acknowledges
+            // command 17, so an aborted creation leaves the user settings as they were.
+            UserSettings userSettings = Application.userInstance();
+            userSettings.name = usernameText.getText();
+            userSettings.hasPin = pinText.getText().length() > 0;
             Application.userInstance().setPinCode(selectedPin);
         } else if (command == 10) {
             // Reads deviceNameText, which is only usable while the field object from the last

@@ -55,6 +55,8 @@ public class ProfileFragment extends ListFragment implements MyLightGenericMessa
     private CustomListItemSwitch usePinItem;
     private CustomListItemTextLeftRight usernameItem;
     private ArrayList<CustomListItem> menuItems;
+    /** Set when the delete request is acknowledged, so only its own profile list read completes it. */
+    private boolean deleteAcknowledged;
 
     public static ProfileFragment newInstance() {
         ProfileFragment fragment = new ProfileFragment();
@@ -87,7 +89,10 @@ public class ProfileFragment extends ListFragment implements MyLightGenericMessa
 
         getActivity().getActionBar().setTitle("  " + getString(R.string.title_my_profile));
 
-        // Create observers
+        // Create observers; a view made again while attached first drops the previous receiver
+        if (masterDisconnectedReceiver != null) {
+            LocalBroadcastManager.getInstance(getActivity().getApplicationContext()).unregisterReceiver(masterDisconnectedReceiver);
+        }
         masterDisconnectedReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -595,6 +600,7 @@ public class ProfileFragment extends ListFragment implements MyLightGenericMessa
         // and the read ack refreshes the list, so the username is confirmed over two round trips.
         if (commandId == 0x12) {
             // DELETE_ALL_PROFILE_PAIRINGS_REQ
+            deleteAcknowledged = true;
             Application.masterInstance().getProfileList();
             Application.masterInstance().sendCommand(Protocol.getStatus());
         }
@@ -631,10 +637,11 @@ public class ProfileFragment extends ListFragment implements MyLightGenericMessa
             refresh();
         }
 
-        // The profile-deleted navigation is only triggered by this read response, not by the
-        // delete confirmation dialog.
-        if (commandId == 0x13) {
+        // The profile-deleted navigation is only triggered by this read response after the
+        // delete request's write ack, not by the delete confirmation dialog or another list read.
+        if (commandId == 0x13 && deleteAcknowledged) {
             // DELETE_ALL_PROFILE_PAIRINGS_RSP
+            deleteAcknowledged = false;
             profileDeleted();
         }
 

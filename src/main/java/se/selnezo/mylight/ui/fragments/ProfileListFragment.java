@@ -165,6 +165,8 @@ public class ProfileListFragment extends ListFragment implements MyLightGenericM
      */
     private MyLightProfile selectedProfile;
     private int selectedPin;
+    /** Set when the add request is acknowledged, so only its own profile name read completes it. */
+    private boolean addAcknowledged;
 
     private void profileClicked(MyLightProfile profile){
         this.selectedProfile = profile;
@@ -173,8 +175,7 @@ public class ProfileListFragment extends ListFragment implements MyLightGenericM
             showPinInputDialog();
         }
         else{
-            // Zero stands for "no PIN". deviceAddedToProfile relies on this when it sets hasPin
-            // from selectedPin != 0.
+            // Zero is sent as the PIN of a profile without one.
             this.selectedPin = 0;
             showDeviceNameInputDialog();
         }
@@ -268,7 +269,7 @@ public class ProfileListFragment extends ListFragment implements MyLightGenericM
         Log.i("CAB", "Device added to profile");
 
         Application.userInstance().profileActive = true;
-        Application.userInstance().hasPin = (selectedPin != 0);
+        Application.userInstance().hasPin = selectedProfile.hasPIN;
 
         // Refreshes scene and status data for the profile that is now active before the profile
         // screen is shown.
@@ -325,6 +326,7 @@ public class ProfileListFragment extends ListFragment implements MyLightGenericM
         // When message 30, the add request, is acknowledged, this requests the device list and
         // status. Success is only taken as final when readAck with ID 1 arrives.
         if(messageID == 30){
+            addAcknowledged = true;
             Application.userInstance().getDeviceList();
             Application.masterInstance().sendCommand(Protocol.getStatus());
         }
@@ -336,7 +338,8 @@ public class ProfileListFragment extends ListFragment implements MyLightGenericM
             Application.userInstance().getProfileName();
         }
         // The two checks are independent, so a single ID can only match one of them.
-        if(messageID == 1){
+        if(messageID == 1 && addAcknowledged){
+            addAcknowledged = false;
             deviceAddedToProfile();
         }
     }

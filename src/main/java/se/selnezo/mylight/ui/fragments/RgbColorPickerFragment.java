@@ -80,11 +80,12 @@ public class RgbColorPickerFragment extends Fragment {
     public View onCreateView(final LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.rgb_color_picker, container, false);
 
-        // Runs on every global layout, not just once, so the controls are reset from the scene
-        // each time a layout happens. Wheel sizes and positions are only known after layout.
+        // Runs on the first global layout only, as wheel sizes and positions are only known after
+        // layout; later layouts keep the values the user has set.
         view.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
+                view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                 initControls();
             }
         });
@@ -222,10 +223,10 @@ public class RgbColorPickerFragment extends Fragment {
         setIntensityFromBrightnessWheel();
         setBrightnessText();
         setSaturationWheelGradient();
-        updateSelectedColorIndicator();
 
         color = MyLightColor.colorFromHueSaturation(hueComponent.atanValueToRange(1),
                         saturationComponent.atanValueToRange(1));
+        updateSelectedColorIndicator();
 
         sendColor();
     }

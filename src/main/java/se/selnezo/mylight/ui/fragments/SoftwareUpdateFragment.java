@@ -139,9 +139,8 @@ public class SoftwareUpdateFragment extends Fragment
         getActivity().getActionBar().setTitle("  " + getString(R.string.title_software_update));
         // update progress text to reflect current upload progress
         updateProgressText();
-        // Clears the percentage that updateProgressText just wrote, so the view opens with an
-        // empty progress label until the first state broadcast arrives.
-        progressText.setText("");
+        // A view made again while attached drops the earlier registration first.
+        LocalBroadcastManager.getInstance(getActivity().getApplicationContext()).unregisterReceiver(stateChanged);
         LocalBroadcastManager.getInstance(getActivity().getApplicationContext()).registerReceiver(
                 stateChanged, new IntentFilter("SoftwareUpdateStatusChangedNotification"));
     }

@@ -3,6 +3,8 @@ package se.selnezo.mylight.ui.fragments;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
@@ -10,7 +12,11 @@ import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import java.lang.reflect.Field;
 import java.util.Arrays;
+import java.util.Map;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -154,6 +160,52 @@ public class ProfileTest {
         assertEquals(1, m.profiles.size());
     }
 
+    /** A PIN with a leading zero is confirmed only by the same four digits. */
+    @Test
+    public void createProfileRefusesAConfirmationWithoutTheLeadingZero() {
+        start();
+        openMyProfile();
+        tap("Create profile");
+        type("Username", "Anna");
+        type("Device name", "Phone");
+        type("PIN code", "0123");
+        type("Confirm PIN code", "123");
+        tap("Create profile");
+        assertTrue(Screen.dialogTexts().contains(activity.getString(R.string.profile_change_pin_invalid_pin_message)));
+        assertTrue(m.profiles.isEmpty());
+    }
+
+    @Test
+    public void refusedProfileLeavesTheUserAsBefore() {
+        m.addProfile("Anna", 0);
+        start();
+        openMyProfile();
+        tap("Create profile");
+        type("Username", "Anna");
+        type("Device name", "Phone");
+        type("PIN code", "1234");
+        type("Confirm PIN code", "1234");
+        tap("Create profile");
+        assertTrue(Screen.runUntil(() -> Screen.dialogTexts().contains(activity.getString(R.string.profile_create_profile_failed_name_busy_message))));
+        assertNotEquals("Anna", Application.userInstance().name);
+        assertFalse(Application.userInstance().hasPin);
+    }
+
+    @Test
+    public void joiningAProfileWhosePinIsZeroZeroZeroZeroKeepsItsPin() {
+        m.addProfile("Anna", 0);
+        m.profiles.put("Anna", true);
+        start();
+        openMyProfile();
+        assertTrue(Screen.shows(activity, "Anna"));
+
+        tap("Anna");
+        answer("0000");
+        answer("Phone");
+        assertTrue(Screen.runUntil(() -> Screen.screen(activity) instanceof ProfileFragment));
+        assertTrue(Application.userInstance().hasPin);
+    }
+
     @Test
     public void joiningAProfileNeedsItsPin() {
         m.addProfile("Anna", 1234);
@@ -201,6 +253,21 @@ public class ProfileTest {
         assertTrue(Screen.runUntil(() -> Application.userInstance().hasPin));
     }
 
+    /** A rename reads the profile list again, which leaves the profile screen where it is. */
+    @Test
+    public void renamingStaysOnTheSameProfileScreen() {
+        startAsAnna();
+        openMyProfile();
+        assertTrue(Screen.shows(activity, "Tablet"));
+        Object profileScreen = Screen.screen(activity);
+
+        tap("Username");
+        answer("Annie");
+        assertTrue(Screen.runUntil(() -> "Annie".equals(Application.userInstance().name)));
+        StandInMaster.runUntil(() -> false, 2000);
+        assertSame(profileScreen, Screen.screen(activity));
+    }
+
     @Test
     public void linkLossOnTheProfileScreenGoesBackToTheScanner() {
         startAsAnna();
@@ -234,6 +301,40 @@ public class ProfileTest {
         assertTrue(Screen.runUntil(() -> Screen.screen(activity) instanceof ProfileFragment));
         assertTrue(Screen.runUntil(() -> m.pins.get("Anna") == 4321));
         assertTrue(on("Use PIN code"));
+    }
+
+    @Test
+    public void changePinRefusesAConfirmationWithoutTheLeadingZero() {
+        startAsAnna();
+        openMyProfile();
+        assertTrue(Screen.shows(activity, "Tablet"));
+
+        tap("Change PIN code");
+        assertTrue(Screen.runUntil(() -> Screen.screen(activity) instanceof ProfileChangePinFragment));
+        type("New PIN code", "0123");
+        type("Confirm PIN code", "123");
+        tap("Change PIN code");
+        assertTrue(Screen.dialogTexts().contains(activity.getString(R.string.profile_change_pin_invalid_pin_message)));
+        assertEquals(1234, (int) m.pins.get("Anna"));
+    }
+
+    /** Back from change PIN the profile screen listens for a lost link with one receiver, not two. */
+    @Test
+    public void backFromChangePinTheProfileScreenHasOneLinkLossReceiver() throws Exception {
+        startAsAnna();
+        openMyProfile();
+        assertTrue(Screen.shows(activity, "Tablet"));
+
+        tap("Change PIN code");
+        assertTrue(Screen.runUntil(() -> Screen.screen(activity) instanceof ProfileChangePinFragment));
+        activity.onBackPressed();
+        assertTrue(Screen.runUntil(() -> Screen.screen(activity) instanceof ProfileFragment));
+
+        Field field = LocalBroadcastManager.class.getDeclaredField("mReceivers");
+        field.setAccessible(true);
+        Map<?, ?> receivers = (Map<?, ?>) field.get(LocalBroadcastManager.getInstance(activity));
+        assertEquals(1, receivers.keySet().stream()
+                .filter(r -> r.getClass().getName().startsWith(ProfileFragment.class.getName() + "$")).count());
     }
 
     @Test

@@ -8,10 +8,12 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
+import android.graphics.PorterDuffColorFilter;
 import android.graphics.drawable.ColorDrawable;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.SeekBar;
 
@@ -118,6 +120,23 @@ public class SceneSettingsRulesTest {
         activity.onBackPressed();
         assertTrue(Screen.runUntil(() -> Screen.screen(activity) instanceof HomeScreenFragment));
         assertEquals(Arrays.asList("Reading", "Adapt", "Reading", "Custom scene 2"), Screen.titles(Screen.list(activity)));
+    }
+
+    /** The colour indicator shows the colour the touch has just picked. */
+    @Test
+    public void rgbPickerIndicatorShowsThePickedColour() {
+        m.master().rgb = true;
+        openSceneSettings();
+        row("Office").performClick();
+        assertTrue(Screen.runUntil(() -> Screen.screen(activity) instanceof RgbColorPickerFragment));
+        View wheel = activity.findViewById(R.id.largeHueWheel);
+        MotionEvent touch = MotionEvent.obtain(0, SystemClock.uptimeMillis(), MotionEvent.ACTION_DOWN, wheel.getWidth(), wheel.getHeight() / 3f, 0);
+        wheel.dispatchTouchEvent(touch);
+        Screen.runUntil(() -> true);
+
+        ImageView indicator = activity.findViewById(R.id.colorIndicator);
+        int shown = ((PorterDuffColorFilter) indicator.getDrawable().getColorFilter()).getColor();
+        assertEquals(Application.masterInstance().masterUnit().scenes.get(4).rgbColor, shown);
     }
 
     /** Leaving the RGB picker stores the scene as type 1 with the x, y the live colour went out with. */

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.widget.Button;
@@ -13,6 +14,8 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -138,6 +141,30 @@ public class SoftwareUpdateTest {
         // Over: leaving the app drops a master that does not keep the phone connected
         app.pause().stop();
         assertTrue(Screen.runUntil(() -> !m.isConnected()));
+    }
+
+    /** Back on the update screen from Settings, the label shows the upload's progress at once. */
+    @Test
+    public void returningDuringTheUploadShowsItsProgress() {
+        connect();
+        Screen.select(activity, "Software update");
+        button().performClick();
+        Screen.select(activity, "Settings");
+        Screen.select(activity, "Software update");
+        assertTrue(text(R.id.textProgress), text(R.id.textProgress).matches("\\d+%"));
+        awaitEnd();
+    }
+
+    /** Back on the update screen from Settings, each state change is handled once. */
+    @Test
+    public void returningToTheScreenHandlesEachStateChangeOnce() {
+        connect();
+        Screen.select(activity, "Software update");
+        Screen.select(activity, "Settings");
+        Screen.select(activity, "Software update");
+        List<String> progress = progress();
+        LocalBroadcastManager.getInstance(activity).sendBroadcastSync(new Intent("SoftwareUpdateStatusChangedNotification"));
+        assertEquals(Arrays.asList("0%"), progress);
     }
 
     @Test

@@ -44,13 +44,14 @@ public class CommissionerAboutFragment extends Fragment {
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         inflater.inflate(R.menu.commissioner_email, menu);
+        shareButton = menu.findItem(R.id.shareAction);
         super.onCreateOptionsMenu(menu, inflater);
     }
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        // The last selected menu item is stored as shareButton so the builders can enable or
-        // disable it; it stays null until a menu item has been selected.
+        // The share item is stored as shareButton when the menu is created and again when a menu
+        // item is selected, so the builders can enable or disable it.
         shareButton = item;
         if (item.getItemId() == R.id.shareAction) {
             Intent email = new Intent(Intent.ACTION_SEND);
@@ -86,6 +87,15 @@ public class CommissionerAboutFragment extends Fragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         aboutView = (WebView) view.findViewById(R.id.aboutView);
+        // A recreated view syncs again from the start.
+        currentState = AboutState.STATE_SYNCING_MASTER;
+
+        if (masterDisconnectedReceiver != null) {
+            LocalBroadcastManager.getInstance(getActivity().getApplicationContext()).unregisterReceiver(masterDisconnectedReceiver);
+        }
+        if (commissionerSyncedReceiver != null) {
+            LocalBroadcastManager.getInstance(getActivity().getApplicationContext()).unregisterReceiver(commissionerSyncedReceiver);
+        }
 
         masterDisconnectedReceiver = new BroadcastReceiver() {
 
@@ -111,8 +121,8 @@ public class CommissionerAboutFragment extends Fragment {
         };
 
 
-        // Both receivers are registered on every view creation and removed in onDetach or on
-        // master disconnect.
+        // Both receivers are registered on every view creation, replacing those of an earlier
+        // view, and removed in onDetach or on master disconnect.
         LocalBroadcastManager.getInstance(getActivity().getApplicationContext()).registerReceiver(masterDisconnectedReceiver, new IntentFilter("MasterDisconnectedNotification"));
         LocalBroadcastManager.getInstance(getActivity().getApplicationContext()).registerReceiver(commissionerSyncedReceiver, new IntentFilter("CommissionerSyncedNotification"));
 

@@ -125,6 +125,14 @@ public class CommissionerDefaultSettingsFragment extends ListFragment {
         getListView().setFooterDividersEnabled(false);
         getListView().setDescendantFocusability(ListView.FOCUS_BEFORE_DESCENDANTS);
 
+        if (masterDisconnectedReceiver != null) {
+            LocalBroadcastManager.getInstance(getActivity().getApplicationContext()).unregisterReceiver(masterDisconnectedReceiver);
+        }
+
+        if (commissionerSyncedReceiver != null) {
+            LocalBroadcastManager.getInstance(getActivity().getApplicationContext()).unregisterReceiver(commissionerSyncedReceiver);
+        }
+
         masterDisconnectedReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -226,11 +234,11 @@ public class CommissionerDefaultSettingsFragment extends ListFragment {
     public void onDetach() {
         super.onDetach();
 
-        if (masterDisconnectedReceiver != null && isAdded()) {
+        if (masterDisconnectedReceiver != null) {
             LocalBroadcastManager.getInstance(getActivity().getApplicationContext()).unregisterReceiver(masterDisconnectedReceiver);
         }
 
-        if (commissionerSyncedReceiver != null && isAdded()) {
+        if (commissionerSyncedReceiver != null) {
             LocalBroadcastManager.getInstance(getActivity().getApplicationContext()).unregisterReceiver(commissionerSyncedReceiver);
         }
     }

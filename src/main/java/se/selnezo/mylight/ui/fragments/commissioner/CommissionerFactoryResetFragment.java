@@ -92,6 +92,10 @@ public class CommissionerFactoryResetFragment extends ListFragment implements Sw
 		// The spinner shows from the start because the first scan is started right away below.
 		swipeLayout.setRefreshing(true);
 		
+		// A view recreated from the back stack registers new receivers, so the previous ones go first
+		if (masterDisconnectedReceiver != null) LocalBroadcastManager.getInstance(getActivity().getApplicationContext()).unregisterReceiver(masterDisconnectedReceiver);
+		if (commissionerSyncedReceiver != null) LocalBroadcastManager.getInstance(getActivity().getApplicationContext()).unregisterReceiver(commissionerSyncedReceiver);
+
 		// Handle if the current connected master disconnects
 		masterDisconnectedReceiver = new BroadcastReceiver() {
 	        @Override
@@ -134,12 +138,12 @@ public class CommissionerFactoryResetFragment extends ListFragment implements Sw
 	}
 	
 	private void scanForSlaves() {
-		// Clears any pending end-of-scan callback first, so a repeated refresh cannot leave an
-		// older timer that flips the state back to WAIT early.
-		if (scanHandler != null) scanHandler.removeCallbacksAndMessages(null);
+		// Clears any pending end-of-scan callback first when a new scan starts, so a repeated
+		// refresh cannot leave an older timer that flips the state back to WAIT early.
+		if (scanHandler != null && currentState == ResetState.WAIT) scanHandler.removeCallbacksAndMessages(null);
 
 		// A scan only starts from WAIT; pulling to refresh while blinking, syncing or resetting
-		// reschedules nothing and leaves the current screen in place.
+		// keeps the pending end-of-scan callback and leaves the current screen in place.
 		if (currentState == ResetState.WAIT) {
 			currentState = ResetState.SYNCING;
 			updateUnitList();

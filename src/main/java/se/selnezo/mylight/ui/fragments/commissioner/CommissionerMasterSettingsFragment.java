@@ -117,6 +117,12 @@ public class CommissionerMasterSettingsFragment extends ListFragment {
         this.getListView().setFooterDividersEnabled(false);
         this.getListView().setDescendantFocusability(ViewGroup.FOCUS_BEFORE_DESCENDANTS);
 
+        if (masterDisconnectedReceiver != null)
+            LocalBroadcastManager.getInstance(getActivity().getApplicationContext()).unregisterReceiver(masterDisconnectedReceiver);
+
+        if (commissionerSyncedReceiver != null)
+            LocalBroadcastManager.getInstance(getActivity().getApplicationContext()).unregisterReceiver(commissionerSyncedReceiver);
+
         masterDisconnectedReceiver = new BroadcastReceiver() {
             @SuppressWarnings("deprecation")
             @Override
@@ -300,7 +306,7 @@ public class CommissionerMasterSettingsFragment extends ListFragment {
 
                                 // Regex : PIN must be 4 digits
                                 Pattern pinPattern = Pattern.compile("\\d{4}");
-                                Matcher matcher = pinPattern.matcher(inputNewPin.getText().toString());
+                                Matcher matcher = pinPattern.matcher(inputNewPinConfirm.getText().toString());
 
                                 if (!matcher.matches()) {
                                     Utils.showDialog(getActivity(), getString(R.string.general_error),
@@ -309,8 +315,8 @@ public class CommissionerMasterSettingsFragment extends ListFragment {
                                     return;
                                 }
 
-                                // Both values went through the same "0"-prefixed parse, so "0042"
-                                // and "42" compare equal here. Only this branch sets SAVING_PIN,
+                                // Both values are four digits here, so equal numbers mean equal
+                                // PINs. Only this branch sets SAVING_PIN,
                                 // which routes the next sync broadcast to the PIN messages in
                                 // commissionerDataSynced.
                                 if (newPin == newPinConfirm) {
@@ -491,10 +497,10 @@ public class CommissionerMasterSettingsFragment extends ListFragment {
     @Override
     public void onDetach() {
         super.onDetach();
-        if (masterDisconnectedReceiver != null && this.isAdded())
+        if (masterDisconnectedReceiver != null)
             LocalBroadcastManager.getInstance(getActivity().getApplicationContext()).unregisterReceiver(masterDisconnectedReceiver);
 
-        if (commissionerSyncedReceiver != null && this.isAdded())
+        if (commissionerSyncedReceiver != null)
             LocalBroadcastManager.getInstance(getActivity().getApplicationContext()).unregisterReceiver(commissionerSyncedReceiver);
     }
 
@@ -583,7 +589,6 @@ public class CommissionerMasterSettingsFragment extends ListFragment {
             Utils.showDialog(getActivity(), getString(R.string.general_success), getString(R.string.pincode_changed));
         } else if (currentState.equals(State.SAVING_PIN) && !success) {
             Utils.showDialog(getActivity(), getString(R.string.general_error), getString(R.string.pincode_saving_failed));
-            Utils.showDialog(getActivity(), getString(R.string.general_success), getString(R.string.commissioner_mastersettings_success_pin_changed));
         }else if (currentState.equals(State.SAVING_PIN) && !success) {
             Utils.showDialog(getActivity(), getString(R.string.general_error), getString(R.string.commissioner_mastersettings_error_pin_code));
         }

@@ -100,6 +100,13 @@ public class CommissionerNewMasterSetupFragment extends ListFragment {
         // rows can still receive touches and keyboard input inside the ListView.
         getListView().setDescendantFocusability(ViewGroup.FOCUS_BEFORE_DESCENDANTS);
 
+        if (masterDisconnectedReceiver != null) {
+            LocalBroadcastManager.getInstance(getActivity().getApplicationContext()).unregisterReceiver(masterDisconnectedReceiver);
+        }
+        if (commissionerSyncedReceiver != null) {
+            LocalBroadcastManager.getInstance(getActivity().getApplicationContext()).unregisterReceiver(commissionerSyncedReceiver);
+        }
+
         masterDisconnectedReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {

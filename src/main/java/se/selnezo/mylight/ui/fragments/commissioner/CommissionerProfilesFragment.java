@@ -72,6 +72,9 @@ public class CommissionerProfilesFragment extends ListFragment {
         getListView().setFooterDividersEnabled(false);
         getListView().setDescendantFocusability(ViewGroup.FOCUS_BEFORE_DESCENDANTS);
 
+        if (masterDisconnectedReceiver!=null) LocalBroadcastManager.getInstance(getActivity().getApplicationContext()).unregisterReceiver(masterDisconnectedReceiver);
+        if (commissionerSyncedReceiver!=null) LocalBroadcastManager.getInstance(getActivity().getApplicationContext()).unregisterReceiver(commissionerSyncedReceiver);
+
         masterDisconnectedReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -253,10 +256,8 @@ public class CommissionerProfilesFragment extends ListFragment {
     public void onDetach(){
         super.onDetach();
 
-        // isAdded() is already false after onDetach, so these guards skip the unregister, and both
-        // receivers stay registered with the application-wide manager.
-        if (masterDisconnectedReceiver!=null && isAdded()) LocalBroadcastManager.getInstance(getActivity().getApplicationContext()).unregisterReceiver(masterDisconnectedReceiver);
-        if (commissionerSyncedReceiver!=null && isAdded()) LocalBroadcastManager.getInstance(getActivity().getApplicationContext()).unregisterReceiver(commissionerSyncedReceiver);
+        if (masterDisconnectedReceiver!=null) LocalBroadcastManager.getInstance(getActivity().getApplicationContext()).unregisterReceiver(masterDisconnectedReceiver);
+        if (commissionerSyncedReceiver!=null) LocalBroadcastManager.getInstance(getActivity().getApplicationContext()).unregisterReceiver(commissionerSyncedReceiver);
 
     }
 

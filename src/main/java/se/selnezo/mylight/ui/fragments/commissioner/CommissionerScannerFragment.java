@@ -774,12 +774,15 @@ public class CommissionerScannerFragment extends ListFragment implements SwipeRe
 
     private void masterConnected() {
         // If a previous CONNECTING attempt dropped, the next connection is torn down and an error
-        // is shown. The flag is cleared, so only one connection per failure is rejected.
+        // is shown. The flag is cleared and the state returns to WAIT, so only one connection per
+        // failure is rejected and its disconnect starts a new scan.
         if (failedConnectionAttempt) {
 
             Application.masterInstance().hardDisconnect(MyLightMaster.DisconnectReason.NORMAL);
             failedConnectionAttempt = false;
             Utils.showDialog(Application.getContext(), "Error", getString(R.string.scanner_connection_error));
+            currentState = ConnectionState.WAIT;
+            return;
         }
 
         try

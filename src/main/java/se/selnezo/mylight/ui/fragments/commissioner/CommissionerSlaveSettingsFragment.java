@@ -66,11 +66,10 @@ public class CommissionerSlaveSettingsFragment extends ListFragment
     @Override
     public boolean onOptionsItemSelected(MenuItem item)
     {
-        // Any selected menu item is kept as saveButton, so a later save or sync updates the last
-        // item chosen, not only the save action.
-        saveButton = item;
+        // Only the save action is kept as saveButton, so a later save or sync updates that item.
         if (item.getItemId() == R.id.saveAction)
         {
+            saveButton = item;
             saveSettings();
             return true;
         }
@@ -87,6 +86,16 @@ public class CommissionerSlaveSettingsFragment extends ListFragment
         getListView().setSelector(R.color.FirstTransparentBlack);
         getListView().setFooterDividersEnabled(false);
         getListView().setDescendantFocusability(ViewGroup.FOCUS_BEFORE_DESCENDANTS);
+
+        // A view recreated from the back stack registers new receivers, so the previous ones go first
+        if (masterDisconnectedReceiver != null)
+        {
+            LocalBroadcastManager.getInstance(getActivity().getApplicationContext()).unregisterReceiver(masterDisconnectedReceiver);
+        }
+        if (commissionerSyncedReceiver != null)
+        {
+            LocalBroadcastManager.getInstance(getActivity().getApplicationContext()).unregisterReceiver(commissionerSyncedReceiver);
+        }
 
         masterDisconnectedReceiver = new BroadcastReceiver()
         {
@@ -256,13 +265,11 @@ public class CommissionerSlaveSettingsFragment extends ListFragment
     public void onDetach()
     {
         super.onDetach();
-        // isAdded is checked after super.onDetach, so these unregister calls run only if the
-        // fragment still counts as added at that point.
-        if (masterDisconnectedReceiver != null && isAdded())
+        if (masterDisconnectedReceiver != null)
         {
             LocalBroadcastManager.getInstance(getActivity().getApplicationContext()).unregisterReceiver(masterDisconnectedReceiver);
         }
-        if (commissionerSyncedReceiver != null && isAdded())
+        if (commissionerSyncedReceiver != null)
         {
             LocalBroadcastManager.getInstance(getActivity().getApplicationContext()).unregisterReceiver(commissionerSyncedReceiver);
         }

@@ -92,9 +92,9 @@ public class CommissionerSlavesFragment extends ListFragment
     @Override
     public boolean onOptionsItemSelected(MenuItem item)
     {
-        saveButton = item;
         if(item.getItemId() == R.id.saveAction)
         {
+            saveButton = item;
             saveSettings(false);
             return true;
         }
@@ -172,6 +172,16 @@ public class CommissionerSlavesFragment extends ListFragment
             }
         });
 
+        // A view recreated from the back stack registers new receivers, so the previous ones go first
+        if(masterDisconnectedReceiver != null)
+        {
+            LocalBroadcastManager.getInstance(getActivity().getApplicationContext()).unregisterReceiver(masterDisconnectedReceiver);
+        }
+        if(commissionerSyncedReceiver != null)
+        {
+            LocalBroadcastManager.getInstance(getActivity().getApplicationContext()).unregisterReceiver(commissionerSyncedReceiver);
+        }
+
         masterDisconnectedReceiver = new BroadcastReceiver()
         {
             @Override
@@ -206,6 +216,8 @@ public class CommissionerSlavesFragment extends ListFragment
         LocalBroadcastManager.getInstance(getActivity().getApplicationContext()).registerReceiver
                 (commissionerSyncedReceiver, new IntentFilter("CommissionerSyncedNotification"));
 
+        if(scanHandler == null)
+            scanHandler = new Handler();
         scanForSlaves();
         updateFollowerList();
     }
@@ -245,7 +257,8 @@ public class CommissionerSlavesFragment extends ListFragment
     /**
      * Self-rescheduling poll that runs every SCAN_PERIOD (5000 ms). A new scan starts only when
      * the screen is idle and no name is being edited. Once scanHandler is nulled, the loop ends,
-     * either in onDetach or before navigating away after save-and-configure.
+     * either in onDetach or before navigating away after save-and-configure; onViewCreated makes a
+     * new one when the view comes back.
      */
     private void scanForSlaves()
     {
@@ -704,7 +717,7 @@ public class CommissionerSlavesFragment extends ListFragment
 
     /**
      * A row counts as changed when its check state differs from the baseline, or when its title
-     * differs from originalTitle. The title check uses reference comparison, not equals.
+     * differs from originalTitle.
      */
     public boolean hasUnsavedChanges()
     {
@@ -723,7 +736,7 @@ public class CommissionerSlavesFragment extends ListFragment
                         }
                     }
 
-                    if (item.title != item.originalTitle)
+                    if (!item.title.equals(item.originalTitle))
                     {
                         return true;
                     }
@@ -832,16 +845,20 @@ public class CommissionerSlavesFragment extends ListFragment
     /**
      * Reconciles the list after a "CommissionerSyncedNotification". The broadcast is ignored while
      * a name dialog is open, while the fragment is hidden, or while the post-configure wait is
-     * running. Otherwise the action depends on currentState. Most branches end by rebuilding the
-     * rows, restoring the scroll position, and re-applying the checkbox states captured before the
-     * rebuild.
+     * running; a scan it ends is then only marked done, so the next tick can scan again. Otherwise
+     * the action depends on currentState. Most branches end by rebuilding the rows, restoring the
+     * scroll position, and re-applying the checkbox states captured before the rebuild.
      */
     private void commissionerDataSynced(boolean success)
     {
         boolean isVisible = isVisible();
 
         if(editingFollowerName || !isVisible || syncingFollowers)
+        {
+            if(currentState == FollowerState.STATE_SYNCING)
+                currentState = FollowerState.STATE_IDLE;
             return;
+        }
 
         // Records each row's checked state by address before the rebuild. A rebuild takes check
         // state from unit.isCommissioned, so ticks the user has not saved would otherwise be lost.
@@ -927,8 +944,9 @@ public class CommissionerSlavesFragment extends ListFragment
             }
             else
             {
-                // A successful plain save keeps the "saving" message up for SAVE_PERIOD. It
-                // returns to idle only if the fragment is still visible at that point.
+                // A successful plain save keeps the "saving" message up for SAVE_PERIOD. It then
+                // returns to idle; the list and button are updated only if the fragment is still
+                // visible at that point.
                 new Handler().postDelayed(new Runnable()
                 {
                     @Override
@@ -936,10 +954,10 @@ public class CommissionerSlavesFragment extends ListFragment
                     {
                         try
                         {
+                            currentState = FollowerState.STATE_IDLE;
                             if(!isVisible())
                                 return;
 
-                            currentState = FollowerState.STATE_IDLE;
                             updateFollowerList();
                             if (saveButton != null)
                             {

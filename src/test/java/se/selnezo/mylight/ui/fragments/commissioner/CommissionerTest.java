@@ -5,14 +5,22 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Map;
+
+import androidx.fragment.app.Fragment;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -91,7 +99,7 @@ public class CommissionerTest {
     }
 
     /** Logs in with the master's PIN until the menu is active. */
-    private static MyActivity menu(StandInMaster master) {
+    static MyActivity menu(StandInMaster master) {
         master.commissionerPin = 1234;
         MyActivity activity = scanner(master);
         enterPin(activity, master, "1234");
@@ -133,6 +141,49 @@ public class CommissionerTest {
     private static String value(MyActivity activity, String row) {
         ListView list = Screen.list(activity);
         return ((CustomAdapter) list.getAdapter()).getItem(Screen.titles(list).indexOf(row)).extraText;
+    }
+
+    /** Whether the current screen's list shows that row now. */
+    private static boolean listed(MyActivity activity, String title) {
+        return Screen.list(activity).getAdapter() != null && Screen.titles(Screen.list(activity)).contains(title);
+    }
+
+    /** Waits for the packet thread of a dropped link, which resends for about a second. */
+    private static void packetThreadEnds() throws InterruptedException {
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (Arrays.toString(thread.getStackTrace()).contains("MyLightPacketHandler")) {
+                thread.join(1500);
+            }
+        }
+        Screen.runUntil(() -> true);
+    }
+
+    /** Whether the receiver is registered with the app's LocalBroadcastManager. */
+    private static boolean registered(BroadcastReceiver receiver) throws Exception {
+        Field receivers = LocalBroadcastManager.class.getDeclaredField("mReceivers");
+        receivers.setAccessible(true);
+        return ((Map<?, ?>) receivers.get(LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()))).containsKey(receiver);
+    }
+
+    /** The two receivers a commissioner screen keeps in fields of these names. */
+    private static BroadcastReceiver[] receivers(Fragment screen) throws Exception {
+        BroadcastReceiver[] pair = new BroadcastReceiver[2];
+        String[] names = {"masterDisconnectedReceiver", "commissionerSyncedReceiver"};
+        for (int i = 0; i < 2; i++) {
+            Field field = screen.getClass().getDeclaredField(names[i]);
+            field.setAccessible(true);
+            pair[i] = (BroadcastReceiver) field.get(screen);
+        }
+        return pair;
+    }
+
+    /** Opens Settings from the drawer, then goes back until the same screen shows a new view. */
+    private static void awayAndBack(MyActivity activity) {
+        Fragment screen = Screen.screen(activity);
+        View view = screen.getView();
+        Screen.select(activity, "Settings");
+        activity.onBackPressed();
+        assertTrue(Screen.runUntil(() -> Screen.screen(activity) == screen && screen.getView() != null && screen.getView() != view));
     }
 
     @Test
@@ -441,5 +492,140 @@ public class CommissionerTest {
         assertTrue(html.contains("SN-DESK"));
         assertTrue(html.contains("<td>120%</td>"));
         assertTrue(html.contains("<td>15 Watt</td>"));
+    }
+
+    /** Menu rows that open a settings screen, with the screen's class. */
+    private static final String[][] SETTINGS_SCREENS = {{"Master", "CommissionerMasterSettingsFragment"},
+            {"Default settings", "CommissionerDefaultSettingsFragment"}, {"Delete profiles", "CommissionerProfilesFragment"}};
+
+    @Test
+    public void screensLeftWithBackReleaseTheirReceivers() throws Exception {
+        StandInMaster master = new StandInMaster("Office", "C0:FF:EE:00:00:01");
+        MyActivity activity = menu(master);
+        for (String[] row : SETTINGS_SCREENS) {
+            open(activity, row[0], Class.forName("se.selnezo.mylight.ui.fragments.commissioner." + row[1]));
+            BroadcastReceiver[] pair = receivers(Screen.screen(activity));
+            activity.onBackPressed();
+            assertTrue(Screen.runUntil(() -> menuActive(activity)));
+            assertFalse(row[0], registered(pair[0]) || registered(pair[1]));
+        }
+    }
+
+    @Test
+    public void screensShownAgainFromTheBackStackKeepOneReceiverPair() throws Exception {
+        StandInMaster master = new StandInMaster("Office", "C0:FF:EE:00:00:01");
+        MyActivity activity = menu(master);
+        for (String[] row : SETTINGS_SCREENS) {
+            open(activity, row[0], Class.forName("se.selnezo.mylight.ui.fragments.commissioner." + row[1]));
+            BroadcastReceiver[] pair = receivers(Screen.screen(activity));
+            awayAndBack(activity);
+            assertFalse(row[0], registered(pair[0]) || registered(pair[1]));
+            assertTrue(row[0], registered(receivers(Screen.screen(activity))[1]));
+            activity.onBackPressed();
+            assertTrue(Screen.runUntil(() -> menuActive(activity)));
+        }
+    }
+
+    @Test
+    public void aboutShownAgainFromTheBackStackSyncsAgain() throws Exception {
+        StandInMaster master = new StandInMaster("Office", "C0:FF:EE:00:00:01");
+        master.projectName = "Harbour";
+        MyActivity activity = menu(master);
+        open(activity, "About", CommissionerAboutFragment.class);
+        assertTrue(Screen.runUntil(() -> shadowOf((WebView) Screen.screen(activity).getView().findViewById(R.id.aboutView))
+                .getLastLoadDataWithBaseURL().data.contains("Harbour")));
+        BroadcastReceiver[] pair = receivers(Screen.screen(activity));
+
+        awayAndBack(activity);
+        assertFalse(registered(pair[0]) || registered(pair[1]));
+        WebView page = Screen.screen(activity).getView().findViewById(R.id.aboutView);
+        assertTrue(Screen.runUntil(() -> shadowOf(page).getLastLoadDataWithBaseURL().data.contains("Harbour")));
+    }
+
+    @Test
+    public void newMasterSetupShownAgainFromTheBackStackKeepsOneReceiverPair() throws Exception {
+        StandInMaster master = new StandInMaster("Store", "C0:FF:EE:00:00:04");
+        master.advertisedStatus = StandInMaster.STATUS_NOT_COMMISSIONED;
+        MyActivity activity = scanner(master);
+        Screen.tap(Screen.list(activity), "Store");
+        assertTrue(Screen.runUntil(() -> Screen.screen(activity) instanceof CommissionerNewMasterSetupFragment && Screen.screen(activity).getView() != null));
+        BroadcastReceiver[] pair = receivers(Screen.screen(activity));
+
+        awayAndBack(activity);
+        assertFalse(registered(pair[0]) || registered(pair[1]));
+        assertTrue(registered(receivers(Screen.screen(activity))[1]));
+    }
+
+    @Test
+    public void aboutDisablesShareWhenThePageCannotBeBuilt() {
+        StandInMaster master = new StandInMaster("Office", "C0:FF:EE:00:00:01");
+        // A connection type this app has no name for
+        master.settings.put(0x26, 3);
+        MyActivity activity = menu(master);
+        open(activity, "About", CommissionerAboutFragment.class);
+        WebView page = Screen.screen(activity).getView().findViewById(R.id.aboutView);
+        assertTrue(Screen.runUntil(() -> shadowOf(page).getLastLoadDataWithBaseURL().data.contains(activity.getString(R.string.commissioner_abouthtml_error_msg))));
+        assertFalse(shadowOf(activity).getOptionsMenu().findItem(R.id.shareAction).isEnabled());
+    }
+
+    @Test
+    public void shortPinConfirmationIsRefused() {
+        StandInMaster master = new StandInMaster("Office", "C0:FF:EE:00:00:01");
+        MyActivity activity = menu(master);
+        open(activity, "Master", CommissionerMasterSettingsFragment.class);
+
+        Screen.tap(Screen.list(activity), "Change PIN code");
+        answerWith("0123");
+        answerWith("123");
+        Screen.runUntil(() -> true);
+        assertTrue(Screen.dialogTexts().contains(activity.getString(R.string.commissioner_mastersettings_error_pin_code)));
+        assertEquals(1234, master.commissionerPin);
+    }
+
+    /** The master drops its link once the app has seen it come up, before the app logs in. */
+    private static void dropOnceConnected(StandInMaster master) {
+        Handler main = new Handler(Looper.getMainLooper());
+        main.post(new Runnable() {
+            boolean connected;
+            int tries;
+
+            @Override
+            public void run() {
+                // The link is reported by a task posted when it is taken, so it runs before this
+                // one when it is posted again.
+                if (connected) {
+                    master.dropLink();
+                } else if (tries++ < 100) {
+                    connected = master.isConnected();
+                    main.post(this);
+                }
+            }
+        });
+    }
+
+    @Test
+    public void connectionAfterADroppedAttemptIsRefusedOnce() throws Exception {
+        StandInMaster master = new StandInMaster("Office", "C0:FF:EE:00:00:01");
+        master.commissionerPin = 1234;
+        MyActivity activity = scanner(master);
+        // The link drops while the app is still connecting
+        Screen.tap(Screen.list(activity), master.name);
+        dropOnceConnected(master);
+        answerWith("1234");
+        assertTrue(Screen.runUntil(() -> Application.masterInstance().isIdle() && listed(activity, "Office")));
+        assertFalse(master.commissioningMode);
+        packetThreadEnds();
+
+        ShadowToast.reset();
+        enterPin(activity, master, "1234");
+        assertTrue(Screen.runUntil(() -> Screen.dialogTexts().contains(activity.getString(R.string.scanner_connection_error))));
+        assertTrue(Screen.runUntil(() -> Application.masterInstance().isIdle() && listed(activity, "Office")));
+        assertEquals(null, ShadowToast.getTextOfLatestToast());
+        assertFalse(master.commissioningMode);
+        packetThreadEnds();
+
+        Screen.answer("OK");
+        enterPin(activity, master, "1234");
+        assertTrue(Screen.runUntil(() -> menuActive(activity)));
     }
 }
