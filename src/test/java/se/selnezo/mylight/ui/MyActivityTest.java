@@ -12,13 +12,9 @@ import android.view.ViewGroup;
 import android.widget.CompoundButton;
 import android.widget.ListView;
 
-import java.lang.reflect.Field;
 import java.util.Arrays;
-import java.util.List;
-import java.util.Map;
 
 import androidx.drawerlayout.widget.DrawerLayout;
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -29,6 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import se.selnezo.mylight.model.Application;
+import se.selnezo.mylight.ui.fragments.NavigationDrawerFragment;
 import se.selnezo.mylight.ui.fragments.SecurityFragment;
 import se.selnezo.mylight.ui.fragments.SettingFragment;
 
@@ -64,14 +61,6 @@ public class MyActivityTest {
         return button;
     }
 
-    /** The app's receivers registered for that broadcast. */
-    private static int receivers(String action) throws Exception {
-        Field actions = LocalBroadcastManager.class.getDeclaredField("mActions");
-        actions.setAccessible(true);
-        List<?> registered = ((Map<String, List<?>>) actions.get(LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()))).get(action);
-        return registered == null ? 0 : registered.size();
-    }
-
     private static ActivityController<MyActivity> startCommissioner() {
         RuntimeEnvironment.getApplication().getSharedPreferences("MyLightPreferences", Context.MODE_PRIVATE)
                 .edit().putBoolean("MyLightCommissioner", true).commit();
@@ -83,7 +72,7 @@ public class MyActivityTest {
     @Test
     public void recreatingReopensTheDrawerEntryByTitleWithOneReceiver() throws Exception {
         ActivityController<MyActivity> app = startCommissioner();
-        int registered = receivers("CommissioningToggledNotification");
+        long registered = Screen.receivers(NavigationDrawerFragment.class);
         Screen.select(app.get(), "Settings");
         flip(app.get(), "Configuration");
         assertEquals(Arrays.asList("Control lights", "Settings", "About"), Screen.drawer(app.get()));
@@ -92,7 +81,7 @@ public class MyActivityTest {
         Screen.runUntil(() -> true);
         assertTrue(Screen.screen(app.get()) instanceof SettingFragment);
         assertFalse(Screen.dialogTexts().contains("MyLight " + BuildConfig.VERSION_NAME));
-        assertEquals(registered, receivers("CommissioningToggledNotification"));
+        assertEquals(registered, Screen.receivers(NavigationDrawerFragment.class));
     }
 
     @Test

@@ -11,12 +11,15 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 import androidx.fragment.app.Fragment;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import se.selnezo.mylight.model.Application;
@@ -35,16 +38,33 @@ public final class Screen {
      * an earlier connection (one that lost its link resends for about a second) or stopped service.
      */
     public static void newProcess() throws Exception {
-        for (Thread thread : Thread.getAllStackTraces().keySet()) {
-            String stack = Arrays.toString(thread.getStackTrace());
-            if (stack.contains("MyLightPacketHandler") || stack.contains("BackgroundService")) {
-                thread.join(1500);
-            }
-        }
+        threadsEnd("MyLightPacketHandler", "BackgroundService");
         forget(Application.class, "mInstance", null);
         forget(Application.class, "mInitialized", false);
         forget(Application.class, "mMasterConnectionTimeouts", null);
         forget(LocalBroadcastManager.class, "mInstance", null);
+    }
+
+    /** Waits up to 1.5 s for each of the app's threads running code of one of these classes. */
+    public static void threadsEnd(String... classes) throws InterruptedException {
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            String stack = Arrays.toString(thread.getStackTrace());
+            if (Arrays.stream(classes).anyMatch(stack::contains)) {
+                thread.join(1500);
+            }
+        }
+    }
+
+    /** The receivers registered with the app's LocalBroadcastManager now. */
+    public static Set<?> receivers() throws Exception {
+        Field field = LocalBroadcastManager.class.getDeclaredField("mReceivers");
+        field.setAccessible(true);
+        return ((Map<?, ?>) field.get(LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()))).keySet();
+    }
+
+    /** How many of them belong to that screen. */
+    public static long receivers(Class<?> screen) throws Exception {
+        return receivers().stream().filter(r -> r.getClass().getName().startsWith(screen.getName() + "$")).count();
     }
 
     private static void forget(Class<?> type, String name, Object value) throws Exception {

@@ -12,11 +12,8 @@ import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.ListView;
 
-import java.lang.reflect.Field;
 import java.util.Arrays;
-import java.util.Map;
 
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -330,11 +327,7 @@ public class ProfileTest {
         activity.onBackPressed();
         assertTrue(Screen.runUntil(() -> Screen.screen(activity) instanceof ProfileFragment));
 
-        Field field = LocalBroadcastManager.class.getDeclaredField("mReceivers");
-        field.setAccessible(true);
-        Map<?, ?> receivers = (Map<?, ?>) field.get(LocalBroadcastManager.getInstance(activity));
-        assertEquals(1, receivers.keySet().stream()
-                .filter(r -> r.getClass().getName().startsWith(ProfileFragment.class.getName() + "$")).count());
+        assertEquals(1, Screen.receivers(ProfileFragment.class));
     }
 
     @Test

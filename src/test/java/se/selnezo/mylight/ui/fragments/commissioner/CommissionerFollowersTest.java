@@ -10,11 +10,8 @@ import android.view.View;
 import android.view.Window;
 import android.widget.ListView;
 
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import java.lang.reflect.Field;
-import java.util.Map;
 
 import org.junit.After;
 import org.junit.Before;
@@ -73,18 +70,6 @@ public class CommissionerFollowersTest {
         Screen.runUntil(() -> true);
     }
 
-    /** How many receivers of that screen are registered. */
-    private static int receivers(Class<?> screen) throws Exception {
-        Field field = LocalBroadcastManager.class.getDeclaredField("mReceivers");
-        field.setAccessible(true);
-        Map<?, ?> registered = (Map<?, ?>) field.get(LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()));
-        int count = 0;
-        for (Object receiver : registered.keySet()) {
-            count += receiver.getClass().getName().startsWith(screen.getName() + "$") ? 1 : 0;
-        }
-        return count;
-    }
-
     @Test
     public void followerSettingsKeepTheSaveButtonAndTheFollowersScanAgainAfterThem() throws Exception {
         StandInMaster master = new StandInMaster("Office", "C0:FF:EE:00:00:01");
@@ -106,8 +91,8 @@ public class CommissionerFollowersTest {
         desk.name = "Lamp";
         activity.onBackPressed();
         assertTrue(Screen.runUntil(() -> "Lamp".equals(Application.masterInstance().unitFromAddress(2).name)));
-        assertEquals(0, receivers(CommissionerSlaveSettingsFragment.class));
-        assertEquals(2, receivers(CommissionerSlavesFragment.class));
+        assertEquals(0, Screen.receivers(CommissionerSlaveSettingsFragment.class));
+        assertEquals(2, Screen.receivers(CommissionerSlavesFragment.class));
         // and later scans find a new follower
         master.addFollower(5, "Porch");
         assertTrue(Screen.shows(activity, "Porch"));
@@ -159,6 +144,6 @@ public class CommissionerFollowersTest {
 
         leaveAndComeBack(activity, 100);
         assertTrue(Screen.shows(activity, "Desk"));
-        assertEquals(2, receivers(CommissionerFactoryResetFragment.class));
+        assertEquals(2, Screen.receivers(CommissionerFactoryResetFragment.class));
     }
 }

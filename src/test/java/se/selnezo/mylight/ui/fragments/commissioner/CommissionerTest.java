@@ -17,10 +17,8 @@ import android.widget.ListView;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Map;
 
 import androidx.fragment.app.Fragment;
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -150,19 +148,13 @@ public class CommissionerTest {
 
     /** Waits for the packet thread of a dropped link, which resends for about a second. */
     private static void packetThreadEnds() throws InterruptedException {
-        for (Thread thread : Thread.getAllStackTraces().keySet()) {
-            if (Arrays.toString(thread.getStackTrace()).contains("MyLightPacketHandler")) {
-                thread.join(1500);
-            }
-        }
+        Screen.threadsEnd("MyLightPacketHandler");
         Screen.runUntil(() -> true);
     }
 
     /** Whether the receiver is registered with the app's LocalBroadcastManager. */
     private static boolean registered(BroadcastReceiver receiver) throws Exception {
-        Field receivers = LocalBroadcastManager.class.getDeclaredField("mReceivers");
-        receivers.setAccessible(true);
-        return ((Map<?, ?>) receivers.get(LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()))).containsKey(receiver);
+        return Screen.receivers().contains(receiver);
     }
 
     /** The two receivers a commissioner screen keeps in fields of these names. */
