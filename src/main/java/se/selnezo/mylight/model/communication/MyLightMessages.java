@@ -28,7 +28,7 @@ public interface MyLightMessages {
     void bleTimeout(int timeOut);
 
     //! Status
-    void status(int address, int status);
+    void status(int autoConnect, int pingTimeout);
 
     //! Serial number
     void serialNumber(int address, String serialNumber);
@@ -52,10 +52,10 @@ public interface MyLightMessages {
     void dimmingOffset(int address, int offset);
 
     //! Version number
-    void firmwareVersion(int address, int length, int identifier);
+    void firmwareVersion(int address, int major, int minor);
 
     //! BLE FW Version
-    void firmwareVersionBle(int address, int length, int identifier);
+    void firmwareVersionBle(int address, int major, int minor);
 
     //! Active scene
     void activeScene(int sceneIdentifier);
@@ -64,7 +64,7 @@ public interface MyLightMessages {
     void bleMacAddress(String macAddress);
 
     //! Connection type
-    void connectionType( int address);
+    void connectionType( int connectionType);
 
     //! Commissioning mode
     void commissioningMode(boolean on);
@@ -76,7 +76,7 @@ public interface MyLightMessages {
     void sceneData(int address, ArrayList<MyLightScene> scenes);
 
     //! Get default scene
-    void defaultSceneData(int address, int intensity, int rgbInerstioNumber, int colourTemperature);
+    void defaultSceneData(int address, int intensity, int temperature, int sceneType);
 
     //! Current intensity
     void currentIntensity(int address, int intensity);
@@ -106,10 +106,10 @@ public interface MyLightMessages {
     void enforcedPirTimeout(int timeout);
 
     //! Firmware block init
-    void firmwareBlockInit(int blockSize, int addressPointer);
+    void firmwareBlockInit(int id, int blockSize);
 
     //! Firmware block download
-    void firmwareBlockDownload(int offset);
+    void firmwareBlockDownload(int blockIndex);
 
     //! Firmware block end
     void firmwareBlockEnd();
@@ -154,7 +154,7 @@ public interface MyLightMessages {
     void storedSlaveListWithPir(ArrayList<MyLightUnit> slaveList);
 
     /**
-     * Carries the name of a custom scene for the unit at the given address.
+     * Carries the name of the custom scene at the given index.
      */
-    void customSceneName(int address, String name);
+    void customSceneName(int sceneIndex, String name);
 }

@@ -269,7 +269,7 @@ public class MyLightMaster implements MyLightMessages, MyLightGenericMessages {
 
 
 	@Override
-	public void status(int address, int status) {
+	public void status(int autoConnect, int pingTimeout) {
 	}
 
 	@Override
@@ -297,7 +297,7 @@ public class MyLightMaster implements MyLightMessages, MyLightGenericMessages {
 	}
 
 	@Override
-	public void firmwareVersionBle(int major, int minor, int revision){
+	public void firmwareVersionBle(int address, int major, int minor){
 	}
 
 	@Override
@@ -365,7 +365,7 @@ public class MyLightMaster implements MyLightMessages, MyLightGenericMessages {
 	}
 
 	@Override
-	public void defaultSceneData(int sceneNr, int intensity, int color, int deltaAndTemp) {
+	public void defaultSceneData(int address, int intensity, int temperature, int sceneType) {
 	}
 
 	@Override
@@ -417,7 +417,7 @@ public class MyLightMaster implements MyLightMessages, MyLightGenericMessages {
 	}
 
 	@Override
-	public void sceneData(int sceneNr, MyLightScene scene) {
+	public void sceneData(int address, MyLightScene scene) {
 	}
 
 	@Override
@@ -446,7 +446,7 @@ public class MyLightMaster implements MyLightMessages, MyLightGenericMessages {
 	}
 
 	@Override
-	public void firmwareVersion(int major, int minor, int revision) {
+	public void firmwareVersion(int address, int major, int minor) {
 	}
 
 	@Override
@@ -455,7 +455,7 @@ public class MyLightMaster implements MyLightMessages, MyLightGenericMessages {
 	}
 
 	@Override
-	public void firmwareBlockInit(int blockSize, int crc) {
+	public void firmwareBlockInit(int id, int blockSize) {
 
 	}
 

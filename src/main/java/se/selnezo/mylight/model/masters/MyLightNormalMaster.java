@@ -1060,11 +1060,11 @@ public class MyLightNormalMaster extends MyLightMaster {
     }
 
     @Override
-    public void defaultSceneData(int sceneId, int intensity, int temperature, int rgb) {
+    public void defaultSceneData(int address, int intensity, int temperature, int sceneType) {
         // The argument is checked as a unit address, but the data is always stored on the master
         // unit.
-        if (unitFromAddress(sceneId) != null) {
-            String sceneName = Utils.sceneTypeToScene(rgb);
+        if (unitFromAddress(address) != null) {
+            String sceneName = Utils.sceneTypeToScene(sceneType);
             masterUnit().defaultScene = new MyLightScene(sceneName);
             masterUnit().defaultScene.intensity = intensity;
             masterUnit().defaultScene.temperature = temperature;
@@ -1136,8 +1136,8 @@ public class MyLightNormalMaster extends MyLightMaster {
     }
 
     @Override
-    public void firmwareBlockInit(int blockSize, int numBlocks) {
-        softwareUpdater.blockInit(blockSize, numBlocks);
+    public void firmwareBlockInit(int id, int blockSize) {
+        softwareUpdater.blockInit(id, blockSize);
     }
 
     @Override
