@@ -25,8 +25,8 @@ public class MyLightScene {
     /**
      * Only sends the values to the master; the fields of this scene are left unchanged.
      */
-    public void setSceneData(MyLightAddress address, int intensity, int temperature, int rgbColor) {
-        Application.masterInstance().sendCommand(Protocol.setSceneData(address, intensity, temperature, rgbColor));
+    public void setSceneData(MyLightAddress address, int index, int intensity, int temperature) {
+        Application.masterInstance().sendCommand(Protocol.setSceneData(address, index, intensity, temperature));
     }
 
     public void setXYSceneData(MyLightAddress address, int intensity, float x, float y) {

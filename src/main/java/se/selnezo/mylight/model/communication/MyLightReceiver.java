@@ -885,7 +885,7 @@ public class MyLightReceiver {
 
 	private void parseDefaultSceneData(Byte[] data) {
 		int address = unsigned(data[8]) + (unsigned(data[9]) * 256);
-		int sceneIndex = unsigned(data[10]);
+		int intensity = unsigned(data[10]);
 		int sceneType = unsigned(data[11]);
 		int sceneValue = 0;
 		if (sceneType == 0) {
@@ -902,7 +902,7 @@ public class MyLightReceiver {
 			sceneValue = Utils.indexToTemperature(unsigned(data[12]));
 		}
 		for (MyLightMessages observer : observers) {
-			observer.defaultSceneData(address, sceneIndex, sceneValue, sceneType);
+			observer.defaultSceneData(address, intensity, sceneValue, sceneType);
 		}
 	}
 

@@ -193,17 +193,17 @@ public class Protocol {
     }
 
     /**
-     * The zero byte sits between type and the 16-bit value.
+     * The zero byte sits between intensity and the 16-bit temperature.
      */
-    public static byte[] setSceneData(MyLightAddress address, int index, int type, int value) {
+    public static byte[] setSceneData(MyLightAddress address, int index, int intensity, int temperature) {
         ByteArrayOutputStream sdo = new ByteArrayOutputStream();
         addAddress(address, sdo);
         sdo.write(index);
-        sdo.write(type);  // LightMode
+        sdo.write(intensity);
 
-        sdo.write(0);
-        sdo.write(value & 0xff);
-        sdo.write(value >> 8);
+        sdo.write(0);  // LightMode
+        sdo.write(temperature & 0xff);
+        sdo.write(temperature >> 8);
 
         return createWriteSdo(0x0f, sdo);
     }
@@ -226,32 +226,32 @@ public class Protocol {
         return createWriteSdo(0x0f, sdo);
     }
 
-    public static byte[] setAdaptSceneData(int index, int type, int value) {
-        return setAdaptOrMimicSceneData(index, type, value, 2);
+    public static byte[] setAdaptSceneData(int index, int intensity, int temperature) {
+        return setAdaptOrMimicSceneData(index, intensity, temperature, 2);
     }
 
-    public static byte[] setMimicSceneData(int index, int type, int value) {
-        return setAdaptOrMimicSceneData(index, type, value, 3);
+    public static byte[] setMimicSceneData(int index, int intensity, int temperature) {
+        return setAdaptOrMimicSceneData(index, intensity, temperature, 3);
     }
 
     /**
      * Always aimed at MyLightAddress.wholePAN(). The light mode is followed by two 0xff bytes,
-     * then the same zero byte and 16-bit value that setSceneData uses.
+     * then the same zero byte and 16-bit temperature that setSceneData uses.
      */
-    private static byte[] setAdaptOrMimicSceneData(int index, int type, int value,
+    private static byte[] setAdaptOrMimicSceneData(int index, int intensity, int temperature,
                                                    int lightMode) {
         ByteArrayOutputStream sdo = new ByteArrayOutputStream();
         addAddress(MyLightAddress.wholePAN(), sdo);
         sdo.write(index);
-        sdo.write(type);  // LightMode
+        sdo.write(intensity);
 
         sdo.write(lightMode);
         sdo.write(0xff);
         sdo.write(0xff);
 
         sdo.write(0);
-        sdo.write(value & 0xff);
-        sdo.write(value >> 8);
+        sdo.write(temperature & 0xff);
+        sdo.write(temperature >> 8);
 
         return createWriteSdo(0x0f, sdo);
     }
@@ -561,12 +561,12 @@ public class Protocol {
     /**
      * The payload layout depends on type. Type 0 is a two-byte value, type 2 is three zero bytes
      * then a two-byte value, and type 3 is one byte from Utils.temperatureToIndex. Any other type
-     * sends only the address, index and type.
+     * sends only the address, intensity and type.
      */
-    public static byte[] setDefaultSceneData(MyLightAddress address, int index, int value, int type) {
+    public static byte[] setDefaultSceneData(MyLightAddress address, int intensity, int value, int type) {
         ByteArrayOutputStream sdo = new ByteArrayOutputStream();
         addAddress(address, sdo);
-        sdo.write(index);
+        sdo.write(intensity);
         sdo.write(type);
 
         switch (type) {
@@ -694,10 +694,10 @@ public class Protocol {
 
     /**
      * Starts a block download. It uses SDO specifier 0x03 and sub-command BLOCK_DOWN_SPEC_INIT,
-     * followed by the file index, two unused bytes and a 32-bit little-endian checksum. There is
-     * no SDO length byte.
+     * followed by the file index, two unused bytes and the 32-bit little-endian image size. There
+     * is no SDO length byte.
      */
-    public static byte[] initFirmwareUpload(int fileIndex, int checksum) {
+    public static byte[] initFirmwareUpload(int fileIndex, int imageSize) {
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
         bos.write(0x03);    // Specifier
         bos.write(BLOCK_DOWN_SPEC_INIT); // BlockDownload sub command
@@ -706,10 +706,10 @@ public class Protocol {
         bos.write(0);          // unused
         bos.write(0);          // unused
 
-        bos.write(checksum & 0xff);
-        bos.write((checksum >> 8) & 0xff);
-        bos.write((checksum >> 16) & 0xff);
-        bos.write((checksum >> 24) & 0xff);
+        bos.write(imageSize & 0xff);
+        bos.write((imageSize >> 8) & 0xff);
+        bos.write((imageSize >> 16) & 0xff);
+        bos.write((imageSize >> 24) & 0xff);
 
         return encapsulateMessage(bos.toByteArray());
     }
