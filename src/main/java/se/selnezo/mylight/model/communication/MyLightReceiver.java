@@ -153,7 +153,7 @@ public class MyLightReceiver {
 
 		// Both header length checks compare against the exact slice taken in
 		// removePacketsFromBuffer. A mismatch here can only come from a direct call.
-		if (length + CRC_LENGTH != (long) data.length) {
+		if (length + CRC_LENGTH != data.length) {
 			Log.i("CAB", TAG + ">> parsePacket: ERROR: Wrong packet length. Specified: " + length + " Received: " + data.length);
 			return false;
 		}
@@ -615,8 +615,7 @@ public class MyLightReceiver {
 		// A full message of 12 slaves means more may follow. The continuation is requested, and
 		// observers are notified only when a shorter or empty continued reply arrives.
 		if (nrOfSlaves == MAX_NR_OF_SLAVES_PER_MESSAGE) {
-			byte[] command = Protocol.getContinuedConnectedSlavesList();
-			Application.masterInstance().sendCommand(command);
+			Application.masterInstance().sendCommand(Protocol.getContinuedConnectedSlavesList());
 			return;
 		}
 		for (MyLightMessages observer : observers) {
@@ -626,12 +625,11 @@ public class MyLightReceiver {
 
 	private void parseIntensity(Byte[] data) {
 		int address = unsigned(data[8]) + (unsigned(data[9]) * 256);
-		// Intensity is kept signed, so raw values of 0x80 and above become negative before being
-		// cast back to byte.
+		// Intensity is kept signed, so raw values of 0x80 and above become negative.
 		int intensity = data[10];
 		Log.d("CAB", TAG + ">> parseIntensity: Current Intensity for address: [" + address + "] = " + intensity);
 		for (MyLightMessages observer : observers) {
-			observer.currentIntensity(address, (byte) intensity);
+			observer.currentIntensity(address, intensity);
 		}
 	}
 
@@ -1003,8 +1001,7 @@ public class MyLightReceiver {
 			slaves.add(slave);
 		}
 		if (nrOfSlaves == MAX_NR_OF_SLAVES_PER_MESSAGE) {
-			byte[] command = Protocol.getContinuedConnectedSlavesList();
-			Application.masterInstance().sendCommand(command);
+			Application.masterInstance().sendCommand(Protocol.getContinuedConnectedSlavesList());
 		} else if (nrOfSlaves > 0 && nrOfSlaves < MAX_NR_OF_SLAVES_PER_MESSAGE) {
 			for (MyLightMessages observer : observers) {
 				observer.connectedSlaveList(slaves);
@@ -1095,7 +1092,7 @@ public class MyLightReceiver {
 	 * Maps a signed byte to 0..255, so -1 becomes 255.
 	 */
 	private int unsigned(byte signed) {
-		return (int) (signed & 0xFF);
+		return signed & 0xFF;
 	}
 
 }

@@ -921,31 +921,28 @@ public class Protocol {
      * 16-bit CRC starting from 0xffff, one byte at a time. The result always fits in 0..0xffff. An
      * empty array returns 0xffff.
      */
-    public static int crc16(byte[] incb) {
-        int len = incb.length;
-        int unknown = 0xffff;
-        int ret = 0x0;
+    public static int crc16(byte[] data) {
+        int len = data.length;
+        int crc = 0xffff;
         int a;
         int i = 0;
 
         while (len-- > 0) {
             // Swaps the two bytes of the running value. The unsigned shift and the mask keep it in
             // 16 bits, because Java ints are 32 bits wide.
-            a = ((unknown << 8) | (unknown >>> 8)) & 0xffff;
+            a = ((crc << 8) | (crc >>> 8)) & 0xffff;
             // The mask turns a signed Java byte into 0..255, so a byte such as 0x80 does not
             // sign-extend into the upper bits.
-            a = a ^ (((int) incb[i++] & 0xff));
+            a = a ^ (data[i++] & 0xff);
             a = a ^ ((a & 0xff) >> 4);
             // Each shift is masked back to 16 bits so that bits pushed above bit 15 do not carry
             // into later steps.
             a = a ^ ((a << 12) & 0xffff);
             a = a ^ (((a & 0xff) << 5) & 0xffff);
-            unknown = a;
+            crc = a;
         }
 
-        ret = unknown;
-
-        return ret & 0xffff;
+        return crc & 0xffff;
     }
 
 
