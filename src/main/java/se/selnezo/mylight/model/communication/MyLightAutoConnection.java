@@ -170,8 +170,7 @@ public class MyLightAutoConnection {
         Application.getInstance();
         SharedPreferences sharedPreferences = Application.getSharedPreferences();
         // An empty set is returned when nothing has been stored yet.
-        Set<String> autoConnectList = sharedPreferences.getStringSet(PREFERENCE_AUTO_CONNECT_LIST,new HashSet<String>());
-        return autoConnectList;
+        return sharedPreferences.getStringSet(PREFERENCE_AUTO_CONNECT_LIST,new HashSet<String>());
     }
 
     /*

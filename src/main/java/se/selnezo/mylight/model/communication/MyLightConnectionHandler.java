@@ -157,11 +157,11 @@ public class MyLightConnectionHandler {
 
         // If the connected master is not in the autoconnect list, hard-disconnect from it
         MyLightMaster master = Application.masterInstance();
-        MyLightPeripheral gatt = master.getPeripheral();
+        MyLightPeripheral peripheral = master.getPeripheral();
         // With no peripheral, the state is still set to Background but nothing is disconnected.
-        if(gatt == null) return;
+        if(peripheral == null) return;
 
-        boolean autoConnect = autoConnection.getAutoConnect(gatt.getAddress());
+        boolean autoConnect = autoConnection.getAutoConnect(peripheral.getAddress());
         if(autoConnect == false) {
             Log.i("CAB",TAG + ">> enterBackgroundState: no profile is active, hard disconnect from master");
             master.hardDisconnect(MyLightMaster.DisconnectReason.NORMAL);
@@ -188,9 +188,8 @@ public class MyLightConnectionHandler {
         Set next ping time for given peripheral
      */
     public void setNextPingTime(long nextPingTime, MyLightPeripheral peripheral) {
-        Map<String,Long> pingMap = nextPingTimes;
         // peripheral must not be null; there is no check here unlike the other peripheral methods.
-        pingMap.put(peripheral.getAddress(),nextPingTime);
+        nextPingTimes.put(peripheral.getAddress(),nextPingTime);
     }
 
     /*

@@ -158,12 +158,12 @@ public class MyLightPacketHandler {
         Log.i("CAB", TAG + ">> sendCurrentPacket: Packet data is OTA data? " + packet.isOta);
 
         // Write command to characteristic loop
-        int timeout = 0;
+        int retries = 0;
         // The send is retried up to MAX_RETRIES times with a 100 ms pause, so a dead link blocks
         // this thread for about one second before giving up.
-        while (timeout < MAX_RETRIES && peripheral.sendCommand(packet.data, packet.isOta, packet.longTimeout) == false) {
-            Log.e("CAB", TAG + ">> packetTimeout: No response received. Resending (" + timeout + "/" + MAX_RETRIES + ")");
-            timeout++;
+        while (retries < MAX_RETRIES && peripheral.sendCommand(packet.data, packet.isOta, packet.longTimeout) == false) {
+            Log.e("CAB", TAG + ">> packetTimeout: No response received. Resending (" + retries + "/" + MAX_RETRIES + ")");
+            retries++;
 
             // Short pause before resending
             try
@@ -178,16 +178,15 @@ public class MyLightPacketHandler {
 
         // Reaching MAX_RETRIES means every attempt failed; the disconnect is skipped if the master
         // already reports being disconnected.
-        if (timeout == MAX_RETRIES && Application.masterInstance().isConnected()) {
+        if (retries == MAX_RETRIES && Application.masterInstance().isConnected()) {
             // MAX_RETRIES reached, disconnect!
             Log.e("CAB", TAG + ">> max resends reached. Disconnecting");
             Application.masterInstance().hardDisconnect(MyLightMaster.DisconnectReason.COMMUNICATION_ERROR, false);
         }
     }
 
-    private void removeAllEqualPdoPacketsFromQueue(byte[] connectableData) {
+    private void removeAllEqualPdoPacketsFromQueue(byte[] pdoData) {
         // Find PDO index and sub index
-        byte[] pdoData = connectableData;
         // Bytes 3 and 4 are combined low byte first, but Java bytes are signed, so e.g. bytes 0x10
         // and 0x01 give 16 + 256 = 272, while 0x90 would add -112 rather than 144.
         int pdoIndex = pdoData[3] + (pdoData[4]) * 256;

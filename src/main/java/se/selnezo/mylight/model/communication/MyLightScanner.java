@@ -72,9 +72,8 @@ public class MyLightScanner {
 
     public MyLightScanner(Context context){
         this.context = context;
-        ParcelUuid myService = NODE_CONFIGURATION_SERVICE;
         mScanFilterList = new ArrayList<>();
-        mScanFilterList.add(new ScanFilter.Builder().setServiceUuid(myService).build());
+        mScanFilterList.add(new ScanFilter.Builder().setServiceUuid(NODE_CONFIGURATION_SERVICE).build());
         foundDevices = new ArrayList<FoundDevice>();
         pendingConnections = new ArrayList<MyLightPeripheral>();
     }
