@@ -36,14 +36,12 @@ public class MyLightColor {
     public static MyLightColor colorFromHueSaturation(float hue, float saturation) {
         // HSVToColor expects hue in degrees, so 0..1 is scaled by 360, e.g. 0.5 becomes 180
         // (cyan). Value is fixed at 1, full brightness.
-        int rgbColor = Color.HSVToColor(new float[] {hue*360,saturation,1});
-        return colorFromRGB(rgbColor);
+        return colorFromRGB(Color.HSVToColor(new float[] {hue*360,saturation,1}));
     }
 
     // Hue is from 0 to 1, full saturation
     public static MyLightColor colorFromHue(float hue) {
-        int rgbColor = Color.HSVToColor(new float[] {hue*360,1,1});
-        return colorFromRGB(rgbColor);
+        return colorFromRGB(Color.HSVToColor(new float[] {hue*360,1,1}));
     }
 
     public float getX() {
@@ -61,14 +59,10 @@ public class MyLightColor {
         float hsv[] = getHsv();
         // Converted back to 0..1 to match the factory methods; brightness of the stored colour is
         // not returned.
-        float hue = hsv[0]/360;
-
-        return hue;
+        return hsv[0]/360;
     }
     public float getSaturation() {
-        float saturation = getHsv()[1];
-
-        return saturation;
+        return getHsv()[1];
     }
 
     private float[] getHsv() {

@@ -266,22 +266,22 @@ public class MyLightSoftwareUpdater {
 
         // Byte offset of this block is index times block size, e.g. index 3 with blocks of 128
         // bytes starts at 384 and ends before 512.
-        int maxBytes = currentBlockIndex * blockSize;
-        int nextBytes = maxBytes + blockSize;
-        Log.d("CAB", TAG +"Sending block " + currentBlockIndex + " " + maxBytes + " - " + nextBytes + " of " + buffer.length);
+        int startOffset = currentBlockIndex * blockSize;
+        int endOffset = startOffset + blockSize;
+        Log.d("CAB", TAG +"Sending block " + currentBlockIndex + " " + startOffset + " - " + endOffset + " of " + buffer.length);
 
         // A block ending exactly at the buffer end is treated as the last one, so the final send
         // always carries the crc, even when that block is full length.
-        if(nextBytes < buffer.length) {
+        if(endOffset < buffer.length) {
             // Not last block
             byte[] data = new byte[blockSize];
-            System.arraycopy(buffer, maxBytes, data, 0, blockSize);
+            System.arraycopy(buffer, startOffset, data, 0, blockSize);
             Application.masterInstance().sendCommandAsOta(Protocol.blockFirmwareUpload(currentBlockIndex, data));
         } else {
             // last block
 
-            byte[] data = new byte[buffer.length - maxBytes];
-            System.arraycopy(buffer, maxBytes, data, 0, buffer.length - maxBytes);
+            byte[] data = new byte[buffer.length - startOffset];
+            System.arraycopy(buffer, startOffset, data, 0, buffer.length - startOffset);
             // Only the last block goes with the crc of the whole image and a long timeout; earlier
             // blocks go out as OTA commands.
             Application.masterInstance().sendCommandWithLongTimeout(Protocol.blockFirmwareUpload(currentBlockIndex, data, crc));

@@ -131,8 +131,7 @@ public class MyLightUnit {
         // on.
         Application.masterInstance().masterUnit().lampPower = lampPower;
         // Power is sent in tenths, e.g. 15 becomes 150.
-        int ampPower = (int)Math.floor(lampPower * 10);
-        Application.masterInstance().sendCommand(Protocol.setLampPower(address, ampPower));
+        Application.masterInstance().sendCommand(Protocol.setLampPower(address, lampPower * 10));
     }
 
     public void setCommissionerPinCode(int pinCode) {

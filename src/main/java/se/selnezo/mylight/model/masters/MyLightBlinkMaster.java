@@ -30,8 +30,7 @@ public class MyLightBlinkMaster extends MyLightMaster {
         if(command == 20){
             // The no-argument Handler binds to the calling thread's Looper, so this must run on a
             // thread that has one.
-            Handler h = new Handler();
-            h.postDelayed(new Runnable() {
+            new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     try{

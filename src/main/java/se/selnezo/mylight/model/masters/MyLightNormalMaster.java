@@ -691,9 +691,8 @@ public class MyLightNormalMaster extends MyLightMaster {
 
         MyLightUnit unit = unitFromAddress(slaveAddress);
         if (unit != null) {
-            MyLightScene src = scene;
             MyLightScene trg = unit.scenes.get(scene.sceneIndex);
-            trg.copyLightSettings(src);
+            trg.copyLightSettings(scene);
         } else {
             Log.e("CAB", TAG + ">> sceneData: Received scene data for unknown slave");
         }
