@@ -219,17 +219,17 @@ public class MyLightPacketHandler {
         byte cmdId = payloadValue[3];
 
         if (deviceControlField == 2) {
-            if (cmdId == 96) {
+            if (cmdId == Protocol.BLOCK_DOWN_SPEC_INIT) {
                 Log.i("CAB", TAG + ">> getCommandType: Firmware upload initiated");
-                return 96;
+                return Protocol.BLOCK_DOWN_SPEC_INIT;
             }
-            if (cmdId == 97) {
+            if (cmdId == Protocol.BLOCK_DOWN_SPEC_DL) {
                 Log.i("CAB", TAG + ">> getCommandType: Firmware upload block");
-                return 97;
+                return Protocol.BLOCK_DOWN_SPEC_DL;
             }
-            if (cmdId == 98) {
+            if (cmdId == Protocol.BLOCK_DOWN_SPEC_END) {
                 Log.i("CAB", TAG + ">> getCommandType: Firmware upload ended");
-                return 98;
+                return Protocol.BLOCK_DOWN_SPEC_END;
             }
 
             // Other device-control commands take their type from byte 4, which may itself be 4 and

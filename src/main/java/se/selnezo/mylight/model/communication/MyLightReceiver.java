@@ -219,17 +219,17 @@ public class MyLightReceiver {
 
 		default:
 			// Block transfer specifiers
-			if (specifier == 0x60) {
+			if (specifier == Protocol.BLOCK_DOWN_SPEC_INIT) {
 				parseBlockInit(data);
 				Log.i("CAB", TAG + ">> processSdoPacket: Block down spec init");
 				return true;
 			}
-			if (specifier == 0x61) {
+			if (specifier == Protocol.BLOCK_DOWN_SPEC_DL) {
 				Log.i("CAB", TAG + ">> processSdoPacket: Block down spec download");
 				parseBlockDownload(data);
 				return true;
 			}
-			if (specifier == 0x62) {
+			if (specifier == Protocol.BLOCK_DOWN_SPEC_END) {
 				Log.i("CAB", TAG + ">> processSdoPacket: Block down spec end");
 				parseBlockEnd();
 				return true;
@@ -1050,7 +1050,7 @@ public class MyLightReceiver {
 		}
 		// The block handlers report the specifier value (0x60..0x62) as the ACK type, not a
 		// command number.
-		notifyWriteAck(0x60);
+		notifyWriteAck(Protocol.BLOCK_DOWN_SPEC_INIT);
 	}
 
 	private void parseBlockDownload(Byte[] data) {
@@ -1059,14 +1059,14 @@ public class MyLightReceiver {
 		for (MyLightMessages observer : observers) {
 			observer.firmwareBlockDownload(seqNbr);
 		}
-		notifyWriteAck(0x61);
+		notifyWriteAck(Protocol.BLOCK_DOWN_SPEC_DL);
 	}
 
 	private void parseBlockEnd() {
 		for (MyLightMessages observer : observers) {
 			observer.firmwareBlockEnd();
 		}
-		notifyWriteAck(0x62);
+		notifyWriteAck(Protocol.BLOCK_DOWN_SPEC_END);
 	}
 
 	/**

@@ -10,8 +10,8 @@ import se.selnezo.mylight.ui.Utils;
 public class Protocol {
 
     /**
-     * These constants are not used by the builders in this class, which write their own literal
-     * values.
+     * Apart from the BLOCK_DOWN_SPEC values, these constants are not used by the builders in this
+     * class, which write their own literal values.
      */
     public static final int MESSAGE_TYPE_MASK = 0x1E;
     public static final int SDO_MESSAGE_TYPE = 2;
