@@ -149,7 +149,7 @@ public class MyLightSoftwareUpdater {
             int size = is.available();
             buffer = new byte[size];
             is.read(buffer);
-            // The crc is taken over the whole image here and sent again with the last block.
+            // The crc is taken over the whole image here and sent with the last block.
             crc = Protocol.crc16(buffer);
             currentBlockIndex = 0;
             Log.i("CAB", TAG + ">> init: Uploading firmware "+ filename + " with length " + size + " and crc " + crc);
