@@ -361,9 +361,9 @@ public class BackgroundService extends Service {
 	
 	private void parseMasterListAndConnect(ArrayList<BluetoothDevice> listOfConnectables){
 		//Check if any sorted id is on the master whitelist
-		for(final BluetoothDevice dv : listOfConnectables){
-			if(Application.getInstance().connectionHandler.getAutoConnect(dv.getAddress())){
-				Long endTime = Application.getMasterConnectionTimeoutEndTime(dv.getAddress());
+		for(final BluetoothDevice device : listOfConnectables){
+			if(Application.getInstance().connectionHandler.getAutoConnect(device.getAddress())){
+				Long endTime = Application.getMasterConnectionTimeoutEndTime(device.getAddress());
 				Long currentTime = System.currentTimeMillis();
 				
 				// A master inside its timeout is skipped; the smallest remaining time is kept for
@@ -371,25 +371,25 @@ public class BackgroundService extends Service {
 				if(currentTime <= endTime){//still within the connection timeout, not yet connectable
 					// The cast assumes the remaining time fits in an int, which holds for timeouts
 					// of minutes.
-					int timeNumber = (int)(endTime - currentTime);
-					Log.i(LOG_TAG, (timeNumber/1000) + " seconds until connection with master named " + dv.getName() + ".");
+					int timeUntilConnection = (int)(endTime - currentTime);
+					Log.i(LOG_TAG, (timeUntilConnection/1000) + " seconds until connection with master named " + device.getName() + ".");
 					//if first iteration, or less than previous
-					if(0 == mShortestTimeUntilConnection || timeNumber < mShortestTimeUntilConnection){
-						mShortestTimeUntilConnection = timeNumber;
-						mShortestTimeDeviceName = dv.getName();
+					if(0 == mShortestTimeUntilConnection || timeUntilConnection < mShortestTimeUntilConnection){
+						mShortestTimeUntilConnection = timeUntilConnection;
+						mShortestTimeDeviceName = device.getName();
 					}
 				} else {
-					Log.i(LOG_TAG, "Attempting auto connection with master named " + dv.getName() + ".");
+					Log.i(LOG_TAG, "Attempting auto connection with master named " + device.getName() + ".");
 					// Arms the 30000 ms timeout checked in tickThread.
 					mConnectionRequestStopTime = System.currentTimeMillis() + 30000; // 30 seconds
-					Application.getInstance().scanner.backgroundConnectDevice(dv); //Attempt to connect
-					mLastConnectedMasterName = dv.getName();
+					Application.getInstance().scanner.backgroundConnectDevice(device); //Attempt to connect
+					mLastConnectedMasterName = device.getName();
 					// Only one connection attempt is made per tick; remaining devices are not
 					// checked.
 					return; //Returning on first connection found is per current implementation
 				}
 			} else{
-				Log.i(LOG_TAG, "Not valid for auto connection with master named " + dv.getName() + ".");
+				Log.i(LOG_TAG, "Not valid for auto connection with master named " + device.getName() + ".");
 			}
 		}
 		
@@ -473,9 +473,9 @@ public class BackgroundService extends Service {
 			// The support builder has no call to clear actions, so its private list is replaced to
 			// avoid adding duplicate buttons on each update; if the field is missing the old
 			// actions stay.
-			final Field mActionsField = mBuilder.getClass().getDeclaredField("mActions");
-			mActionsField.setAccessible(true);
-			mActionsField.set(mBuilder, new ArrayList<NotificationCompat.Action>());
+			final Field actionsField = mBuilder.getClass().getDeclaredField("mActions");
+			actionsField.setAccessible(true);
+			actionsField.set(mBuilder, new ArrayList<NotificationCompat.Action>());
 		} catch (NoSuchFieldException | IllegalAccessException e) {
 			// Should NEVER happen, unless system libraries gets changed!
 		}
