@@ -82,10 +82,10 @@ public class CustomListItemEditIcon extends CustomListItem {
             }
 
             @Override
-            public void afterTextChanged(Editable text2) {
+            public void afterTextChanged(Editable editable) {
                 // Keeps the field in sync with what the user typed, so code that reads text sees
                 // the latest value.
-                text = text2.toString();
+                text = editable.toString();
                 // Posting runs the callback after the current edit finishes rather than inside the
                 // watcher. A new Handler binds to the current thread's looper.
                 if(onEditText != null) new Handler().post(onEditText);

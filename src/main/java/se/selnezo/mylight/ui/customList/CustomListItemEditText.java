@@ -161,10 +161,10 @@ public class CustomListItemEditText extends CustomListItem {
             }
 
             @Override
-            public void afterTextChanged(Editable text2) {
+            public void afterTextChanged(Editable editable) {
                 // A rebuilt view starts from the last typed value, because createView sets the
                 // field from text.
-                text = text2.toString();
+                text = editable.toString();
                 if(onEditText != null) new Handler().post(onEditText);
             }
         });

@@ -56,12 +56,12 @@ public class CustomListItemIconLeftRight extends CustomListItem {
         imageView.setImageResource(icon);
         if(iconColor != 0) imageView.setColorFilter(context.getResources().getColor(iconColor));
 
-        ImageView imageView2 = (ImageView)rowView.findViewById(R.id.imageView);
+        ImageView rightImageView = (ImageView)rowView.findViewById(R.id.imageView);
         // The right image keeps its layout visibility unless showIconRight is set.
         if(showIconRight) {
-            imageView2.setVisibility(View.VISIBLE);
-            imageView2.setImageResource(iconRight);
-            if(iconRightColor != 0) imageView2.setColorFilter(context.getResources().getColor(iconRightColor));
+            rightImageView.setVisibility(View.VISIBLE);
+            rightImageView.setImageResource(iconRight);
+            if(iconRightColor != 0) rightImageView.setColorFilter(context.getResources().getColor(iconRightColor));
         }
 
         // bgColor is passed as a color value, not as a resource id.
