@@ -120,7 +120,7 @@ public class LightSliderView extends View implements View.OnTouchListener {
         return v;
     }
 
-    public View inflate2(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View inflateActivateControl(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.activate_control, container, false);
         v.setOnTouchListener(this);
         final ViewGroup sliderContainer = (ViewGroup) v.findViewById(R.id.sliderContainer);

@@ -52,7 +52,7 @@ public class CustomListItemActivate extends CustomListItem {
         lightSliderView.delegate = delegate;
 
         // Comes before any lookups, since they read from the inflated row.
-        View rowView = lightSliderView.inflate2(inflater, parent, null);
+        View rowView = lightSliderView.inflateActivateControl(inflater, parent, null);
 
         TextView sceneNameText = (TextView) rowView.findViewById(R.id.sceneNameText);
         sceneNameText.setVisibility(View.GONE);
