@@ -68,7 +68,6 @@ public class LightSliderView extends View implements View.OnTouchListener {
         textView = (TextView) v.findViewById(R.id.textView);
         sceneNameView = (TextView) v.findViewById(R.id.sceneNameText);
 
-        int activeScene = Application.userInstance().activeScene;
         int dimmingOffset = Application.masterInstance().masterUnit().dimmingOffset;
 
         // Integer division maps the offset onto 0..100 and truncates odd sums. Offset 0 gives 50,
