@@ -312,12 +312,12 @@ public class LightSliderView extends View implements View.OnTouchListener {
         return 100 - ret * 100;
     }
 
-    public void setNewScene(String newScene, int newIntensity, int factor, boolean notify) {
+    public void setNewScene(String newScene, int newIntensity, int newSceneIntensity, boolean notify) {
         // While the lights are off, a scene change is ignored entirely, including the name and the
         // stored scene intensity.
         if(!lightsOn) return;
 
-        sceneIntensity = factor;
+        sceneIntensity = newSceneIntensity;
         // An empty scene name keeps the previous latestSceneName, which the "1%" text rule depends
         // on.
         if(!"".equals(newScene)) latestSceneName = newScene;
