@@ -93,7 +93,7 @@ public class RgbColorPickerFragment extends Fragment {
         largeHueWheel = view.findViewById(R.id.largeHueWheel);
         largeHueWheel.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
             @Override
-            public void onLayoutChange(View view, int i, int i1, int i2, int i3, int i4, int i5, int i6, int i7) {
+            public void onLayoutChange(View view, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
 
             }
         });
@@ -267,13 +267,13 @@ public class RgbColorPickerFragment extends Fragment {
     }
 
     private void setSaturationWheelGradient() {
-        MyLightColor color = MyLightColor.colorFromHue(hueComponent.atanValueToRange(1));
-        saturationWheel.setGradient(0xffffffff, color.getRgbColor());
+        MyLightColor hueColor = MyLightColor.colorFromHue(hueComponent.atanValueToRange(1));
+        saturationWheel.setGradient(WHITE_COLOR, hueColor.getRgbColor());
     }
 
     private void setLargeWheelSaturationGradient() {
-        MyLightColor color = MyLightColor.colorFromHue(hueComponent.atanValueToRange(1));
-        largeHueWheel.setGradient(WHITE_COLOR, color.getRgbColor());
+        MyLightColor hueColor = MyLightColor.colorFromHue(hueComponent.atanValueToRange(1));
+        largeHueWheel.setGradient(WHITE_COLOR, hueColor.getRgbColor());
     }
 
 
