@@ -18,9 +18,11 @@ import se.selnezo.mylight.model.Application;
 import se.selnezo.mylight.model.MyLightNavigation;
 import se.selnezo.mylight.model.MyLightNavigationItem;
 import se.selnezo.mylight.model.UserSettings;
+import se.selnezo.mylight.model.communication.AbortCode;
 import se.selnezo.mylight.model.communication.MyLightGenericMessages;
 import se.selnezo.mylight.model.communication.MyLightIdHandler;
 import se.selnezo.mylight.model.communication.Protocol;
+import se.selnezo.mylight.model.communication.SdoMessageType;
 import se.selnezo.mylight.ui.R;
 import se.selnezo.mylight.ui.Utils;
 import se.selnezo.mylight.ui.customList.CustomAdapter;
@@ -272,13 +274,13 @@ public class ProfileCreateFragment extends ListFragment implements MyLightGeneri
         String body;
 
         switch (errorCode) {
-            case 4:
+            case AbortCode.eAbortCodeNoEmptyProfile:
                 body = getResources().getString(R.string.profile_create_profile_failed_no_empty_profiles_message);
                 break;
-            case 15:
+            case AbortCode.eAbortCodeNameIsBusy:
                 body = getResources().getString(R.string.profile_create_profile_failed_name_busy_message);
                 break;
-            case 16:
+            case AbortCode.eAbortCodePirNeeded:
                 body = getResources().getString(R.string.profile_create_profile_failed_pir_needed_message);
                 break;
             default:
@@ -295,35 +297,35 @@ public class ProfileCreateFragment extends ListFragment implements MyLightGeneri
     public void abortCommand(int command, int errorCode) {
         // Only failures of command 17, the one answered by writeAck with the PIN, are treated as a
         // failed profile creation.
-        if (command == 17)
+        if (command == SdoMessageType.eAddressAddProfile)
             failedToCreateUser(errorCode);
     }
 
     @Override
     public void writeAck(int command) {
-        if (command == 17) {
+        if (command == SdoMessageType.eAddressAddProfile) {
             // The name, the PIN flag and the PIN are stored only after the device acknowledges
             // command 17, so an aborted creation leaves the user settings as they were.
             UserSettings userSettings = Application.userInstance();
             userSettings.name = usernameText.getText();
             userSettings.hasPin = pinText.getText().length() > 0;
             Application.userInstance().setPinCode(selectedPin);
-        } else if (command == 10) {
+        } else if (command == SdoMessageType.eAddressPincode) {
             // Reads deviceNameText, which is only usable while the field object from the last
             // NORMAL build still exists.
             Application.userInstance().setDeviceName(deviceNameText.getText(), MyLightIdHandler.getDeviceId());
-        } else if (command == 2) {
+        } else if (command == SdoMessageType.eAddressDeviceName) {
             Application.masterInstance().getProfileList();
         }
     }
 
     @Override
     public void readAck(int command) {
-        if (command == 19) {
+        if (command == SdoMessageType.eAddressProfileList) {
             // Acks arrive in a chain: the 2 ack asks for the profile list, the 19 ack asks for the
             // device list, and the 6 ack finishes the creation.
             Application.userInstance().getDeviceList();
-        } else if (command == 6) {
+        } else if (command == SdoMessageType.eAddressDeviceList) {
             userCreated();
         }
     }

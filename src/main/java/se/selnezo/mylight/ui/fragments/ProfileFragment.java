@@ -27,9 +27,11 @@ import se.selnezo.mylight.model.MyLightDevice;
 import se.selnezo.mylight.model.MyLightNavigation;
 import se.selnezo.mylight.model.MyLightNavigationItem;
 import se.selnezo.mylight.model.UserSettings;
+import se.selnezo.mylight.model.communication.AbortCode;
 import se.selnezo.mylight.model.communication.MyLightGenericMessages;
 import se.selnezo.mylight.model.communication.MyLightIdHandler;
 import se.selnezo.mylight.model.communication.Protocol;
+import se.selnezo.mylight.model.communication.SdoMessageType;
 import se.selnezo.mylight.ui.MyActivity;
 import se.selnezo.mylight.ui.R;
 import se.selnezo.mylight.ui.Utils;
@@ -535,7 +537,7 @@ public class ProfileFragment extends ListFragment implements MyLightGenericMessa
 
         // A reason of 0x0F gets the dedicated name-busy message. Every other reason shows the
         // generic failure text.
-        if (reason == 0x0F) {
+        if (reason == AbortCode.eAbortCodeNameIsBusy) {
             message = getResources().getString(R.string.profile_change_username_failed_name_busy_message);
         }
 
@@ -552,7 +554,7 @@ public class ProfileFragment extends ListFragment implements MyLightGenericMessa
         String title = getResources().getString(R.string.profile_change_device_name_title);
         String message = getResources().getString(R.string.profile_change_device_name_failed_message);
 
-        if (reason == 0x0F) { // If NAME_BUSY: Name busy, choose another
+        if (reason == AbortCode.eAbortCodeNameIsBusy) { // If NAME_BUSY: Name busy, choose another
             message = getResources().getString(R.string.profile_change_device_name_failed_name_busy_message);
         }
 
@@ -573,17 +575,17 @@ public class ProfileFragment extends ListFragment implements MyLightGenericMessa
     public void abortCommand(int commandId, int reason) {
         // These are separate ifs, not else-ifs; each id matches at most one branch. Ids 0x01 and
         // 0x02 mean a name change and 0x05 a device deletion, matching writeAck().
-        if (commandId == 0x05) {
+        if (commandId == SdoMessageType.eAddressDeleteDevice) {
             // DELETE_DEVICE
             failedToDeleteDevice();
         }
 
-        if (commandId == 0x01) {
+        if (commandId == SdoMessageType.eAddressProfileName) {
             // CHANGE_PROFILE_NAME_REQ
             failedToChangeUsername(reason);
         }
 
-        if (commandId == 0x02) {
+        if (commandId == SdoMessageType.eAddressDeviceName) {
             // CHANGE_DEVICE_NAME_REQ
             failedToChangeDeviceName(reason);
         }
@@ -598,19 +600,19 @@ public class ProfileFragment extends ListFragment implements MyLightGenericMessa
     public void writeAck(int commandId) {
         // Id 0x01 is handled in both writeAck and readAck. The write ack triggers the name read,
         // and the read ack refreshes the list, so the username is confirmed over two round trips.
-        if (commandId == 0x12) {
+        if (commandId == SdoMessageType.eAddressDeleteProfile) {
             // DELETE_ALL_PROFILE_PAIRINGS_REQ
             deleteAcknowledged = true;
             Application.masterInstance().getProfileList();
             Application.masterInstance().sendCommand(Protocol.getStatus());
         }
 
-        if (commandId == 0x05) {
+        if (commandId == SdoMessageType.eAddressDeleteDevice) {
             // DELETE_DEVICE_REQ
             Application.userInstance().getDeviceList();
         }
 
-        if (commandId == 0x01) {
+        if (commandId == SdoMessageType.eAddressProfileName) {
             // CHANGE_PROFILE_NAME_REQ
             // The list comes first, so the name's reply finds the profile's PIN under the new name.
             Application.masterInstance().getProfileList();
@@ -619,7 +621,7 @@ public class ProfileFragment extends ListFragment implements MyLightGenericMessa
 
         // The device name write ack refreshes straight away from local data rather than re-reading
         // the device list.
-        if (commandId == 0x02) {
+        if (commandId == SdoMessageType.eAddressDeviceName) {
             // CHANGE_DEVICE_NAME_REQ
             refresh();
         }
@@ -632,20 +634,20 @@ public class ProfileFragment extends ListFragment implements MyLightGenericMessa
      */
     @Override
     public void readAck(int commandId) {
-        if (commandId == 0x06) {
+        if (commandId == SdoMessageType.eAddressDeviceList) {
             // DEVICE_PROFILE
             refresh();
         }
 
         // The profile-deleted navigation is only triggered by this read response after the
         // delete request's write ack, not by the delete confirmation dialog or another list read.
-        if (commandId == 0x13 && deleteAcknowledged) {
+        if (commandId == SdoMessageType.eAddressProfileList && deleteAcknowledged) {
             // DELETE_ALL_PROFILE_PAIRINGS_RSP
             deleteAcknowledged = false;
             profileDeleted();
         }
 
-        if (commandId == 0x01) {
+        if (commandId == SdoMessageType.eAddressProfileName) {
             // PROFILE_NAME
             refresh();
         }

@@ -21,8 +21,10 @@ import se.selnezo.mylight.model.Application;
 import se.selnezo.mylight.model.MyLightNavigation;
 import se.selnezo.mylight.model.MyLightNavigationItem;
 import se.selnezo.mylight.model.MyLightProfile;
+import se.selnezo.mylight.model.communication.AbortCode;
 import se.selnezo.mylight.model.communication.MyLightGenericMessages;
 import se.selnezo.mylight.model.communication.Protocol;
+import se.selnezo.mylight.model.communication.SdoMessageType;
 import se.selnezo.mylight.ui.R;
 import se.selnezo.mylight.ui.Utils;
 import se.selnezo.mylight.ui.customControls.CustomDialog;
@@ -294,13 +296,13 @@ public class ProfileListFragment extends ListFragment implements MyLightGenericM
 
         // Maps device error codes to messages. Any code not listed here shows the generic
         // unknown-error text.
-        if (errorCode == 13) {
+        if (errorCode == AbortCode.eAbortCodePinNeeded) {
             message = getResources().getString(R.string.profile_add_device_to_profile_invalid_pin_message);
-        } else if (errorCode == 17) {
+        } else if (errorCode == AbortCode.eAbortCodeDeviceIdBusy) {
             message = getResources().getString(R.string.profile_add_device_to_profile_device_busy_message);
-        } else if (errorCode == 5) {
+        } else if (errorCode == AbortCode.eAbortCodeNoEmptyDevice) {
             message = getResources().getString(R.string.profile_add_device_to_profile_profile_full_message);
-        } else if (errorCode == 15) {
+        } else if (errorCode == AbortCode.eAbortCodeNameIsBusy) {
             message = getResources().getString(R.string.profile_add_device_to_profile_device_name_busy);
         }
 
@@ -316,7 +318,7 @@ public class ProfileListFragment extends ListFragment implements MyLightGenericM
 
     @Override
     public void abortCommand(int messageID, int errorCode){
-        if(messageID == 30){
+        if(messageID == SdoMessageType.eAddressAddDeviceToProfile){
             failedToAddDeviceToProfile(errorCode);
         }
     }
@@ -325,7 +327,7 @@ public class ProfileListFragment extends ListFragment implements MyLightGenericM
     public void writeAck(int messageID) {
         // When message 30, the add request, is acknowledged, this requests the device list and
         // status. Success is only taken as final when readAck with ID 1 arrives.
-        if(messageID == 30){
+        if(messageID == SdoMessageType.eAddressAddDeviceToProfile){
             addAcknowledged = true;
             Application.userInstance().getDeviceList();
             Application.masterInstance().sendCommand(Protocol.getStatus());
@@ -334,11 +336,11 @@ public class ProfileListFragment extends ListFragment implements MyLightGenericM
 
     @Override
     public void readAck(int messageID) {
-        if(messageID == 6){
+        if(messageID == SdoMessageType.eAddressDeviceList){
             Application.userInstance().getProfileName();
         }
         // The two checks are independent, so a single ID can only match one of them.
-        if(messageID == 1 && addAcknowledged){
+        if(messageID == SdoMessageType.eAddressProfileName && addAcknowledged){
             addAcknowledged = false;
             deviceAddedToProfile();
         }
