@@ -6,7 +6,6 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
 
-import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.ListFragment;
 
 import java.util.ArrayList;
@@ -83,19 +82,19 @@ public class ProfileChangePinFragment extends ListFragment {
 
         menuItems.add(confirmPinText);
 
-        CustomListItem resetTerminalListItem = new CustomListItem(
+        CustomListItem changePinItem = new CustomListItem(
                 getResources().getString(R.string.profile_change_pin),
                 R.drawable.icon_chevron, true);
         // Clicks reach this through listItemClicked, which looks the row up by position; the
         // callable returns null because no result is used.
-        resetTerminalListItem.onClick = new Callable<Integer>() {
+        changePinItem.onClick = new Callable<Integer>() {
             @Override
             public Integer call() throws Exception {
                 changePinClicked();
                 return null;
             }
         };
-        menuItems.add(resetTerminalListItem);
+        menuItems.add(changePinItem);
 
         setListAdapter(new CustomAdapter(getActivity(), menuItems));
     }
@@ -145,8 +144,7 @@ public class ProfileChangePinFragment extends ListFragment {
         userSettings.setPinCode(newPinCode);
 
         Utils.hideKeyboard(getActivity());
-        FragmentManager fragmentManager = getFragmentManager();
-        MyLightNavigation.popFragment(fragmentManager);
+        MyLightNavigation.popFragment(getFragmentManager());
     }
 
     private void showPinNotOkDialog() {

@@ -125,10 +125,10 @@ public class ProfileCreateFragment extends ListFragment implements MyLightGeneri
 
             menuItems.add(confirmPinText);
 
-            CustomListItem resetTerminalListItem = new CustomListItem(
+            CustomListItem createProfileItem = new CustomListItem(
                     getResources().getString(R.string.profile_create_profile),
                     R.drawable.icon_chevron, true);
-            resetTerminalListItem.onClick = new Callable<Integer>() {
+            createProfileItem.onClick = new Callable<Integer>() {
                 @Override
                 public Integer call() throws Exception {
                     createProfile();
@@ -136,7 +136,7 @@ public class ProfileCreateFragment extends ListFragment implements MyLightGeneri
                 }
             };
 
-            menuItems.add(resetTerminalListItem);
+            menuItems.add(createProfileItem);
 
         }
 

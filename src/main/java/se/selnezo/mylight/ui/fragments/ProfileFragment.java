@@ -69,7 +69,7 @@ public class ProfileFragment extends ListFragment implements MyLightGenericMessa
         return fragment;
     }
 
-    public void onViewCreated(@NonNull android.view.View view,  Bundle savedInstanceState) {
+    public void onViewCreated(@NonNull View view,  Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
         // Remove the divider
