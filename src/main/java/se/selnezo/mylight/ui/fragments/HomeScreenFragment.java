@@ -29,6 +29,7 @@ import se.selnezo.mylight.model.Application;
 import se.selnezo.mylight.model.MyLightNavigation;
 import se.selnezo.mylight.model.MyLightNavigationItem;
 import se.selnezo.mylight.model.MyLightScene;
+import se.selnezo.mylight.model.communication.Protocol;
 import se.selnezo.mylight.model.masters.MyLightNormalMaster;
 import se.selnezo.mylight.ui.MyActivity;
 import se.selnezo.mylight.ui.R;
@@ -196,7 +197,7 @@ public class HomeScreenFragment extends ListFragment implements LightSliderDeleg
                     public void onClick(DialogInterface dialog, int id) {
 
                         // set soft timeout for this master device, this means that until this time we will not try to reconnect to the port
-                        Application.setMasterConnectionTimeoutEndTime(Application.masterInstance().getPeripheral().getAddress(), System.currentTimeMillis() + 130000L);
+                        Application.setMasterConnectionTimeoutEndTime(Application.masterInstance().getPeripheral().getAddress(), System.currentTimeMillis() + Application.DEFAULT_AUTOLOGIN_TIMEOUT_MILLIS);
 
                         Application.masterInstance().softDisconnect();
                     }
@@ -303,11 +304,10 @@ public class HomeScreenFragment extends ListFragment implements LightSliderDeleg
         // create the scene rows
         this.sceneItems = new ArrayList<>();
         boolean colorTemperatureEnabled = Application.masterInstance().masterUnit().colorTemperatureEnabled;
-        int scenes = 6;
         // Scene rows are built for indexes 0..5. When colour temperature is disabled, indexes 0..2
         // are skipped. sceneItems then holds only the visible rows, so its positions no longer
         // equal scene indexes.
-        for (int i = 0; i < scenes; i++) {
+        for (int i = 0; i < Protocol.SCENE_COUNT; i++) {
             // scenes 0-2 are only shown when color temperature is enabled
             boolean hideRow = false;
             if (!colorTemperatureEnabled && (i == 0 || i == 1 || i == 2)) {
@@ -347,11 +347,11 @@ public class HomeScreenFragment extends ListFragment implements LightSliderDeleg
         this.sceneNameChangeReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                int sceneIndex = intent.getIntExtra("sceneIndex", -1);
+                int sceneIndex = intent.getIntExtra(MyLightNormalMaster.BROADCAST_SCENE_INDEX, -1);
                 if (sceneIndex != -1) {
                     // normally called when user has edited scene settings...
                     if (HomeScreenFragment.this.sceneItems != null) {
-                        String sceneName = intent.getStringExtra("sceneName");
+                        String sceneName = intent.getStringExtra(MyLightNormalMaster.BROADCAST_SCENE_NAME);
                         // Rows are found by their scene index, since hidden scenes have no row.
                         for (CustomListItem sceneRow : HomeScreenFragment.this.sceneItems) {
                             if (((CustomListItemSceneRow) sceneRow).index == sceneIndex) {
@@ -362,7 +362,7 @@ public class HomeScreenFragment extends ListFragment implements LightSliderDeleg
                 }
             }
         };
-        LocalBroadcastManager.getInstance(getActivity().getApplicationContext()).registerReceiver(this.sceneNameChangeReceiver, new IntentFilter("se.selnezo.mylight.scene_name_changed"));
+        LocalBroadcastManager.getInstance(getActivity().getApplicationContext()).registerReceiver(this.sceneNameChangeReceiver, new IntentFilter(MyLightNormalMaster.BROADCAST_SCENE_NAME_CHANGED));
     }
 
     private CustomListItemSceneRow createSceneRow(String name, int index) {
@@ -370,8 +370,7 @@ public class HomeScreenFragment extends ListFragment implements LightSliderDeleg
         // The row's background is based on the stored intensity for this scene index, so
         // masterUnit().scenes must hold an entry for every index from 0 to 5.
         MyLightScene scene = Application.masterInstance().masterUnit().scenes.get(index);
-        int intensity = scene.intensity;
-        row.bgColor = Utils.gradientForSceneWithIntensity(getActivity(), intensity);
+        row.bgColor = Utils.gradientForSceneWithIntensity(getActivity(), scene.intensity);
         row.onSettingsIconClicked = new Callable<Integer>() {
             public Integer call() throws Exception
             {
@@ -645,8 +644,7 @@ public class HomeScreenFragment extends ListFragment implements LightSliderDeleg
     }
 
     private void openReadMorePage() {
-        Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(getString(R.string.support_page)));
-        startActivity(i);
+        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(getString(R.string.support_page))));
     }
 
     /**
