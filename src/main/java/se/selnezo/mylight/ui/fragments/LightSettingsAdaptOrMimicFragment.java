@@ -251,8 +251,8 @@ public class LightSettingsAdaptOrMimicFragment extends LightSettingsGenericFragm
         Application.masterInstance().masterUnit().setTemperatureOnWholePan(temperature, true);
 
         MyLightScene scene = Application.masterInstance().masterUnit().scenes.get(sceneIndex);
-        // The scene is compared before line 216 overwrites it; switching back to the stored value
-        // sets no flag, though an earlier change may already have set it.
+        // The scene is compared before the assignment below overwrites it; switching back to the
+        // stored value sets no flag, though an earlier change may already have set it.
         if (temperature != scene.temperature) {
             sceneModified = true;
         }

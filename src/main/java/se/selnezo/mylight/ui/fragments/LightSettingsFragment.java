@@ -127,8 +127,8 @@ public class LightSettingsFragment extends Fragment implements LightSliderDelega
         ImageView imageWarm = (ImageView)rootView.findViewById(R.id.imageWarm);
         ImageView imageCold = (ImageView)rootView.findViewById(R.id.imageCold);
 
-        int scene = Application.userInstance().activeScene;
-        MyLightScene currentScene = unit.scenes.get(scene);
+        int activeScene = Application.userInstance().activeScene;
+        MyLightScene currentScene = unit.scenes.get(activeScene);
         lightSliderView.setNewScene("", currentScene.intensity, currentScene.intensity, false);
         temperatureSlider.setProgress(currentScene.temperature - minTemperature);
         undoIntensity = currentScene.intensity;
@@ -208,24 +208,24 @@ public class LightSettingsFragment extends Fragment implements LightSliderDelega
 
     @Override
     public void intensityChanged(int intensity) {
-        int scene = Application.userInstance().activeScene;
-        unit.scenes.get(scene).intensity = intensity;
+        int activeScene = Application.userInstance().activeScene;
+        unit.scenes.get(activeScene).intensity = intensity;
         unit.setIntensity(intensity, false);
     }
 
     private void temperatureChanged(int temperature)
     {
         textTemperature.setText(temperature + "K");
-        int scene = Application.userInstance().activeScene;
-        unit.scenes.get(scene).setTemperature(unit, temperature);
+        int activeScene = Application.userInstance().activeScene;
+        unit.scenes.get(activeScene).setTemperature(unit, temperature);
         unit.setTemperature(temperature, false);
         setActiveSegment();
     }
 
     private void saveSettings() {
-        int scene = Application.userInstance().activeScene;
-        MyLightScene currentScene = unit.scenes.get(scene);
-        currentScene.setSceneData(unit.address, scene, currentScene.intensity, currentScene.temperature);
+        int activeScene = Application.userInstance().activeScene;
+        MyLightScene currentScene = unit.scenes.get(activeScene);
+        currentScene.setSceneData(unit.address, activeScene, currentScene.intensity, currentScene.temperature);
     }
 
     private void undoButtonClicked() {
@@ -236,7 +236,7 @@ public class LightSettingsFragment extends Fragment implements LightSliderDelega
         Application.masterInstance().sendCommand(Protocol.setActiveScene(
                 Application.userInstance().activeScene));
         // The callbacks are called directly to write the undo values into the scene and the unit,
-        // besides the slider update at line 464.
+        // besides the slider update above.
         intensityChanged(undoIntensity);
         temperatureChanged(undoTemperature);
     }
