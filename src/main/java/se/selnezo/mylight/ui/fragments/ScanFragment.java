@@ -15,7 +15,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
-import android.widget.ArrayAdapter;
 
 import androidx.fragment.app.ListFragment;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -96,9 +95,7 @@ public class ScanFragment extends ListFragment implements SwipeRefreshLayout.OnR
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         super.onCreateView(inflater, container, savedInstanceState);
 
-        View v = inflater.inflate(R.layout.fragment_scanner, container, false);
-
-        return v;
+        return inflater.inflate(R.layout.fragment_scanner, container, false);
     }
 
     /// flag to track that we should stop refreshing at next update of menu items
@@ -579,8 +576,7 @@ public class ScanFragment extends ListFragment implements SwipeRefreshLayout.OnR
         try{
             // A new adapter is set each time rather than updating the old one. Failures are only
             // logged, leaving the previous list on screen.
-            ArrayAdapter<CustomListItem> adapter = new CustomAdapter(getActivity(), menuItems);
-            setListAdapter(adapter);
+            setListAdapter(new CustomAdapter(getActivity(), menuItems));
         }catch (Exception ex){
             Log.e("CAB", "ScanFragment::updateMenuItems()" + " Exception: "+ex.getMessage());
         }
