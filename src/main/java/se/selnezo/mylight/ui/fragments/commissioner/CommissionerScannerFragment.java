@@ -140,7 +140,7 @@ public class CommissionerScannerFragment extends ListFragment implements SwipeRe
         currentState = ConnectionState.WAIT;
 
         getListView().setOnItemClickListener(new AdapterView.OnItemClickListener() {
-            public void onItemClick(AdapterView<?> adapter, View view, int position, long arg)
+            public void onItemClick(AdapterView<?> adapter, View view, int position, long id)
             {
                 listItemClicked(position);
             }
@@ -176,11 +176,9 @@ public class CommissionerScannerFragment extends ListFragment implements SwipeRe
             @Override
             public void onReceive(Context context, Intent intent) {
                 try {
-                    // currentState is read into a local variable that nothing uses. The dialogs
-                    // shown here depend only on the disconnect reason, and masterDisconnected then
-                    // applies the state logic.
+                    // The dialogs shown here depend only on the disconnect reason, and
+                    // masterDisconnected then applies the state logic.
                     MyLightMaster.DisconnectReason disconnectReason = (MyLightMaster.DisconnectReason) intent.getSerializableExtra("Reason");
-                    ConnectionState state = currentState;
                     if (disconnectReason == MyLightMaster.DisconnectReason.COMMUNICATION_ERROR) {
                         Utils.showDialog(Application.getContext(), getString(R.string.general_error), getString(R.string.scanner_connection_error));
                     } else if (disconnectReason == MyLightMaster.DisconnectReason.BUSY) {
@@ -358,20 +356,17 @@ public class CommissionerScannerFragment extends ListFragment implements SwipeRe
                     // Each device section builds the same row type. The row's icon triggers a
                     // blink and tapping the row connects. Only the onClick behaviour differs
                     // between sections.
-                    CustomListItemIconLeftRight deviceItem = new CustomListItemIconLeftRight(R.drawable.icon_blink, R.drawable.icon_blink_inverted, device.getName(), R.drawable.icon_chevron, true);
+                    final CustomListItemIconLeftRight deviceItem = new CustomListItemIconLeftRight(R.drawable.icon_blink, R.drawable.icon_blink_inverted, device.getName(), R.drawable.icon_chevron, true);
                     deviceItem.bgColor = getResources().getColor(R.color.White);
                     deviceItem.textColor = R.color.Black;
                     deviceItem.iconColor = R.color.Primary;
                     deviceItem.iconRightColor = R.color.Black;
                     deviceItem.dividerColor = R.color.FirstTransparentBlack;
 
-                    // This final copy exists because the anonymous Runnable can capture only a
-                    // final local. It lets the click animate its own row.
-                    final CustomListItemIconLeftRight deviceItem1 = deviceItem;
                     deviceItem.onIconClick = new Runnable() {
                         @Override
                         public void run() {
-                            deviceItem1.animateButton();
+                            deviceItem.animateButton();
 
                             // The 500 ms delay lets the button animation play before the list is
                             // replaced by the blinking message.
@@ -411,18 +406,17 @@ public class CommissionerScannerFragment extends ListFragment implements SwipeRe
                 for (int i = 0; i < Application.scannerInstance().getIdleDevices().size(); i++) {
                     final BluetoothDevice device = Application.scannerInstance().getIdleDevices().get(i);
 
-                    CustomListItemIconLeftRight deviceItem = new CustomListItemIconLeftRight(R.drawable.icon_blink, R.drawable.icon_blink_inverted, device.getName(), R.drawable.icon_chevron, true);
+                    final CustomListItemIconLeftRight deviceItem = new CustomListItemIconLeftRight(R.drawable.icon_blink, R.drawable.icon_blink_inverted, device.getName(), R.drawable.icon_chevron, true);
                     deviceItem.bgColor = getResources().getColor(R.color.White);
                     deviceItem.textColor = R.color.Black;
                     deviceItem.iconColor = R.color.Primary;
                     deviceItem.iconRightColor = R.color.Black;
                     deviceItem.dividerColor = R.color.FirstTransparentBlack;
 
-                    final CustomListItemIconLeftRight deviceItem1 = deviceItem;
                     deviceItem.onIconClick = new Runnable() {
                         @Override
                         public void run() {
-                            deviceItem1.animateButton();
+                            deviceItem.animateButton();
 
                             new Handler().postDelayed(new Runnable() {
                                 @Override
@@ -492,7 +486,7 @@ public class CommissionerScannerFragment extends ListFragment implements SwipeRe
                                 }
                             });
 
-                            AlertDialog dialog = builder.show();
+                            final AlertDialog dialog = builder.show();
 
                             // The cancel listener covers dismissal by back press or an outside
                             // touch. Neither button is pressed in that case, so the scan is
@@ -505,8 +499,6 @@ public class CommissionerScannerFragment extends ListFragment implements SwipeRe
                                     scanForMasters();
                                 }
                             });
-
-                            final AlertDialog dialog1 = dialog;
 
                             inputPin.setOnKeyListener(new View.OnKeyListener()
                             {
@@ -524,7 +516,7 @@ public class CommissionerScannerFragment extends ListFragment implements SwipeRe
                                         {
                                             InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
                                             imm.hideSoftInputFromWindow(inputPin.getApplicationWindowToken(), InputMethodManager.HIDE_IMPLICIT_ONLY);
-                                            dialog1.dismiss();
+                                            dialog.dismiss();
 
                                             inputPinCode = Integer.parseInt("0" + inputPin.getText().toString());
                                             connectTo(device);
@@ -571,18 +563,17 @@ public class CommissionerScannerFragment extends ListFragment implements SwipeRe
                 for (int i = 0; i < Application.scannerInstance().getBusyDevices().size(); i++) {
                     final BluetoothDevice device = Application.scannerInstance().getBusyDevices().get(i);
 
-                    CustomListItemIconLeftRight deviceItem = new CustomListItemIconLeftRight(R.drawable.icon_blink, R.drawable.icon_blink_inverted, device.getName(), R.drawable.icon_chevron, true);
+                    final CustomListItemIconLeftRight deviceItem = new CustomListItemIconLeftRight(R.drawable.icon_blink, R.drawable.icon_blink_inverted, device.getName(), R.drawable.icon_chevron, true);
                     deviceItem.bgColor = getResources().getColor(R.color.White);
                     deviceItem.textColor = R.color.Black;
                     deviceItem.iconColor = R.color.Primary;
                     deviceItem.iconRightColor = R.color.Black;
                     deviceItem.dividerColor = R.color.FirstTransparentBlack;
 
-                    final CustomListItemIconLeftRight deviceItem1 = deviceItem;
                     deviceItem.onIconClick = new Runnable() {
                         @Override
                         public void run() {
-                            deviceItem1.animateButton();
+                            deviceItem.animateButton();
 
                             new Handler().postDelayed(new Runnable() {
                                 @Override
@@ -643,7 +634,7 @@ public class CommissionerScannerFragment extends ListFragment implements SwipeRe
                                 }
                             });
 
-                            AlertDialog dialog = builder.show();
+                            final AlertDialog dialog = builder.show();
 
                             dialog.setOnCancelListener(new DialogInterface.OnCancelListener()
                             {
@@ -653,8 +644,6 @@ public class CommissionerScannerFragment extends ListFragment implements SwipeRe
                                     scanForMasters();
                                 }
                             });
-
-                            final AlertDialog dialog1 = dialog;
 
                             inputPin.setOnKeyListener(new View.OnKeyListener()
                             {
@@ -668,7 +657,7 @@ public class CommissionerScannerFragment extends ListFragment implements SwipeRe
                                         {
                                             InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
                                             imm.hideSoftInputFromWindow(inputPin.getApplicationWindowToken(), InputMethodManager.HIDE_IMPLICIT_ONLY);
-                                            dialog1.dismiss();
+                                            dialog.dismiss();
 
                                             inputPinCode = Integer.parseInt("0" + inputPin.getText().toString());
                                             connectTo(device);
@@ -916,10 +905,10 @@ public class CommissionerScannerFragment extends ListFragment implements SwipeRe
                     // UNCOMMISSIONED shortcut when the fragment is shown again later.
                     currentState = ConnectionState.WAIT;
 
-                     CommissionerMenuFragment fragment2 = new CommissionerMenuFragment();
-                     MyLightNavigationItem navItem2 = new MyLightNavigationItem(getString(R.string.nav_commissioner_menu_fragment), fragment2);
+                     CommissionerMenuFragment menuFragment = new CommissionerMenuFragment();
+                     MyLightNavigationItem menuNavItem = new MyLightNavigationItem(getString(R.string.nav_commissioner_menu_fragment), menuFragment);
                      ((MyActivity) Application.getInstance().activity).setActiveFragment(getString(R.string.nav_commissioner_menu_fragment));
-                     MyLightNavigation.addFragment(getFragmentManager(), navItem2);
+                     MyLightNavigation.addFragment(getFragmentManager(), menuNavItem);
                     Application.getInstance().masterInstance().syncCommissionerData(true);
 
 
