@@ -250,7 +250,7 @@ public class CommissionerAboutFragment extends Fragment {
             html += rowStr("<td>" + getString(R.string.commissioner_abouthtml_bluetooth_delay) + "</td><td>" + delay + "</td>");
 
             // The default scene row is shown only for master firmware 1.15 or newer.
-            if (master.firmwareAtLeast(1, 15)) {
+            if (master.firmwareAtLeast(CommissionerDefaultSettingsFragment.DEFAULT_SCENE_MIN_VERSION_MAJOR, CommissionerDefaultSettingsFragment.DEFAULT_SCENE_MIN_VERSION_MINOR)) {
                 html += rowStr("<td>" + getString(R.string.commissioner_defaultsettings_scene) + "</td>" +
                         "<td>" + master.defaultScene.name + "</td>");
             }
@@ -372,7 +372,7 @@ public class CommissionerAboutFragment extends Fragment {
                     + getString(R.string.commissioner_abouthtml_connection_type) + " " + Utils.connectionTypeArray[master.connectionType] + "\n"
                     + getString(R.string.commissioner_abouthtml_bluetooth_delay) + " " + delay + "\n";
 
-            if (master.firmwareAtLeast(1, 15)) {
+            if (master.firmwareAtLeast(CommissionerDefaultSettingsFragment.DEFAULT_SCENE_MIN_VERSION_MAJOR, CommissionerDefaultSettingsFragment.DEFAULT_SCENE_MIN_VERSION_MINOR)) {
                 text += getString(R.string.commissioner_defaultsettings_scene) + " " + master.defaultScene.name + "\n";
             }
 

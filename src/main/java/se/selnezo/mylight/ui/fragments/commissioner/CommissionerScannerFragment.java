@@ -31,6 +31,7 @@ import java.util.concurrent.Callable;
 import se.selnezo.mylight.model.Application;
 import se.selnezo.mylight.model.MyLightNavigation;
 import se.selnezo.mylight.model.MyLightNavigationItem;
+import se.selnezo.mylight.model.communication.MyLightScanner;
 import se.selnezo.mylight.model.masters.MyLightMaster;
 import se.selnezo.mylight.ui.MyActivity;
 import se.selnezo.mylight.ui.R;
@@ -300,7 +301,7 @@ public class CommissionerScannerFragment extends ListFragment implements SwipeRe
             // The scanner is asked for 3000 ms, but the list is rebuilt after 2000 ms. The UI
             // therefore shows whatever devices were found in the first two seconds. A later
             // refresh picks up devices that arrived after that.
-            Application.scannerInstance().scanForMasters(3000);
+            Application.scannerInstance().scanForMasters(MyLightScanner.SCAN_PERIOD_LONG);
 
             new Handler().postDelayed(new Runnable() {
                 @Override
@@ -315,7 +316,7 @@ public class CommissionerScannerFragment extends ListFragment implements SwipeRe
                         e.printStackTrace();
                     }
                 }
-            }, 2000);
+            }, UPDATE_PERIOD);
         }
     }
 
