@@ -401,11 +401,11 @@ public class CommissionerSlavesFragment extends ListFragment
                             {
                                 if(menuItems.get(j) instanceof CustomListItemIconTextCheckbox)
                                 {
-                                    CustomListItemIconTextCheckbox signRow = (CustomListItemIconTextCheckbox) menuItems.get(j);
-                                    if(signRow.identifier == identifier)
+                                    CustomListItemIconTextCheckbox activeRow = (CustomListItemIconTextCheckbox) menuItems.get(j);
+                                    if(activeRow.identifier == identifier)
                                     {
                                         CustomListItem itemToReplace = menuItems.get(targetIndex);
-                                        menuItems.set(targetIndex, signRow);
+                                        menuItems.set(targetIndex, activeRow);
                                         menuItems.set(j, itemToReplace);
                                         break;
                                     }
@@ -527,14 +527,14 @@ public class CommissionerSlavesFragment extends ListFragment
                 builder.setNegativeButton(getResources().getString(R.string.general_cancel), new DialogInterface.OnClickListener()
                 {
                     @Override
-                    public void onClick(DialogInterface dialog, int position)
+                    public void onClick(DialogInterface dialog, int which)
                     {
                     }
                 });
                 builder.setPositiveButton(getResources().getString(R.string.general_yes), new DialogInterface.OnClickListener()
                 {
                     @Override
-                    public void onClick(DialogInterface dialog, int position)
+                    public void onClick(DialogInterface dialog, int which)
                     {
                         unit.removeSlaveFromPan();
                         Application.masterInstance().scanForSlaves(true);
@@ -560,7 +560,7 @@ public class CommissionerSlavesFragment extends ListFragment
         builder.setNegativeButton(getResources().getString(R.string.general_cancel), new DialogInterface.OnClickListener()
         {
             @Override
-            public void onClick(DialogInterface dialog, int position)
+            public void onClick(DialogInterface dialog, int which)
             {
                 editingFollowerName = false;
             }
@@ -569,7 +569,7 @@ public class CommissionerSlavesFragment extends ListFragment
         builder.setPositiveButton(getResources().getString(R.string.general_ok), new DialogInterface.OnClickListener()
         {
             @Override
-            public void onClick(DialogInterface dialog, int position)
+            public void onClick(DialogInterface dialog, int which)
             {
                 editingFollowerName = false;
                 String newName = ((CustomDialog)dialog).editText.getText().toString();
@@ -851,9 +851,7 @@ public class CommissionerSlavesFragment extends ListFragment
      */
     private void commissionerDataSynced(boolean success)
     {
-        boolean isVisible = isVisible();
-
-        if(editingFollowerName || !isVisible || syncingFollowers)
+        if(editingFollowerName || !isVisible() || syncingFollowers)
         {
             if(currentState == FollowerState.STATE_SYNCING)
                 currentState = FollowerState.STATE_IDLE;
@@ -985,14 +983,14 @@ public class CommissionerSlavesFragment extends ListFragment
             // Initialize our collection if it's empty and start from scratch.
             if(currentFollowers.size() == 0 && activeUnits.size() > 0)
             {
-                for (MyLightUnit sn : activeUnits)
+                for (MyLightUnit activeUnit : activeUnits)
                 {
                     // The FollowerUnit built here is never stored anywhere.
                     FollowerUnit unit = new FollowerUnit();
-                    unit.address = sn.address.address;
-                    unit.connected = sn.isConnected;
-                    if(!unitAlreadyInList(sn))
-                        currentFollowers.add((MyLightUnit) sn);
+                    unit.address = activeUnit.address.address;
+                    unit.connected = activeUnit.isConnected;
+                    if(!unitAlreadyInList(activeUnit))
+                        currentFollowers.add(activeUnit);
                 }
 
                 updateFollowerList();
@@ -1021,7 +1019,7 @@ public class CommissionerSlavesFragment extends ListFragment
                             FollowerUnit newUnit = new FollowerUnit();
                             newUnit.connected = unit.isConnected;
                             newUnit.address = unit.address.address;
-                            newUnits.add((MyLightUnit) unit);
+                            newUnits.add(unit);
                         }
                     }
 
@@ -1050,12 +1048,12 @@ public class CommissionerSlavesFragment extends ListFragment
                         }
                     }
 
-                    for (MyLightUnit sn : removedUnits)
+                    for (MyLightUnit removedUnit : removedUnits)
                     {
                         for(int i = 0; i < menuItems.size(); i++)
                         {
                             CustomListItem row = menuItems.get(i);
-                            if (row.title.equals(sn.name))
+                            if (row.title.equals(removedUnit.name))
                             {
                                 menuItems.remove(i);
                                 i--;
@@ -1065,7 +1063,7 @@ public class CommissionerSlavesFragment extends ListFragment
 
                     for (int i = 0; i < newUnits.size(); i++)
                     {
-                        ((ArrayList<MyLightUnit>)currentFollowers).add(newUnits.get(i));
+                        currentFollowers.add(newUnits.get(i));
 
                         CustomListItem row;
                         if(newUnits.get(i).isConnected)
@@ -1128,9 +1126,9 @@ public class CommissionerSlavesFragment extends ListFragment
 
                         if (followersLastSync.containsKey(identifier))
                         {
-                            boolean originalCheckStatus = followersLastSync.get(identifier);
-                            if (originalCheckStatus != checkbox.checked)
-                                checkbox.setToggleButtonChecked(originalCheckStatus);
+                            boolean lastCheckStatus = followersLastSync.get(identifier);
+                            if (lastCheckStatus != checkbox.checked)
+                                checkbox.setToggleButtonChecked(lastCheckStatus);
                         }
                     }
                 }
