@@ -53,10 +53,10 @@ public class CommissionerFactoryResetFragment extends ListFragment implements Sw
 
 	// newInstance constructor for creating fragment with arguments
 	public static CommissionerFactoryResetFragment newInstance() {
-		CommissionerFactoryResetFragment fragmentDemo = new CommissionerFactoryResetFragment();
+		CommissionerFactoryResetFragment fragment = new CommissionerFactoryResetFragment();
 		Bundle args = new Bundle();
-		fragmentDemo.setArguments(args);
-		return fragmentDemo;
+		fragment.setArguments(args);
+		return fragment;
 	}
 
 	@Override
@@ -217,14 +217,14 @@ public class CommissionerFactoryResetFragment extends ListFragment implements Sw
 							unitName += " (Master)";
 						}
 						
-						CustomListItemIconLeftRight lfu = new CustomListItemIconLeftRight(R.drawable.icon_blink, unitName, R.drawable.icon_disconnect, true);
-						lfu.bgColor = getResources().getColor(R.color.White);
-						lfu.textColor = R.color.Black;
-						lfu.iconColor = R.color.Primary;
-						lfu.iconRightColor = R.color.Primary;
-						lfu.dividerColor = R.color.FirstTransparentBlack;
-						lfu.onClick = new ResetSlaveCallable(u);
-						lfu.onIconClick = new Runnable() {
+						CustomListItemIconLeftRight unitItem = new CustomListItemIconLeftRight(R.drawable.icon_blink, unitName, R.drawable.icon_disconnect, true);
+						unitItem.bgColor = getResources().getColor(R.color.White);
+						unitItem.textColor = R.color.Black;
+						unitItem.iconColor = R.color.Primary;
+						unitItem.iconRightColor = R.color.Primary;
+						unitItem.dividerColor = R.color.FirstTransparentBlack;
+						unitItem.onClick = new ResetSlaveCallable(u);
+						unitItem.onIconClick = new Runnable() {
 							@Override public void run() {
 								// Blinking replaces the list with a message for 3000 ms, then the
 								// list returns in WAIT state.
@@ -243,15 +243,15 @@ public class CommissionerFactoryResetFragment extends ListFragment implements Sw
 								}, 3000);
 							}
 						};
-						menuItems.add(lfu);				
+						menuItems.add(unitItem);				
 					}
 				}
 			}
 			
 			// Reset the entire system
-			CustomListItemIconLeftRight clm1 = new CustomListItemIconLeftRight(R.drawable.icon_factory_reset_pan, getResources().getString(R.string.commissioner_reset_system_title), R.drawable.icon_chevron, true);
-			clm1.bgColor = Utils.gradientForSceneWithIntensity(getActivity(), 20);
-			clm1.onClick = new Callable<Integer>() {
+			CustomListItemIconLeftRight resetSystemItem = new CustomListItemIconLeftRight(R.drawable.icon_factory_reset_pan, getResources().getString(R.string.commissioner_reset_system_title), R.drawable.icon_chevron, true);
+			resetSystemItem.bgColor = Utils.gradientForSceneWithIntensity(getActivity(), 20);
+			resetSystemItem.onClick = new Callable<Integer>() {
 				public Integer call() throws Exception {
 					CustomDialog.Builder builder = new CustomDialog.Builder(getActivity(), R.style.MyDialog);
 					builder.setMessage(getResources().getString(R.string.commissioner_reset_system_message))
@@ -285,7 +285,7 @@ public class CommissionerFactoryResetFragment extends ListFragment implements Sw
 					return null;
 				}
 		    };
-			menuItems.add(clm1);
+			menuItems.add(resetSystemItem);
 			
 			// Applied after every item is added so the header, unit rows and the system reset row
 			// share height, divider and right icon.

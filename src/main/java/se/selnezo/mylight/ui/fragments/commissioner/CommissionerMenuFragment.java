@@ -388,22 +388,22 @@ public class CommissionerMenuFragment extends ListFragment
 
 
 			//Add factory Reset
-			CustomListItemIconLeftRight softwareUpdate = new CustomListItemIconLeftRight( R.drawable.icon_factory_reset_pan, getString(R.string.commissioner_reset_system), R.drawable.icon_chevron, true );
+			CustomListItemIconLeftRight factoryReset = new CustomListItemIconLeftRight( R.drawable.icon_factory_reset_pan, getString(R.string.commissioner_reset_system), R.drawable.icon_chevron, true );
 			if( currentState == State.ACTIVE )
 			{
-				softwareUpdate.onClick = new Callable<Integer>(){
+				factoryReset.onClick = new Callable<Integer>(){
 					public Integer call() throws Exception
 					{
 						//Move to factory reset fragment
-						CommissionerFactoryResetFragment softwareFro = new CommissionerFactoryResetFragment();
-						MyLightNavigationItem softwareFroNavFrag = new MyLightNavigationItem( getString(R.string.nav_commissioner_reset_system_fragment), softwareFro);
+						CommissionerFactoryResetFragment factoryResetFragment = new CommissionerFactoryResetFragment();
+						MyLightNavigationItem factoryResetNavFrag = new MyLightNavigationItem( getString(R.string.nav_commissioner_reset_system_fragment), factoryResetFragment);
 						((MyActivity)Application.getInstance().activity).setActiveFragment( getString(R.string.nav_commissioner_reset_system_fragment) );
-						MyLightNavigation.addFragment(getFragmentManager(), softwareFroNavFrag);
+						MyLightNavigation.addFragment(getFragmentManager(), factoryResetNavFrag);
 						return null;
 					}
 				};
 			}
-			menuItems.add( softwareUpdate );
+			menuItems.add( factoryReset );
 
 
 
@@ -582,10 +582,10 @@ public class CommissionerMenuFragment extends ListFragment
 		if( (menuItems.size() > 0 && (aniCount<menuItems.size())) && activity!=null )
 		{
 			//Refresh adapter
-			CustomListItem clickedItem = menuItems.get(aniCount);
+			CustomListItem animatedItem = menuItems.get(aniCount);
 			// listColor has 11 entries and is indexed by row position, so the menu may grow to at
 			// most 11 rows before listColor.get throws.
-			clickedItem.bgColor = Utils.gradientForSceneWithIntensity( activity, listColor.get(aniCount) );
+			animatedItem.bgColor = Utils.gradientForSceneWithIntensity( activity, listColor.get(aniCount) );
 			aniCount++;
 			if( getListAdapter()!=null )
 			{
