@@ -151,8 +151,7 @@ public class CommissionerDefaultSettingsFragment extends ListFragment {
             public void onReceive(Context context, Intent intent) {
                 try {
                     // A missing "success" extra is treated as a failed sync.
-                    Boolean success = intent.getBooleanExtra("success", false);
-                    commissionerDataSynced(success);
+                    commissionerDataSynced(intent.getBooleanExtra("success", false));
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }
@@ -165,9 +164,9 @@ public class CommissionerDefaultSettingsFragment extends ListFragment {
         // results or disconnects.
         if (activity != null) {
             LocalBroadcastManager.getInstance(activity.getApplicationContext())
-                    .registerReceiver((masterDisconnectedReceiver), new IntentFilter(("MasterDisconnectedNotification")));
+                    .registerReceiver(masterDisconnectedReceiver, new IntentFilter("MasterDisconnectedNotification"));
             LocalBroadcastManager.getInstance(activity.getApplicationContext())
-                    .registerReceiver((commissionerSyncedReceiver), new IntentFilter(("CommissionerSyncedNotification")));
+                    .registerReceiver(commissionerSyncedReceiver, new IntentFilter("CommissionerSyncedNotification"));
         }
 
         reloadList();

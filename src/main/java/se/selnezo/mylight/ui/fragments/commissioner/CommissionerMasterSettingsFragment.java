@@ -109,8 +109,8 @@ public class CommissionerMasterSettingsFragment extends ListFragment {
 
         getListView().setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-                listItemClicked(i);
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                listItemClicked(position);
             }
         });
 
@@ -126,7 +126,7 @@ public class CommissionerMasterSettingsFragment extends ListFragment {
         masterDisconnectedReceiver = new BroadcastReceiver() {
             @SuppressWarnings("deprecation")
             @Override
-            public void onReceive(Context arg0, Intent arg1) {
+            public void onReceive(Context context, Intent intent) {
                 try {
                     masterDisconnected();
                 } catch (Exception ex) {
@@ -138,9 +138,9 @@ public class CommissionerMasterSettingsFragment extends ListFragment {
         commissionerSyncedReceiver = new BroadcastReceiver() {
             @SuppressWarnings("deprecation")
             @Override
-            public void onReceive(Context arg0, Intent arg1) {
+            public void onReceive(Context context, Intent intent) {
                 try {
-                    commissionerDataSynced(arg1.getBooleanExtra("success", false));
+                    commissionerDataSynced(intent.getBooleanExtra("success", false));
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }
@@ -508,9 +508,9 @@ public class CommissionerMasterSettingsFragment extends ListFragment {
      * The position is used directly as an index into menuItems. This relies on the adapter holding
      * exactly that list, with no list header views offsetting the positions.
      */
-    private void listItemClicked(int i) {
-        Log.d("CAB", "Clicked list " + i);
-        CustomListItem item = menuItems.get(i);
+    private void listItemClicked(int position) {
+        Log.d("CAB", "Clicked list " + position);
+        CustomListItem item = menuItems.get(position);
         try {
             // Headers reach this call too. Any failure from their onClick, including a null one,
             // ends up in the catch and is only logged.

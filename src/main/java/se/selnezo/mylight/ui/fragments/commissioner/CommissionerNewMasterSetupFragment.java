@@ -90,8 +90,8 @@ public class CommissionerNewMasterSetupFragment extends ListFragment {
         getListView().setSelector(R.color.FirstTransparentBlack);
         getListView().setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-                CommissionerNewMasterSetupFragment.this.listItemClicked(i);
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                CommissionerNewMasterSetupFragment.this.listItemClicked(position);
             }
         });
 
@@ -126,8 +126,7 @@ public class CommissionerNewMasterSetupFragment extends ListFragment {
             public void onReceive(Context context, Intent intent) {
                 try {
                     // A broadcast without the "success" extra counts as a failed sync.
-                    Boolean success = intent.getBooleanExtra("success", false);
-                    commissionerDataSynced(success);
+                    commissionerDataSynced(intent.getBooleanExtra("success", false));
                 } catch (Exception e){
                     e.printStackTrace();
                 }

@@ -64,8 +64,8 @@ public class CommissionerProfilesFragment extends ListFragment {
         getListView().setSelector(R.color.FirstTransparentBlack);
         getListView().setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-                CommissionerProfilesFragment.this.listItemClicked(i);
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                CommissionerProfilesFragment.this.listItemClicked(position);
             }
         });
 
@@ -91,8 +91,7 @@ public class CommissionerProfilesFragment extends ListFragment {
             @Override
             public void onReceive(Context context, Intent intent) {
                 try {
-                    Boolean success = intent.getBooleanExtra("success", false);
-                    commissionerDataSynced(success);
+                    commissionerDataSynced(intent.getBooleanExtra("success", false));
                 } catch (Exception e){
                     e.printStackTrace();
                 }

@@ -196,8 +196,7 @@ public class CommissionerScannerFragment extends ListFragment implements SwipeRe
             @Override
             public void onReceive(Context context, Intent intent) {
                 try {
-                    boolean success = intent.getBooleanExtra("success", false);
-                    commissionerDataSynced(success);
+                    commissionerDataSynced(intent.getBooleanExtra("success", false));
                 } catch(Exception e) {
                     e.printStackTrace();
                 }

@@ -202,8 +202,7 @@ public class CommissionerSlavesFragment extends ListFragment
             {
                 try
                 {
-                    boolean success = intent.getBooleanExtra("success", false);
-                    commissionerDataSynced(success);
+                    commissionerDataSynced(intent.getBooleanExtra("success", false));
                 }
                 catch (Exception e)
                 {
