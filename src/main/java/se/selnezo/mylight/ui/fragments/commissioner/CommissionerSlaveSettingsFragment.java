@@ -145,12 +145,12 @@ public class CommissionerSlaveSettingsFragment extends ListFragment
         }
         else
         {
-            getActivity().getActionBar().setTitle(("  " + "Setup Followers"));
+            getActivity().getActionBar().setTitle("  Setup Followers");
             menuItems = new ArrayList<CustomListItem>();
             CustomListItemEditText lastFixedPower = null;
             try
             {
-                // Holds the units lock for the whole build, including the sleeps above, so that
+                // Holds the units lock for the whole build, including the sleeps below, so that
                 // other threads cannot change the list while it is walked.
                 synchronized (Application.masterInstance().units)
                 {
