@@ -11,7 +11,7 @@ public class Protocol {
 
     /**
      * Apart from the BLOCK_DOWN_SPEC values, these constants are not used by the builders in this
-     * class, which write their own literal values.
+     * class, which write the specifier and subcommand bytes as literal values.
      */
     public static final int MESSAGE_TYPE_MASK = 0x1E;
     public static final int SDO_MESSAGE_TYPE = 2;
@@ -38,76 +38,76 @@ public class Protocol {
     public static byte[] getAllScenes(MyLightAddress address) {
         ByteArrayOutputStream sdo = new ByteArrayOutputStream();
         addAddress(address, sdo);
-        return createReadSdo(0x00, sdo);
+        return createReadSdo(SdoMessageType.eAddressAllScenes, sdo);
     }
 
     public static byte[] getProfileName() {
-        return createReadSdo(0x01, new ByteArrayOutputStream());
+        return createReadSdo(SdoMessageType.eAddressProfileName, new ByteArrayOutputStream());
     }
 
     public static byte[] setProfileName(String name) {
         ByteArrayOutputStream sdo = new ByteArrayOutputStream();
         addString(name, sdo);
-        return createWriteSdo(0x01, sdo);
+        return createWriteSdo(SdoMessageType.eAddressProfileName, sdo);
     }
 
     public static byte[] getDeviceName(ArrayList<Byte> macAddress) {
         ByteArrayOutputStream sdo = new ByteArrayOutputStream();
         addMacAddress(macAddress, sdo);
-        return createReadSdo(0x02, sdo);
+        return createReadSdo(SdoMessageType.eAddressDeviceName, sdo);
     }
 
     public static byte[] setDeviceName(String name, ArrayList<Byte> macAddress) {
         ByteArrayOutputStream sdo = new ByteArrayOutputStream();
         addMacAddress(macAddress, sdo);
         addString(name, sdo);
-        return createWriteSdo(0x02, sdo);
+        return createWriteSdo(SdoMessageType.eAddressDeviceName, sdo);
     }
 
     public static byte[] getUnitName(MyLightAddress address) {
         ByteArrayOutputStream sdo = new ByteArrayOutputStream();
         addAddress(address, sdo);
-        return createReadSdo(0x03, sdo);
+        return createReadSdo(SdoMessageType.eAddressZBName, sdo);
     }
 
     public static byte[] setUnitName(MyLightAddress address, String name) {
         ByteArrayOutputStream sdo = new ByteArrayOutputStream();
         addAddress(address, sdo);
         addString(name, sdo);
-        return createWriteSdo(0x03, sdo);
+        return createWriteSdo(SdoMessageType.eAddressZBName, sdo);
     }
 
     public static byte[] addDevice(String name, ArrayList<Byte> macAddress) {
         ByteArrayOutputStream sdo = new ByteArrayOutputStream();
         addMacAddress(macAddress, sdo);
         addString(name, sdo);
-        return createWriteSdo(0x04, sdo);
+        return createWriteSdo(SdoMessageType.eAddressAddDevice, sdo);
     }
 
     public static byte[] deleteDevice(ArrayList<Byte> macAddress) {
         ByteArrayOutputStream sdo = new ByteArrayOutputStream();
         addMacAddress(macAddress, sdo);
-        return createWriteSdo(0x05, sdo);
+        return createWriteSdo(SdoMessageType.eAddressDeleteDevice, sdo);
     }
 
     public static byte[] getDeviceList() {
-        return createReadSdo(0x06, new ByteArrayOutputStream());
+        return createReadSdo(SdoMessageType.eAddressDeviceList, new ByteArrayOutputStream());
     }
 
     public static byte[] getConnectedSlaveList() {
-        return createReadSdo(0x07, new ByteArrayOutputStream());
+        return createReadSdo(SdoMessageType.eAddressZBDeviceList, new ByteArrayOutputStream());
     }
 
     public static byte[] addSlave(MyLightAddress address) {
         ByteArrayOutputStream sdo = new ByteArrayOutputStream();
         addAddress(address, sdo);
-        return createWriteSdo(0x08, sdo);
+        return createWriteSdo(SdoMessageType.eAddressAddZbDevice, sdo);
     }
 
     public static byte[] removeSlave(MyLightAddress address) {
         ByteArrayOutputStream sdo = new ByteArrayOutputStream();
         addAddress(address, sdo);
-        return createWriteSdo(0x09, sdo);
+        return createWriteSdo(SdoMessageType.eAddressDeleteZbDevice, sdo);
     }
 
     /**
@@ -119,13 +119,13 @@ public class Protocol {
         ByteArrayOutputStream sdo = new ByteArrayOutputStream();
         sdo.write(pin & 0xff);
         sdo.write(pin >> 8);
-        return createWriteSdo(0x0A, sdo);
+        return createWriteSdo(SdoMessageType.eAddressPincode, sdo);
     }
 
     public static byte[] getIntensity(MyLightAddress address) {
         ByteArrayOutputStream sdo = new ByteArrayOutputStream();
         addAddress(address, sdo);
-        return createReadSdo(0x0b, sdo);
+        return createReadSdo(SdoMessageType.eAddressIntensity, sdo);
     }
 
     /**
@@ -136,19 +136,19 @@ public class Protocol {
         if(!useSdo) {
             ByteArrayOutputStream pdo = new ByteArrayOutputStream();
             pdo.write(intensity);
-            return createPdo(0, address.address, pdo);
+            return createPdo(PdoMessageType.ePdoIntensity, address.address, pdo);
         }
 
         ByteArrayOutputStream sdo = new ByteArrayOutputStream();
         addAddress(address, sdo);
         sdo.write(intensity);
-        return createWriteSdo(0x0b, sdo);
+        return createWriteSdo(SdoMessageType.eAddressIntensity, sdo);
     }
 
     public static byte[] getTemperature(MyLightAddress address) {
         ByteArrayOutputStream sdo = new ByteArrayOutputStream();
         addAddress(address, sdo);
-        return createReadSdo(0x0c, sdo);
+        return createReadSdo(SdoMessageType.eAddressColorTemperature, sdo);
     }
 
     public static byte[] setTemperature(int temperature, MyLightAddress address, boolean useSdo) {
@@ -156,40 +156,40 @@ public class Protocol {
             ByteArrayOutputStream pdo = new ByteArrayOutputStream();
             pdo.write(temperature & 0xff);
             pdo.write(temperature >> 8);
-            return createPdo(2, address.address, pdo);
+            return createPdo(PdoMessageType.ePdoTemp, address.address, pdo);
         }
 
         ByteArrayOutputStream sdo = new ByteArrayOutputStream();
         addAddress(address, sdo);
         sdo.write(temperature & 0xff);
         sdo.write(temperature >> 8);
-        return createWriteSdo(0x0c, sdo);
+        return createWriteSdo(SdoMessageType.eAddressColorTemperature, sdo);
     }
 
     public static byte[] getDefaultScene() {
-        return createReadSdo(0x0d, new ByteArrayOutputStream());
+        return createReadSdo(SdoMessageType.eAddressZbGroupDefaultScene, new ByteArrayOutputStream());
     }
 
     public static byte[] setDefaultScene(int index) {
         ByteArrayOutputStream sdo = new ByteArrayOutputStream();
         sdo.write(index);
-        return createWriteSdo(0x0d, sdo);
+        return createWriteSdo(SdoMessageType.eAddressZbGroupDefaultScene, sdo);
     }
 
     public static byte[] getActiveScene() {
-        return createReadSdo(0x0e, new ByteArrayOutputStream());
+        return createReadSdo(SdoMessageType.eAddressZbGroupSceneIndex, new ByteArrayOutputStream());
     }
 
     public static byte[] setActiveScene(int index) {
         ByteArrayOutputStream sdo = new ByteArrayOutputStream();
         sdo.write(index);
-        return createWriteSdo(0x0e, sdo);
+        return createWriteSdo(SdoMessageType.eAddressZbGroupSceneIndex, sdo);
     }
 
     public static byte[] getSceneData(MyLightAddress address) {
         ByteArrayOutputStream sdo = new ByteArrayOutputStream();
         addAddress(address, sdo);
-        return createReadSdo(0x0f, sdo);
+        return createReadSdo(SdoMessageType.eAddressSceneData, sdo);
     }
 
     /**
@@ -205,7 +205,7 @@ public class Protocol {
         sdo.write(temperature & 0xff);
         sdo.write(temperature >> 8);
 
-        return createWriteSdo(0x0f, sdo);
+        return createWriteSdo(SdoMessageType.eAddressSceneData, sdo);
     }
 
     /**
@@ -223,7 +223,7 @@ public class Protocol {
         sdo.write(intX >> 8);
         sdo.write(intY & 0xff);
         sdo.write(intY >> 8);
-        return createWriteSdo(0x0f, sdo);
+        return createWriteSdo(SdoMessageType.eAddressSceneData, sdo);
     }
 
     public static byte[] setAdaptSceneData(int index, int intensity, int temperature) {
@@ -253,39 +253,39 @@ public class Protocol {
         sdo.write(temperature & 0xff);
         sdo.write(temperature >> 8);
 
-        return createWriteSdo(0x0f, sdo);
+        return createWriteSdo(SdoMessageType.eAddressSceneData, sdo);
     }
 
     public static byte[] getProfileActive() {
-        return createReadSdo(0x10, new ByteArrayOutputStream());
+        return createReadSdo(SdoMessageType.eAddressProfileActive, new ByteArrayOutputStream());
     }
 
     public static byte[] addProfile(String name) {
         ByteArrayOutputStream sdo = new ByteArrayOutputStream();
         addString(name, sdo);
-        return createWriteSdo(0x11, sdo);
+        return createWriteSdo(SdoMessageType.eAddressAddProfile, sdo);
     }
 
     public static byte[] deleteProfile() {
-        return createWriteSdo(0x12, new ByteArrayOutputStream());
+        return createWriteSdo(SdoMessageType.eAddressDeleteProfile, new ByteArrayOutputStream());
     }
 
     public static byte[] getProfileList() {
-        return createReadSdo(0x13, new ByteArrayOutputStream());
+        return createReadSdo(SdoMessageType.eAddressProfileList, new ByteArrayOutputStream());
     }
 
     public static byte[] blink(MyLightAddress address) {
         ByteArrayOutputStream sdo = new ByteArrayOutputStream();
         addAddress(address, sdo);
-        return createWriteSdo(0x14, sdo);
+        return createWriteSdo(SdoMessageType.eAddressBlink, sdo);
     }
 
     public static byte[] checkNewFirmware() {
-        return createWriteSdo(0x15, new ByteArrayOutputStream());
+        return createWriteSdo(SdoMessageType.eAddressNewFirmware, new ByteArrayOutputStream());
     }
 
     public static byte[] isCommissioningMode() {
-        return createReadSdo(0x16, new ByteArrayOutputStream());
+        return createReadSdo(SdoMessageType.eAddressCommissioning, new ByteArrayOutputStream());
     }
 
     public static byte[] commissioningMode(int timeout, boolean on) {
@@ -293,7 +293,7 @@ public class Protocol {
         sdo.write(timeout & 0xff);
         sdo.write(timeout >> 8);
         sdo.write(on ? 1 : 0);
-        return createWriteSdo(0x16, sdo);
+        return createWriteSdo(SdoMessageType.eAddressCommissioning, sdo);
     }
 
     /**
@@ -311,37 +311,37 @@ public class Protocol {
             sdo.write(intX >> 8);
             sdo.write(intY & 0xff);
             sdo.write(intY >> 8);
-            return createWriteSdo(0x17, sdo);
+            return createWriteSdo(SdoMessageType.eAddressRgb, sdo);
         } else {
             ByteArrayOutputStream pdo = new ByteArrayOutputStream();
             pdo.write(intX & 0xff);
             pdo.write(intX >> 8);
             pdo.write(intY & 0xff);
             pdo.write(intY >> 8);
-            return createPdo(3, address.address, pdo);
+            return createPdo(PdoMessageType.ePdoXy, address.address, pdo);
         }
     }
 
     public static byte[] getStoredSlaveList() {
-        return createReadSdo(0x18, new ByteArrayOutputStream());
+        return createReadSdo(SdoMessageType.eAddressStoredSlaveList, new ByteArrayOutputStream());
     }
 
     public static byte[] isColorTemperatureEnabled(MyLightAddress address) {
         ByteArrayOutputStream sdo = new ByteArrayOutputStream();
         addAddress(address, sdo);
-        return createReadSdo(0x19, sdo);
+        return createReadSdo(SdoMessageType.eAddressColorTemperatureEnabled, sdo);
     }
 
     public static byte[] isRgbEnabled(MyLightAddress address) {
         ByteArrayOutputStream sdo = new ByteArrayOutputStream();
         addAddress(address, sdo);
-        return createReadSdo(0x1a, sdo);
+        return createReadSdo(SdoMessageType.eAddressRgbEnabled, sdo);
     }
 
     public static byte[] getTemperatureRange(MyLightAddress address) {
         ByteArrayOutputStream sdo = new ByteArrayOutputStream();
         addAddress(address, sdo);
-        return createReadSdo(0x1c, sdo);
+        return createReadSdo(SdoMessageType.eAddressTemperatureRange, sdo);
     }
 
     public static byte[] addDeviceToProfile(int lightMode, int addr, String profileName) {
@@ -350,49 +350,49 @@ public class Protocol {
         sdo.write(addr & 0xff);
         sdo.write(addr >> 8);
         addString(profileName, sdo);
-        return createWriteSdo(0x1e, sdo);
+        return createWriteSdo(SdoMessageType.eAddressAddDeviceToProfile, sdo);
     }
 
     public static byte[] logout() {
-        return createWriteSdo(0x1f, new ByteArrayOutputStream());
+        return createWriteSdo(SdoMessageType.eAddressLogout, new ByteArrayOutputStream());
     }
 
     public static byte[] getProtocolVersion() {
-        return createReadSdo(0x20, new ByteArrayOutputStream());
+        return createReadSdo(SdoMessageType.eAddressProtocolVersion, new ByteArrayOutputStream());
     }
 
     public static byte[] getFirmwareVersion(MyLightAddress address) {
         ByteArrayOutputStream sdo = new ByteArrayOutputStream();
         addAddress(address, sdo);
-        return createReadSdo(0x21, sdo);
+        return createReadSdo(SdoMessageType.eAddressFirmwareVersion, sdo);
     }
 
     public static byte[] getFirmwareVersionForBle(MyLightAddress address) {
         ByteArrayOutputStream sdo = new ByteArrayOutputStream();
         addAddress(address, sdo);
-        return createReadSdoForBLE(0x21, sdo);
+        return createReadSdoForBLE(SdoMessageType.eAddressFirmwareVersion, sdo);
     }
 
     public static byte[] deleteProfileWithName(String profileName) {
         ByteArrayOutputStream sdo = new ByteArrayOutputStream();
         addString(profileName, sdo);
-        return createWriteSdo(0x22, sdo);
+        return createWriteSdo(SdoMessageType.eAddressDeleteProfileByName, sdo);
     }
 
     public static byte[] deleteAllProfiles() {
-        return createWriteSdo(0x41, new ByteArrayOutputStream());
+        return createWriteSdo(SdoMessageType.eAddressDeleteAllProfiles, new ByteArrayOutputStream());
     }
 
     public static byte[] factoryReset(MyLightAddress address) {
         ByteArrayOutputStream sdo = new ByteArrayOutputStream();
         addAddress(address, sdo);
-        return createWriteSdo(0x23, sdo);
+        return createWriteSdo(SdoMessageType.eAddressFactoryReset, sdo);
     }
 
     public static byte[] getLampPower(MyLightAddress address) {
         ByteArrayOutputStream sdo = new ByteArrayOutputStream();
         addAddress(address, sdo);
-        return createReadSdo(0x25, sdo);
+        return createReadSdo(SdoMessageType.eAddressLampPower, sdo);
     }
 
     public static byte[] setLampPower(MyLightAddress address, int power) {
@@ -400,89 +400,89 @@ public class Protocol {
         addAddress(address, sdo);
         sdo.write(power & 0xff);
         sdo.write(power >> 8);
-        return createWriteSdo(0x25, sdo);
+        return createWriteSdo(SdoMessageType.eAddressLampPower, sdo);
     }
 
     public static byte[] getConnectionType() {
-        return createReadSdo(0x26, new ByteArrayOutputStream());
+        return createReadSdo(SdoMessageType.eAddressConnectionType, new ByteArrayOutputStream());
     }
 
     public static byte[] setConnectionType(int type) {
         ByteArrayOutputStream sdo = new ByteArrayOutputStream();
         sdo.write(type);
-        return createWriteSdo(0x26, sdo);
+        return createWriteSdo(SdoMessageType.eAddressConnectionType, sdo);
     }
 
     public static byte[] getCustomSceneName(int index) {
         ByteArrayOutputStream sdo = new ByteArrayOutputStream();
         sdo.write(index);
-        return createReadSdo(0x42, sdo);
+        return createReadSdo(SdoMessageType.eAddressSceneName, sdo);
     }
 
     public static byte[] setCustomSceneName(int index, String name) {
         ByteArrayOutputStream sdo = new ByteArrayOutputStream();
         sdo.write(index);
         addString(name, sdo);
-        return createWriteSdo(0x42, sdo);
+        return createWriteSdo(SdoMessageType.eAddressSceneName, sdo);
     }
 
     public static byte[] getBleTimeout() {
-        return createReadSdo(0x27, new ByteArrayOutputStream());
+        return createReadSdo(SdoMessageType.eAddressBleTimeout, new ByteArrayOutputStream());
     }
 
     public static byte[] setBleTimeout(int timeout) {
         ByteArrayOutputStream sdo = new ByteArrayOutputStream();
         sdo.write(timeout & 0xff);
         sdo.write(timeout >> 8);
-        return createWriteSdo(0x27, sdo);
+        return createWriteSdo(SdoMessageType.eAddressBleTimeout, sdo);
     }
 
     public static byte[] getPirTimeout() {
-        return createReadSdo(0x28, new ByteArrayOutputStream());
+        return createReadSdo(SdoMessageType.eAddressPirTimeout, new ByteArrayOutputStream());
     }
 
     public static byte[] setPirTimeout(int timeout) {
         ByteArrayOutputStream sdo = new ByteArrayOutputStream();
         sdo.write(timeout & 0xff);
         sdo.write(timeout >> 8);
-        return createWriteSdo(0x28, sdo);
+        return createWriteSdo(SdoMessageType.eAddressPirTimeout, sdo);
     }
 
     public static byte[] storeHarvestLuxLevel() {
-        return createWriteSdo(0x29, new ByteArrayOutputStream());
+        return createWriteSdo(SdoMessageType.eAddressHarvestStoreLuxLevel, new ByteArrayOutputStream());
     }
 
     public static byte[] getSecurityTimeout() {
-        return createReadSdo(0x2a, new ByteArrayOutputStream());
+        return createReadSdo(SdoMessageType.eAddressSecurityTimeout, new ByteArrayOutputStream());
     }
 
     public static byte[] setSecurityTimeout(int timeout) {
         ByteArrayOutputStream sdo = new ByteArrayOutputStream();
         sdo.write(timeout & 0xff);
         sdo.write(timeout >> 8);
-        return createWriteSdo(0x2a, sdo);
+        return createWriteSdo(SdoMessageType.eAddressSecurityTimeout, sdo);
     }
 
     public static byte[] setCommissioningPin(int pin) {
         ByteArrayOutputStream sdo = new ByteArrayOutputStream();
         sdo.write(pin & 0xff);
         sdo.write(pin >> 8);
-        return createWriteSdo(0x2b, sdo);
+        return createWriteSdo(SdoMessageType.eAddressMasterPincode, sdo);
     }
 
     public static byte[] getEnforcedPirTimeout() {
-        return createReadSdo(0x2c, new ByteArrayOutputStream());
+        return createReadSdo(SdoMessageType.eAddressEnforcedPirTimeout, new ByteArrayOutputStream());
     }
 
     public static byte[] setEnforcedPirTimeout(int timeout) {
         ByteArrayOutputStream sdo = new ByteArrayOutputStream();
         sdo.write(timeout & 0xff);
         sdo.write(timeout >> 8);
-        return createWriteSdo(0x2c, sdo);
+        return createWriteSdo(SdoMessageType.eAddressEnforcedPirTimeout, sdo);
     }
 
     public static byte[] getSecurityStartTime() {
-        return createReadSdo(0x2d, new ByteArrayOutputStream());
+        return createReadSdo(SdoMessageType.eAddressSecurityStartTime, new ByteArrayOutputStream());
     }
 
     /**
@@ -494,11 +494,11 @@ public class Protocol {
         sdo.write(time >> 8);
         sdo.write(time >> 16);
         sdo.write(time >> 24);
-        return createWriteSdo(0x2d, sdo);
+        return createWriteSdo(SdoMessageType.eAddressSecurityStartTime, sdo);
     }
 
     public static byte[] getSecurityEndTime() {
-        return createReadSdo(0x2e, new ByteArrayOutputStream());
+        return createReadSdo(SdoMessageType.eAddressSecurityEndTime, new ByteArrayOutputStream());
     }
 
     public static byte[] setSecurityEndTime(int time) {
@@ -507,7 +507,7 @@ public class Protocol {
         sdo.write(time >> 8);
         sdo.write(time >> 16);
         sdo.write(time >> 24);
-        return createWriteSdo(0x2e, sdo);
+        return createWriteSdo(SdoMessageType.eAddressSecurityEndTime, sdo);
     }
 
     /**
@@ -517,16 +517,16 @@ public class Protocol {
         if(!useSdo) {
             ByteArrayOutputStream pdo = new ByteArrayOutputStream();
             pdo.write(intensity);
-            return createPdo(4, address.address, pdo);
+            return createPdo(PdoMessageType.ePdoHarvestIntensity, address.address, pdo);
         }
 
         ByteArrayOutputStream sdo = new ByteArrayOutputStream();
         sdo.write(intensity);
-        return createWriteSdo(0x2f, sdo);
+        return createWriteSdo(SdoMessageType.eAddressHarvestIntensity, sdo);
     }
 
     public static byte[] getLogin() {
-        return createReadSdo(0x30, new ByteArrayOutputStream());
+        return createReadSdo(SdoMessageType.eAddressLogin, new ByteArrayOutputStream());
     }
 
     /**
@@ -535,13 +535,13 @@ public class Protocol {
     public static byte[] login(int pin) {
         ByteArrayOutputStream sdo = new ByteArrayOutputStream();
         sdo.write(pin & 0xff);
-        return createWriteSdo(0x30, sdo);
+        return createWriteSdo(SdoMessageType.eAddressLogin, sdo);
     }
 
     public static byte[] getHarvestSlaveOffset(MyLightAddress address) {
         ByteArrayOutputStream sdo = new ByteArrayOutputStream();
         addAddress(address, sdo);
-        return createReadSdo(0x32, sdo);
+        return createReadSdo(SdoMessageType.eAddressHarvestSlaveOffset, sdo);
     }
 
     public static byte[] setHarvestSlaveOffset(MyLightAddress address, int offset) {
@@ -549,13 +549,13 @@ public class Protocol {
         addAddress(address, sdo);
         sdo.write(offset & 0xff);
         sdo.write(offset >> 8);
-        return createWriteSdo(0x32, sdo);
+        return createWriteSdo(SdoMessageType.eAddressHarvestSlaveOffset, sdo);
     }
 
     public static byte[] getDefaultSceneData(MyLightAddress address) {
         ByteArrayOutputStream sdo = new ByteArrayOutputStream();
         addAddress(address, sdo);
-        return createReadSdo(0x34, sdo);
+        return createReadSdo(SdoMessageType.eAddressDefaultSceneData, sdo);
     }
 
     /**
@@ -586,11 +586,11 @@ public class Protocol {
                 break;
         }
 
-        return createWriteSdo(0x34, sdo);
+        return createWriteSdo(SdoMessageType.eAddressDefaultSceneData, sdo);
     }
 
     public static byte[] getDeviceId() {
-        return createReadSdo(0x35, new ByteArrayOutputStream());
+        return createReadSdo(SdoMessageType.eAddressDeviceId, new ByteArrayOutputStream());
     }
 
     /**
@@ -602,94 +602,94 @@ public class Protocol {
         for (int i = 0; i < deviceId.size(); i++) {
             sdo.write(deviceId.get(i));
         }
-        return createWriteSdo(0x35, sdo);
+        return createWriteSdo(SdoMessageType.eAddressDeviceId, sdo);
     }
 
     public static byte[] getBleMacAddress() {
-        return createReadSdoForBLE(0x36, new ByteArrayOutputStream());
+        return createReadSdoForBLE(SdoMessageType.eAddressBleMacAddress, new ByteArrayOutputStream());
     }
 
     public static byte[] setCurrentTime(int time) {
         ByteArrayOutputStream sdo = new ByteArrayOutputStream();
         sdo.write(time & 0xff);
         sdo.write(time >> 8);
-        return createWriteSdo(0x37, sdo);
+        return createWriteSdo(SdoMessageType.eAddressCurrentTime, sdo);
     }
 
     public static byte[] getStatus() {
-        return createReadSdo(0x38, new ByteArrayOutputStream());
+        return createReadSdo(SdoMessageType.eAddressGetStatus, new ByteArrayOutputStream());
     }
 
     public static byte[] getDimmingOffset(MyLightAddress address) {
         ByteArrayOutputStream sdo = new ByteArrayOutputStream();
         addAddress(address, sdo);
-        return createReadSdo(0x39, sdo);
+        return createReadSdo(SdoMessageType.eAddressDimmingOffset, sdo);
     }
 
     public static byte[] setDimmingOffset(int offset, MyLightAddress address, boolean useSdo) {
         if(!useSdo) {
             ByteArrayOutputStream pdo = new ByteArrayOutputStream();
             pdo.write(offset);
-            return createPdo(5, address.address, pdo);
+            return createPdo(PdoMessageType.ePdoDimmingOffset, address.address, pdo);
         }
 
         ByteArrayOutputStream sdo = new ByteArrayOutputStream();
         addAddress(address, sdo);
         sdo.write(offset);
-        return createWriteSdo(0x39, sdo);
+        return createWriteSdo(SdoMessageType.eAddressDimmingOffset, sdo);
     }
 
     public static byte[] getOnOff(MyLightAddress address) {
         ByteArrayOutputStream sdo = new ByteArrayOutputStream();
         addAddress(address, sdo);
-        return createReadSdo(0x3a, sdo);
+        return createReadSdo(SdoMessageType.eAddressOnOff, sdo);
     }
 
     public static byte[] setLightsOnOff(boolean on, MyLightAddress address, boolean useSdo) {
         if(!useSdo) {
             ByteArrayOutputStream pdo = new ByteArrayOutputStream();
             pdo.write(on ? 1 : 0);
-            return createPdo(1, address.address, pdo);
+            return createPdo(PdoMessageType.ePdoOnOff, address.address, pdo);
         }
 
         ByteArrayOutputStream sdo = new ByteArrayOutputStream();
         addAddress(address, sdo);
         sdo.write(on ? 1 : 0);
-        return createWriteSdo(0x3a, sdo);
+        return createWriteSdo(SdoMessageType.eAddressOnOff, sdo);
     }
 
     public static byte[] getEnergyLevel() {
-        return createReadSdo(0x3b, new ByteArrayOutputStream());
+        return createReadSdo(SdoMessageType.eAddressEnergyLevel, new ByteArrayOutputStream());
     }
 
     public static byte[] hideUnit(MyLightAddress address) {
         ByteArrayOutputStream sdo = new ByteArrayOutputStream();
         addAddress(address, sdo);
-        return createWriteSdo(0x3c, sdo);
+        return createWriteSdo(SdoMessageType.eAddressHideZbDevice, sdo);
     }
 
     public static byte[] getSerialNumber(MyLightAddress address) {
         ByteArrayOutputStream sdo = new ByteArrayOutputStream();
         addAddress(address, sdo);
-        return createReadSdo(0x3d, sdo);
+        return createReadSdo(SdoMessageType.eAddressSerialNumber, sdo);
     }
 
     public static byte[] getContinuedConnectedSlavesList() {
-        return createReadSdo(0x3f, new ByteArrayOutputStream());
+        return createReadSdo(SdoMessageType.eAddressContinuedSlaveList, new ByteArrayOutputStream());
     }
 
     public static byte[] setProjectName(String name) {
         ByteArrayOutputStream sdo = new ByteArrayOutputStream();
         addString(name, sdo);
-        return createWriteSdo(0x40, sdo);
+        return createWriteSdo(SdoMessageType.eAddressProjectName, sdo);
     }
 
     public static byte[] getProjectName() {
-        return createReadSdo(0x40, new ByteArrayOutputStream());
+        return createReadSdo(SdoMessageType.eAddressProjectName, new ByteArrayOutputStream());
     }
 
     public static byte[] getStoredSlavesWithPIR() {
-        return createReadSdo(0x5A, new ByteArrayOutputStream());
+        return createReadSdo(SdoMessageType.eAddressStoredSlaveListWithPIR, new ByteArrayOutputStream());
     }
 
     /**
