@@ -201,7 +201,7 @@ public class Protocol {
         sdo.write(index);
         sdo.write(intensity);
 
-        sdo.write(0);  // LightMode
+        sdo.write(SceneType.eSceneTypeTemperature);  // LightMode
         sdo.write(temperature & 0xff);
         sdo.write(temperature >> 8);
 
@@ -218,7 +218,7 @@ public class Protocol {
         addAddress(address, sdo);
         sdo.write(index);
         sdo.write(intensity);
-        sdo.write(1);  // LightMode
+        sdo.write(SceneType.eSceneTypeRgb);  // LightMode
         sdo.write(intX & 0xff);
         sdo.write(intX >> 8);
         sdo.write(intY & 0xff);
@@ -227,11 +227,11 @@ public class Protocol {
     }
 
     public static byte[] setAdaptSceneData(int index, int intensity, int temperature) {
-        return setAdaptOrMimicSceneData(index, intensity, temperature, 2);
+        return setAdaptOrMimicSceneData(index, intensity, temperature, SceneType.eSceneTypeActivate);
     }
 
     public static byte[] setMimicSceneData(int index, int intensity, int temperature) {
-        return setAdaptOrMimicSceneData(index, intensity, temperature, 3);
+        return setAdaptOrMimicSceneData(index, intensity, temperature, SceneType.eSceneTypeAdapt);
     }
 
     /**
@@ -570,18 +570,18 @@ public class Protocol {
         sdo.write(type);
 
         switch (type) {
-            case 0:
+            case SceneType.eSceneTypeTemperature:
                 sdo.write(value & 0xff);
                 sdo.write(value >> 8);
                 break;
-            case 2:
+            case SceneType.eSceneTypeActivate:
                 sdo.write(0);    // Padding
                 sdo.write(0);    // Padding
                 sdo.write(0);    // Padding
                 sdo.write(value & 0xff);
                 sdo.write(value >> 8);
                 break;
-            case 3:
+            case SceneType.eSceneTypeAdapt:
                 sdo.write(Utils.temperatureToIndex(value));
                 break;
         }
