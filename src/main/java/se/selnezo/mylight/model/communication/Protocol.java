@@ -530,11 +530,11 @@ public class Protocol {
     }
 
     /**
-     * Only the low byte of the pin is sent, unlike setPinCode, which sends two bytes.
+     * Takes a LoginMode value. Only its low byte is sent.
      */
-    public static byte[] login(int pin) {
+    public static byte[] login(int mode) {
         ByteArrayOutputStream sdo = new ByteArrayOutputStream();
-        sdo.write(pin & 0xff);
+        sdo.write(mode & 0xff);
         return createWriteSdo(SdoMessageType.eAddressLogin, sdo);
     }
 
