@@ -261,150 +261,150 @@ public class MyLightReceiver {
 		int command = unsigned(data[4]) + (unsigned(data[5]) << 8) + (unsigned(data[6]) << 16);
 		Log.d("CAB", TAG + "processSdoReadAckPacket: Read ACK for command " + command);
 		switch (command) {
-		case 0:
+		case SdoMessageType.eAddressAllScenes:
 			parseAllScenes(data);
 			break;
-		case 1:
+		case SdoMessageType.eAddressProfileName:
 			parseProfileName(data);
 			break;
-		case 2:
+		case SdoMessageType.eAddressDeviceName:
 			parseDeviceName(data);
 			break;
-		case 3:
+		case SdoMessageType.eAddressZBName:
 			parseZBName(data);
 			break;
-		case 6:
+		case SdoMessageType.eAddressDeviceList:
 			parseDeviceList(data);
 			break;
-		case 7:
+		case SdoMessageType.eAddressZBDeviceList:
 			parseConnectedSlaveList(data);
 			break;
-		case 11:
+		case SdoMessageType.eAddressIntensity:
 			parseIntensity(data);
 			break;
-		case 12:
+		case SdoMessageType.eAddressColorTemperature:
 			parseTemperature(data);
 			break;
-		case 13:
+		case SdoMessageType.eAddressZbGroupDefaultScene:
 			parseDefaultScene(data);
 			break;
-		case 14:
+		case SdoMessageType.eAddressZbGroupSceneIndex:
 			parseActiveScene(data);
 			break;
-		case 15:
+		case SdoMessageType.eAddressSceneData:
 			parseSceneData(data);
 			break;
-		case 16:
+		case SdoMessageType.eAddressProfileActive:
 			parseProfileActive(data);
 			break;
-		case 19:
+		case SdoMessageType.eAddressProfileList:
 			parseProfileList(data);
 			break;
-		case 22:
+		case SdoMessageType.eAddressCommissioning:
 			parseCommissionerMode(data);
 			break;
-		case 24:
+		case SdoMessageType.eAddressStoredSlaveList:
 			parseStoredSlaveList(data);
 			break;
-		case 25:
+		case SdoMessageType.eAddressColorTemperatureEnabled:
 			parseColorTemperatureEnabled(data);
 			break;
-		case 26:
+		case SdoMessageType.eAddressRgbEnabled:
 			parseRgbEnabled(data);
 			break;
-		case 28:
+		case SdoMessageType.eAddressTemperatureRange:
 			parseTemperatureRange(data);
 			break;
-		case 32:
+		case SdoMessageType.eAddressProtocolVersion:
 			parseProtocolVersion(data);
 			break;
-		case 33:
+		case SdoMessageType.eAddressFirmwareVersion:
 			parseFirmwareVersion(data);
 			break;
-		case 37:
+		case SdoMessageType.eAddressLampPower:
 			parseLampPower(data);
 			break;
-		case 38:
+		case SdoMessageType.eAddressConnectionType:
 			parseConnectionType(data);
 			break;
-		case 39:
+		case SdoMessageType.eAddressBleTimeout:
 			parseBleTimeout(data);
 			break;
-		case 40:
+		case SdoMessageType.eAddressPirTimeout:
 			parsePirTimeout(data);
 			break;
-		case 42:
+		case SdoMessageType.eAddressSecurityTimeout:
 			parseSecurityTimeout(data);
 			break;
-		case 44:
+		case SdoMessageType.eAddressEnforcedPirTimeout:
 			parseEnforcedPirTimeout(data);
 			break;
-		case 45:
+		case SdoMessageType.eAddressSecurityStartTime:
 			parseSecurityStartTime(data);
 			break;
-		case 46:
+		case SdoMessageType.eAddressSecurityEndTime:
 			parseSecurityEndTime(data);
 			break;
-		case 48:
+		case SdoMessageType.eAddressLogin:
 			parseLogin(data);
 			break;
-		case 50:
+		case SdoMessageType.eAddressHarvestSlaveOffset:
 			parseHarvestSlaveOffset(data);
 			break;
-		case 52:
+		case SdoMessageType.eAddressDefaultSceneData:
 			parseDefaultSceneData(data);
 			break;
-		case 54:
+		case SdoMessageType.eAddressBleMacAddress:
 			parseBleMacAddress(data);
 			break;
-		case 55:
+		case SdoMessageType.eAddressCurrentTime:
 			parseCurrentTime(data);
 			break;
-		case 56:
+		case SdoMessageType.eAddressGetStatus:
 			parseGetStatus(data);
 			break;
-		case 57:
+		case SdoMessageType.eAddressDimmingOffset:
 			parseDimmingOffset(data);
 			break;
-		case 58:
+		case SdoMessageType.eAddressOnOff:
 			parseLightsOnOff(data);
 			break;
-		case 59:
+		case SdoMessageType.eAddressEnergyLevel:
 			parseEnergyLevel(data);
 			break;
-		case 61:
+		case SdoMessageType.eAddressSerialNumber:
 			parseSerialNumber(data);
 			break;
-		case 63:
+		case SdoMessageType.eAddressContinuedSlaveList:
 			parseContinuedSlaveList(data);
 			break;
-		case 64:
+		case SdoMessageType.eAddressProjectName:
 			parseProjectName(data);
 			break;
-		case 66:
+		case SdoMessageType.eAddressSceneName:
 			parseCustomSceneName(data);
 			break;
-		case 90:
+		case SdoMessageType.eAddressStoredSlaveListWithPIR:
 			parseStoredSlaveListWithPir(data);
 			break;
 		// Commands that cannot be read
-		case 4:
-		case 5:
-		case 8:
-		case 9:
-		case 10:
-		case 17:
-		case 18:
-		case 20:
-		case 21:
-		case 30:
-		case 31:
-		case 34:
-		case 35:
-		case 41:
-		case 43:
-		case 47:
-		case 65:
+		case SdoMessageType.eAddressAddDevice:
+		case SdoMessageType.eAddressDeleteDevice:
+		case SdoMessageType.eAddressAddZbDevice:
+		case SdoMessageType.eAddressDeleteZbDevice:
+		case SdoMessageType.eAddressPincode:
+		case SdoMessageType.eAddressAddProfile:
+		case SdoMessageType.eAddressDeleteProfile:
+		case SdoMessageType.eAddressBlink:
+		case SdoMessageType.eAddressNewFirmware:
+		case SdoMessageType.eAddressAddDeviceToProfile:
+		case SdoMessageType.eAddressLogout:
+		case SdoMessageType.eAddressDeleteProfileByName:
+		case SdoMessageType.eAddressFactoryReset:
+		case SdoMessageType.eAddressHarvestStoreLuxLevel:
+		case SdoMessageType.eAddressMasterPincode:
+		case SdoMessageType.eAddressHarvestIntensity:
+		case SdoMessageType.eAddressDeleteAllProfiles:
 			Log.e("READ ACK ERROR", "WRITE ONLY COMMAND 47");
 			break;
 		default:
@@ -427,51 +427,51 @@ public class MyLightReceiver {
 		int command = unsigned(data[4]) + (unsigned(data[5]) << 8) + (unsigned(data[6]) << 16);
 		Log.d("CAB", TAG + ">> processSdoWriteAckPacket: Write ACK for command " + command);
 		switch (command) {
-		case 0:
-		case 1:
-		case 2:
-		case 3:
-		case 4:
-		case 5:
-		case 8:
-		case 9:
-		case 10:
-		case 11:
-		case 12:
-		case 13:
-		case 14:
-		case 15:
-		case 17:
-		case 18:
-		case 20:
-		case 21:
-		case 23:
-		case 30:
-		case 31:
-		case 34:
-		case 35:
-		case 37:
-		case 38:
-		case 39:
-		case 40:
-		case 41:
-		case 42:
-		case 43:
-		case 44:
-		case 45:
-		case 46:
-		case 47:
-		case 48:
-		case 50:
-		case 52:
-		case 53:
-		case 55:
-		case 57:
-		case 58:
-		case 65:
+		case SdoMessageType.eAddressAllScenes:
+		case SdoMessageType.eAddressProfileName:
+		case SdoMessageType.eAddressDeviceName:
+		case SdoMessageType.eAddressZBName:
+		case SdoMessageType.eAddressAddDevice:
+		case SdoMessageType.eAddressDeleteDevice:
+		case SdoMessageType.eAddressAddZbDevice:
+		case SdoMessageType.eAddressDeleteZbDevice:
+		case SdoMessageType.eAddressPincode:
+		case SdoMessageType.eAddressIntensity:
+		case SdoMessageType.eAddressColorTemperature:
+		case SdoMessageType.eAddressZbGroupDefaultScene:
+		case SdoMessageType.eAddressZbGroupSceneIndex:
+		case SdoMessageType.eAddressSceneData:
+		case SdoMessageType.eAddressAddProfile:
+		case SdoMessageType.eAddressDeleteProfile:
+		case SdoMessageType.eAddressBlink:
+		case SdoMessageType.eAddressNewFirmware:
+		case SdoMessageType.eAddressRgb:
+		case SdoMessageType.eAddressAddDeviceToProfile:
+		case SdoMessageType.eAddressLogout:
+		case SdoMessageType.eAddressDeleteProfileByName:
+		case SdoMessageType.eAddressFactoryReset:
+		case SdoMessageType.eAddressLampPower:
+		case SdoMessageType.eAddressConnectionType:
+		case SdoMessageType.eAddressBleTimeout:
+		case SdoMessageType.eAddressPirTimeout:
+		case SdoMessageType.eAddressHarvestStoreLuxLevel:
+		case SdoMessageType.eAddressSecurityTimeout:
+		case SdoMessageType.eAddressMasterPincode:
+		case SdoMessageType.eAddressEnforcedPirTimeout:
+		case SdoMessageType.eAddressSecurityStartTime:
+		case SdoMessageType.eAddressSecurityEndTime:
+		case SdoMessageType.eAddressHarvestIntensity:
+		case SdoMessageType.eAddressLogin:
+		case SdoMessageType.eAddressHarvestSlaveOffset:
+		case SdoMessageType.eAddressDefaultSceneData:
+		case SdoMessageType.eAddressDeviceId:
+		case SdoMessageType.eAddressCurrentTime:
+		case SdoMessageType.eAddressDimmingOffset:
+		case SdoMessageType.eAddressOnOff:
+		case SdoMessageType.eAddressDeleteAllProfiles:
 			break;
 		// This notification is synchronous, unlike the generic writeAck that follows.
-		case 22:
+		case SdoMessageType.eAddressCommissioning:
 			for (final MyLightMessages observer : observers) {
 				observer.commissioningMode(true);
 			}
