@@ -504,20 +504,20 @@ public class MyLightReceiver {
 		int unitAddress = unsigned(data[8]) + (unsigned(data[9]) * 256);
 		ArrayList<MyLightScene> scenes = new ArrayList<MyLightScene>();
 		int pos = 0;
-		for (int i = 0; i < 6; i++) {
+		for (int i = 0; i < Protocol.SCENE_COUNT; i++) {
 			MyLightScene scene = new MyLightScene("");
 			scene.intensity = unsigned(data[10 + pos]);
 			byte type = data[11 + pos];
-			if (type == 0) {
+			if (type == SceneType.eSceneTypeTemperature) {
 				scene.temperature = unsigned(data[12 + pos]) + (unsigned(data[12 + pos + 1]) * 256);
 				Log.i("CAB", TAG + ">> parseAllScenes: Scene type is temperature");
 				pos += 4;
-			} else if (type == 1) {
+			} else if (type == SceneType.eSceneTypeRgb) {
 				scene.x = unsigned(data[12 + pos]) + (unsigned(data[12 + pos + 1]) * 256);
 				scene.y = unsigned(data[12 + pos + 2]) + (unsigned(data[12 + pos + 3]) * 256);
 				Log.i("CAB", TAG + ">> parseAllScenes: Scene type is RGB");
 				pos += 6;
-			} else if (type == 2) {
+			} else if (type == SceneType.eSceneTypeActivate) {
 				// The activate layout skips two bytes after the type. The light type is at offset
 				// 14 and the temperature at 15..16.
 				byte lightType = data[14 + pos];
@@ -528,7 +528,7 @@ public class MyLightReceiver {
 					Log.e("CAB", TAG + ">> parseAllScenes: Incorrect light type in scene data");
 				}
 				pos += 7;
-			} else if (type == 3) {
+			} else if (type == SceneType.eSceneTypeAdapt) {
 				Log.i("CAB", TAG + "Scene type is adapt");
 				scene.isCoolWhite = data[12 + pos] == 1;
 				scene.temperature = scene.isCoolWhite ? 4000 : 3000;
@@ -664,12 +664,12 @@ public class MyLightReceiver {
 		scene.sceneIndex = unsigned(data[10]);
 		scene.intensity = unsigned(data[11]);
 		int type = unsigned(data[12]);
-		if (type == 0) {
+		if (type == SceneType.eSceneTypeTemperature) {
 			scene.temperature = unsigned(data[13]) + (unsigned(data[13 + 1]) * 256);
-		} else if (type == 1) {
+		} else if (type == SceneType.eSceneTypeRgb) {
 			scene.x = unsigned(data[13]) + (unsigned(data[13 + 1]) * 256);
 			scene.y = unsigned(data[13 + 2]) + (unsigned(data[13 + 3]) * 256);
-		} else if (type == 2) {
+		} else if (type == SceneType.eSceneTypeActivate) {
 			// For the activate type, two bytes after the type are skipped, matching the layout in
 			// parseAllScenes.
 			int lightType = data[13 + 2];
@@ -678,7 +678,7 @@ public class MyLightReceiver {
 			} else {
 				Log.e("CAB", TAG + ">> parseSceneData: Incorrect light type in scene data");
 			}
-		} else if (type == 3) {
+		} else if (type == SceneType.eSceneTypeAdapt) {
 			scene.isCoolWhite = unsigned(data[13]) == 1;
 			scene.temperature = scene.isCoolWhite ? 4000 : 3000;
 		}
@@ -886,15 +886,15 @@ public class MyLightReceiver {
 		int intensity = unsigned(data[10]);
 		int sceneType = unsigned(data[11]);
 		int sceneValue = 0;
-		if (sceneType == 0) {
+		if (sceneType == SceneType.eSceneTypeTemperature) {
 			sceneValue = unsigned(data[12]) + (unsigned(data[12 + 1]) * 256);
-		} else if (sceneType == 2) {
+		} else if (sceneType == SceneType.eSceneTypeActivate) {
 			int lightType = data[12 + 2];
 			if (lightType != 0) {
 				Log.e("CAB", TAG + ">> parseDefaultSceneData: Incorrect light type in scene data");
 			}
 			sceneValue = unsigned(data[12 + 3]) + (unsigned(data[12 + 3 + 1]) * 256);
-		} else if (sceneType == 3) {
+		} else if (sceneType == SceneType.eSceneTypeAdapt) {
 			// For the adapt type, the stored byte is an index that is converted to a temperature,
 			// not a raw temperature.
 			sceneValue = Utils.indexToTemperature(unsigned(data[12]));
