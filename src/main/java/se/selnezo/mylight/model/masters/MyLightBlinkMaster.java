@@ -2,8 +2,10 @@ package se.selnezo.mylight.model.masters;
 
 import android.os.Handler;
 
+import se.selnezo.mylight.model.communication.LoginMode;
 import se.selnezo.mylight.model.communication.MyLightAddress;
 import se.selnezo.mylight.model.communication.Protocol;
+import se.selnezo.mylight.model.communication.SdoMessageType;
 
 /**
  * Connects only to make the whole network blink, then disconnects; it never calls
@@ -13,7 +15,7 @@ public class MyLightBlinkMaster extends MyLightMaster {
     @Override
     protected void connectionSequence() {
         super.connectionSequence();
-        sendCommand(Protocol.login(0));
+        sendCommand(Protocol.login(LoginMode.eLoginModeGuestWithPIR));
         sendCommand(Protocol.blink(MyLightAddress.wholePAN()));
     }
 
@@ -27,7 +29,7 @@ public class MyLightBlinkMaster extends MyLightMaster {
     public void writeAck(int command) {
         super.writeAck(command);
         // Once the blink command is acknowledged, disconnect after a short delay
-        if(command == 20){
+        if(command == SdoMessageType.eAddressBlink){
             // The no-argument Handler binds to the calling thread's Looper, so this must run on a
             // thread that has one.
             new Handler().postDelayed(new Runnable() {

@@ -20,9 +20,12 @@ import se.selnezo.mylight.model.MyLightScene;
 import se.selnezo.mylight.model.MyLightSoftwareUpdater;
 import se.selnezo.mylight.model.MyLightUnit;
 import se.selnezo.mylight.model.SignalStrengthComparator;
+import se.selnezo.mylight.model.communication.AbortCode;
+import se.selnezo.mylight.model.communication.LoginMode;
 import se.selnezo.mylight.model.communication.MyLightAddress;
 import se.selnezo.mylight.model.communication.MyLightGenericMessages;
 import se.selnezo.mylight.model.communication.Protocol;
+import se.selnezo.mylight.model.communication.SdoMessageType;
 import se.selnezo.mylight.ui.FeatureSupportUtils;
 import se.selnezo.mylight.ui.Utils;
 
@@ -247,7 +250,7 @@ public class MyLightNormalMaster extends MyLightMaster {
     public void resetLocalSceneNames() {
         Activity context = Application.getContext();
         // Six scenes, indices 0 to 5, are reset to their default names.
-        for (int i = 0; i < 6; i++) {
+        for (int i = 0; i < Protocol.SCENE_COUNT; i++) {
             changeSceneNameLocally(context, i, Utils.getDefaultSceneName(context, i));
         }
     }
@@ -427,10 +430,10 @@ public class MyLightNormalMaster extends MyLightMaster {
             if (connectionMode == ConnectionMode.AUTOLOGIN) {
                 // Autologin logs in once with a different login argument and then switches to
                 // normal mode, so later steps such as loginDone take the normal path.
-                sendCommand(Protocol.login(6));
+                sendCommand(Protocol.login(LoginMode.eLoginAutoConnect));
                 connectionMode = ConnectionMode.NORMAL;
             } else {
-                sendCommand(Protocol.login(1));
+                sendCommand(Protocol.login(LoginMode.eLoginModeProfile));
             }
         }
     }
@@ -577,18 +580,18 @@ public class MyLightNormalMaster extends MyLightMaster {
     @Override
     public void abortCommand(int command, int reason) {
         switch(command) {
-            case 31:
+            case SdoMessageType.eAddressLogout:
                 Log.i("CAB", TAG + ">> abortCommand: Unit logged out, disconnecting.");
                 hardDisconnect(DisconnectReason.NORMAL);
                 break;
-            case 48:
+            case SdoMessageType.eAddressLogin:
                 // Login aborts are only handled in normal mode; other modes ignore them here but
                 // still pass them on to the software updater below.
                 if (connectionMode != ConnectionMode.NORMAL) {
                     break;
                 }
                 switch (reason) {
-                    case 21:
+                    case AbortCode.eReturnCodeBusy:
                         // setConnected is called before disconnecting so the disconnect runs from
                         // a connected state.
                         setConnected();
@@ -598,7 +601,7 @@ public class MyLightNormalMaster extends MyLightMaster {
                         Application.connectionHandler().setAutoConnect(false, peripheral);
                         Application.removeMasterConnectionTimeout(peripheral.getAddress());
                         break;
-                    case 7:
+                    case AbortCode.eAbortCodeDeviceNotFound:
                         // In the background the connection is dropped; in the foreground data
                         // loading continues as if the login had succeeded.
                         if (Application.connectionHandler().appIsInBackground()) {
@@ -607,7 +610,7 @@ public class MyLightNormalMaster extends MyLightMaster {
                             loginDone();
                         }
                         break;
-                    case 11:
+                    case AbortCode.eAbortCodeNotAllowed:
                         setConnected();
                         hardDisconnect(DisconnectReason.BUSY, false);
                         break;
@@ -617,11 +620,11 @@ public class MyLightNormalMaster extends MyLightMaster {
                         break;
                 }
                 break;
-            case 22:
+            case SdoMessageType.eAddressCommissioning:
                 Log.i("CAB", TAG + ">> abortCommand: Unit already commissioned");
                 notifyCommissionerSynced(false);
                 break;
-            case 33:
+            case SdoMessageType.eAddressFirmwareVersion:
                 // An abort of command 33 still counts as a unit response, so one failing unit does
                 // not keep isSlavesSynced false forever.
                 increaseAndCheckUnitResponses();
@@ -638,14 +641,14 @@ public class MyLightNormalMaster extends MyLightMaster {
 
     @Override
     public void writeAck(int command) {
-        if (command == 31) {
+        if (command == SdoMessageType.eAddressLogout) {
             hardDisconnect(DisconnectReason.NORMAL, false);
         }
         // A login ack, or command 55 in commissioner mode, starts the data requests in loginDone.
-        if (command == 48 || (command == 55 && connectionMode == ConnectionMode.COMMISSIONER)) {
+        if (command == SdoMessageType.eAddressLogin || (command == SdoMessageType.eAddressCurrentTime && connectionMode == ConnectionMode.COMMISSIONER)) {
             loginDone();
         }
-        if (command == 22) {
+        if (command == SdoMessageType.eAddressCommissioning) {
             notifyCommissionerSynced(true);
         }
     }
