@@ -85,7 +85,7 @@ public class MyLightPacketHandler {
         Log.i("CAB", TAG + ">> addPacketToQueue: Packet status is: Waiting");
 
         // Set packet number and clear queue of same PDO
-        if (getCommandType(packet) == 4) {
+        if (getCommandType(packet) == Protocol.PDO_MESSAGE_TYPE) {
             packet.priority = MyLightPacket.PacketPriority.HIGH;
             packet.packetNumber = 0;
             removeAllEqualPdoPacketsFromQueue(packet.data);
@@ -205,7 +205,7 @@ public class MyLightPacketHandler {
             byte candidateSubIndex = candidateData[5];
             // The candidate is compared with the same signed arithmetic, so equal bytes always
             // give equal indices.
-            if (getCommandType(p) == 4 && candidateIndex == pdoIndex && candidateSubIndex == pdoSubIndex) {
+            if (getCommandType(p) == Protocol.PDO_MESSAGE_TYPE && candidateIndex == pdoIndex && candidateSubIndex == pdoSubIndex) {
                 it.remove();
             }
         }
@@ -215,10 +215,10 @@ public class MyLightPacketHandler {
         byte[] payloadValue = packet.data;
         // The 0x1e mask keeps bits 1-4 of byte 2; only the value 2 means a device-control command,
         // and every other value is classified as a PDO packet (type 4).
-        int deviceControlField = payloadValue[2] & 0x1e;
+        int deviceControlField = payloadValue[2] & Protocol.MESSAGE_TYPE_MASK;
         byte cmdId = payloadValue[3];
 
-        if (deviceControlField == 2) {
+        if (deviceControlField == Protocol.SDO_MESSAGE_TYPE) {
             if (cmdId == Protocol.BLOCK_DOWN_SPEC_INIT) {
                 Log.i("CAB", TAG + ">> getCommandType: Firmware upload initiated");
                 return Protocol.BLOCK_DOWN_SPEC_INIT;
@@ -237,7 +237,7 @@ public class MyLightPacketHandler {
             return payloadValue[4];
         }
         // Anything else is treated as a PDO packet
-        return 4;
+        return Protocol.PDO_MESSAGE_TYPE;
     }
 
     private int packetPriorityValue(MyLightPacket.PacketPriority priority) {
