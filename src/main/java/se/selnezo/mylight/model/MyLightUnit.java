@@ -4,6 +4,7 @@ import java.util.ArrayList;
 
 import se.selnezo.mylight.model.communication.MyLightAddress;
 import se.selnezo.mylight.model.communication.Protocol;
+import se.selnezo.mylight.model.communication.SceneType;
 import se.selnezo.mylight.ui.Utils;
 
 public class MyLightUnit {
@@ -56,7 +57,7 @@ public class MyLightUnit {
         this.scenes = new ArrayList<>();
         // Every unit starts with six scenes, indexed 0 to 5. Without a context their names stay
         // empty.
-        for(int i = 0; i < 6; i++) {
+        for(int i = 0; i < Protocol.SCENE_COUNT; i++) {
             String sceneName = "";
             if(Application.getContext() != null) {
                 sceneName = Utils.getDefaultSceneName(Application.getContext(), i);
@@ -177,7 +178,7 @@ public class MyLightUnit {
 
     public void setDefaultSceneData(int intensity, int temperature, String sceneName) {
         // Without a default scene on the master, the data is still sent, with scene type 0.
-        int type = 0;
+        int type = SceneType.eSceneTypeTemperature;
         if(Application.masterInstance().masterUnit().defaultScene != null) {
             Application.masterInstance().masterUnit().defaultScene.intensity = intensity;
             Application.masterInstance().masterUnit().defaultScene.temperature = temperature;
