@@ -14,6 +14,7 @@ import java.util.List;
 
 import se.selnezo.mylight.model.Application;
 import se.selnezo.mylight.model.MyLightScene;
+import se.selnezo.mylight.model.communication.SceneType;
 import se.selnezo.mylight.ui.customControls.CustomDialog;
 
 /**
@@ -56,7 +57,7 @@ public final class Utils {
      * calls 2 "activate" and 3 "adapt").
      */
     public static final String[] defaultScenesArray = {"Static", "Adapt", "Mimic"};
-    private static final int[] DEFAULT_SCENE_TYPES = {0, 2, 3};
+    private static final int[] DEFAULT_SCENE_TYPES = {SceneType.eSceneTypeTemperature, SceneType.eSceneTypeActivate, SceneType.eSceneTypeAdapt};
 
     private static final String[] STATIC_SCENE_NAMES = {"Warm", "Cool", "Mimic", "Adapt"};
 
@@ -123,7 +124,7 @@ public final class Utils {
         for (int i = 0; i < defaultScenesArray.length; i++) {
             if (defaultScenesArray[i].equals(scene)) return DEFAULT_SCENE_TYPES[i];
         }
-        return 0;
+        return SceneType.eSceneTypeTemperature;
     }
 
     /**
