@@ -288,10 +288,10 @@ public class Protocol {
         return createReadSdo(SdoMessageType.eAddressCommissioning, new ByteArrayOutputStream());
     }
 
-    public static byte[] commissioningMode(int timeout, boolean on) {
+    public static byte[] commissioningMode(int pin, boolean on) {
         ByteArrayOutputStream sdo = new ByteArrayOutputStream();
-        sdo.write(timeout & 0xff);
-        sdo.write(timeout >> 8);
+        sdo.write(pin & 0xff);
+        sdo.write(pin >> 8);
         sdo.write(on ? 1 : 0);
         return createWriteSdo(SdoMessageType.eAddressCommissioning, sdo);
     }
