@@ -124,7 +124,7 @@ public class MyActivity extends FragmentActivity implements NavigationDrawerFrag
             }
         } else if (title.equals(getString(R.string.title_disconnect))) {
             // As the home screen's own disconnect: no reconnect to this master for a while.
-            Application.setMasterConnectionTimeoutEndTime(Application.masterInstance().getPeripheral().getAddress(), System.currentTimeMillis() + 130000L);
+            Application.setMasterConnectionTimeoutEndTime(Application.masterInstance().getPeripheral().getAddress(), System.currentTimeMillis() + Application.DEFAULT_AUTOLOGIN_TIMEOUT_MILLIS);
             Application.masterInstance().softDisconnect();
         } else if (title.equals(getString(R.string.title_my_profile))) {
             if (Application.userInstance().profileActive) {
