@@ -26,6 +26,7 @@ import se.selnezo.mylight.model.Application;
 import se.selnezo.mylight.model.MyLightNavigation;
 import se.selnezo.mylight.model.MyLightScene;
 import se.selnezo.mylight.model.MyLightUnit;
+import se.selnezo.mylight.model.communication.SceneType;
 import se.selnezo.mylight.ui.R;
 import se.selnezo.mylight.ui.Utils;
 import se.selnezo.mylight.ui.customControls.CustomDialog;
@@ -581,7 +582,7 @@ public class CommissionerDefaultSettingsFragment extends ListFragment {
         }
 
         // Scene type 2 stores the harvested lux level
-        if (Application.masterInstance().masterUnit().firmwareAtLeast(DEFAULT_SCENE_MIN_VERSION_MAJOR, DEFAULT_SCENE_MIN_VERSION_MINOR) && Utils.sceneToSceneType(defaultSceneName) == 2) {
+        if (Application.masterInstance().masterUnit().firmwareAtLeast(DEFAULT_SCENE_MIN_VERSION_MAJOR, DEFAULT_SCENE_MIN_VERSION_MINOR) && Utils.sceneToSceneType(defaultSceneName) == SceneType.eSceneTypeActivate) {
             Application.masterInstance().storeHarvestLuxLevel();
         }
     }
