@@ -21,6 +21,7 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 
 import se.selnezo.mylight.model.Application;
+import se.selnezo.mylight.model.communication.MyLightScanner;
 import se.selnezo.mylight.model.communication.Protocol;
 import se.selnezo.mylight.model.masters.MyLightMaster;
 
@@ -305,7 +306,7 @@ public class BackgroundService extends Service {
 					Log.i(LOG_TAG, "Attempting to scan for masters from background.");
 					// mScanStarted stays true until the 10 s timer stops the scan, so no new scan
 					// starts while one runs; a failed start is retried next tick.
-					mScanStarted = mApp.scanner.scanForMasters(3000);
+					mScanStarted = mApp.scanner.scanForMasters(MyLightScanner.SCAN_PERIOD_LONG);
 					if(mScanStarted){
 						Log.i(LOG_TAG, "Background scan started successfully.");
 						//Start a timer for scanning

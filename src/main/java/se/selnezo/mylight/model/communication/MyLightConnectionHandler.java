@@ -337,9 +337,9 @@ public class MyLightConnectionHandler {
                     Log.d("CAB",TAG + ">> Background state ticking");
                     // Clear all pending connections before we attemt to perform a new scan
                     Application.scannerInstance().clearAllPendingConnections();
-                    // The scan is started with 3000 and repeated every BACKGROUND_SCAN_INTERVAL
+                    // The scan is started with SCAN_PERIOD_LONG and repeated every BACKGROUND_SCAN_INTERVAL
                     // (10000 ms), so scans start at most once every 10 seconds while backgrounded.
-                    Application.scannerInstance().scanForMasters(3000);
+                    Application.scannerInstance().scanForMasters(MyLightScanner.SCAN_PERIOD_LONG);
                     // Only this branch reschedules, so leaving Background ends the loop.
                     backgroundModeHandler.postDelayed(backgroundModeRunnable, BACKGROUND_SCAN_INTERVAL);
                 }
