@@ -142,7 +142,7 @@ public class BackgroundService extends Service {
 
 				if(Application.masterInstance().isConnected()) {
 					//Give about 2 minutes until next autoconnect
-					Application.setMasterConnectionTimeoutEndTime(Application.masterInstance().getPeripheral().getAddress(), System.currentTimeMillis() + 120000L + 10000L);
+					Application.setMasterConnectionTimeoutEndTime(Application.masterInstance().getPeripheral().getAddress(), System.currentTimeMillis() + Application.DEFAULT_AUTOLOGIN_TIMEOUT_MILLIS);
 					Application.saveMastersConnectTimeoutsMapToFile();
 					Application.scannerInstance().clearAllPendingConnections();
 					Application.masterInstance().hardDisconnect(MyLightMaster.DisconnectReason.NORMAL, false);
