@@ -497,8 +497,8 @@ public class MyLightNormalMaster extends MyLightMaster {
         sendCommand(Protocol.setLightsOnOff(false, MyLightAddress.wholePAN(), true));
     }
 
-    public void setHarvestIntensity(int harvestCommand, boolean resetDimmingOffset) {
-        sendCommand(Protocol.setHarvestIntensity(harvestCommand, MyLightAddress.wholePAN(), resetDimmingOffset));
+    public void setHarvestIntensity(int intensity, boolean useSdo) {
+        sendCommand(Protocol.setHarvestIntensity(intensity, MyLightAddress.wholePAN(), useSdo));
     }
 
     public void getAllScenes() {
