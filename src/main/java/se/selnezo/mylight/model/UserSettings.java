@@ -79,9 +79,9 @@ public class UserSettings {
         Application.masterInstance().sendCommand(Protocol.getDeviceList());
     }
 
-    public void addDeviceToProfile(int deviceType, int deviceAddress, String deviceName) {
+    public void addDeviceToProfile(int profileIndex, int pin, String deviceName) {
         Log.i("CAB", TAG + ">> addDeviceToProfile: Device: " + deviceName  + " added to profile");
-        Application.masterInstance().sendCommand(Protocol.addDeviceToProfile(deviceType, deviceAddress, deviceName));
+        Application.masterInstance().sendCommand(Protocol.addDeviceToProfile(profileIndex, pin, deviceName));
     }
 
     public void deleteProfile() {

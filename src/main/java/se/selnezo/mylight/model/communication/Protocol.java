@@ -344,12 +344,12 @@ public class Protocol {
         return createReadSdo(SdoMessageType.eAddressTemperatureRange, sdo);
     }
 
-    public static byte[] addDeviceToProfile(int lightMode, int addr, String profileName) {
+    public static byte[] addDeviceToProfile(int profileIndex, int pin, String deviceName) {
         ByteArrayOutputStream sdo = new ByteArrayOutputStream();
-        sdo.write(lightMode);    // "SceneMode"
-        sdo.write(addr & 0xff);
-        sdo.write(addr >> 8);
-        addString(profileName, sdo);
+        sdo.write(profileIndex);    // "SceneMode"
+        sdo.write(pin & 0xff);
+        sdo.write(pin >> 8);
+        addString(deviceName, sdo);
         return createWriteSdo(SdoMessageType.eAddressAddDeviceToProfile, sdo);
     }
 
