@@ -928,10 +928,10 @@ public class MyLightReceiver {
 	}
 
 	private void parseGetStatus(Byte[] data) {
-		int status = unsigned(data[8]);
-		int type = unsigned(data[9]) | (unsigned(data[10]) << 8) | (unsigned(data[11]) << 16) | (unsigned(data[12]) << 24);
+		int autoConnect = unsigned(data[8]);
+		int pingTimeout = unsigned(data[9]) | (unsigned(data[10]) << 8) | (unsigned(data[11]) << 16) | (unsigned(data[12]) << 24);
 		for (MyLightMessages observer : observers) {
-			observer.status(status, type);
+			observer.status(autoConnect, pingTimeout);
 		}
 	}
 
