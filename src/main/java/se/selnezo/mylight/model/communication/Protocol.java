@@ -346,7 +346,7 @@ public class Protocol {
 
     public static byte[] addDeviceToProfile(int profileIndex, int pin, String deviceName) {
         ByteArrayOutputStream sdo = new ByteArrayOutputStream();
-        sdo.write(profileIndex);    // "SceneMode"
+        sdo.write(profileIndex);
         sdo.write(pin & 0xff);
         sdo.write(pin >> 8);
         addString(deviceName, sdo);
