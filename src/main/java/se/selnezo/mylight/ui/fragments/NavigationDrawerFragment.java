@@ -194,8 +194,7 @@ public class NavigationDrawerFragment extends Fragment {
             }
             menuItems.add(new CustomListItem(getString(R.string.title_settings), R.drawable.icon_settings));
             menuItems.add(new CustomListItem(getString(R.string.title_about), R.drawable.icon_info));
-            final CustomAdapter adapter = new CustomAdapter(getActionBar().getThemedContext(), menuItems);
-            mDrawerListView.setAdapter(adapter);
+            mDrawerListView.setAdapter(new CustomAdapter(getActionBar().getThemedContext(), menuItems));
         } catch (Exception ex) {
             Log.e("CAB", "NavigationDrawerFragment::refresh() Exception: " + ex.getMessage());
             Thread.dumpStack();

@@ -226,8 +226,7 @@ public class CommissionerDefaultSettingsFragment extends ListFragment {
             menuItem.dividerColor = R.color.FirstTransparentBlack;
         }
 
-        CustomAdapter adapter = new CustomAdapter(this.getActivity(), menuItems);
-        setListAdapter(adapter);
+        setListAdapter(new CustomAdapter(this.getActivity(), menuItems));
     }
 
     @Override

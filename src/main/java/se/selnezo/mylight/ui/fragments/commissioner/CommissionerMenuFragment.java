@@ -467,8 +467,7 @@ public class CommissionerMenuFragment extends ListFragment
 
 
 		//Finally set the list adapter
-		CustomAdapter customAdapter = new CustomAdapter( getActivity(), menuItems )	;
-		setListAdapter(customAdapter);
+		setListAdapter(new CustomAdapter( getActivity(), menuItems ));
 	}
 
 

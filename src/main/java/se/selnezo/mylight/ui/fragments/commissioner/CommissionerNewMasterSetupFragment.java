@@ -196,8 +196,7 @@ public class CommissionerNewMasterSetupFragment extends ListFragment {
             }
         }
 
-        CustomAdapter adapter = new CustomAdapter(getActivity(), menuItems);
-        setListAdapter(adapter);
+        setListAdapter(new CustomAdapter(getActivity(), menuItems));
 
     }
 

@@ -241,8 +241,7 @@ public class CommissionerProfilesFragment extends ListFragment {
 
         }
 
-        CustomAdapter adapter = new CustomAdapter(getActivity(), menuItems);
-        setListAdapter(adapter);
+        setListAdapter(new CustomAdapter(getActivity(), menuItems));
 
     }
 

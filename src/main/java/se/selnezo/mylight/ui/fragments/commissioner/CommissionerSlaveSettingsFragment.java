@@ -256,8 +256,7 @@ public class CommissionerSlaveSettingsFragment extends ListFragment
                 }
             }
 
-            CustomAdapter adapter = new CustomAdapter(getActivity(), menuItems);
-            setListAdapter(adapter);
+            setListAdapter(new CustomAdapter(getActivity(), menuItems));
         }
     }
 

@@ -426,8 +426,7 @@ public class CommissionerSlavesFragment extends ListFragment
                     }
                 }
             }
-            CustomAdapter adapter = new CustomAdapter(getActivity(), menuItems);
-            setListAdapter(adapter);
+            setListAdapter(new CustomAdapter(getActivity(), menuItems));
             unitRowsResetSinceEdit.clear();
         }
     }
@@ -1078,8 +1077,7 @@ public class CommissionerSlavesFragment extends ListFragment
                         }
                     }
 
-                    CustomAdapter adapter = new CustomAdapter(getActivity(), menuItems);
-                    setListAdapter(adapter);
+                    setListAdapter(new CustomAdapter(getActivity(), menuItems));
 
                     if (saveButton != null)
                     {
