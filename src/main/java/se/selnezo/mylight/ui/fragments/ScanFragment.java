@@ -131,7 +131,7 @@ public class ScanFragment extends ListFragment implements SwipeRefreshLayout.OnR
 
         this.getListView().setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapter, View view, int position, long arg) {
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 listItemClicked(position);
             }
         });

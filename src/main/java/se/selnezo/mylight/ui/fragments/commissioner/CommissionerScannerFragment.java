@@ -141,7 +141,7 @@ public class CommissionerScannerFragment extends ListFragment implements SwipeRe
         currentState = ConnectionState.WAIT;
 
         getListView().setOnItemClickListener(new AdapterView.OnItemClickListener() {
-            public void onItemClick(AdapterView<?> adapter, View view, int position, long id)
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id)
             {
                 listItemClicked(position);
             }
