@@ -798,9 +798,7 @@ public class CommissionerScannerFragment extends ListFragment implements SwipeRe
         }
         catch (Exception ex)
         {
-            String title = getString(R.string.commissioner_scanner_error_pin_unaccepted);
-
-            Toast.makeText(getActivity(), title, Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), getString(R.string.commissioner_scanner_error_pin_unaccepted), Toast.LENGTH_SHORT).show();
 
             currentState = ConnectionState.WAIT;
             scanForMasters();
@@ -820,9 +818,7 @@ public class CommissionerScannerFragment extends ListFragment implements SwipeRe
             // A disconnect while AUTHENTICATING is taken as a rejected pin.
             if (currentState == ConnectionState.AUTHENTICATING )
             {
-		        String title = getString(R.string.commissioner_scanner_error_pin_unaccepted);
-
-                Toast.makeText(getActivity(), title, Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), getString(R.string.commissioner_scanner_error_pin_unaccepted), Toast.LENGTH_SHORT).show();
             }
 
         }
