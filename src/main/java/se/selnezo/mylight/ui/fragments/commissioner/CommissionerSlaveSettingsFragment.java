@@ -194,11 +194,11 @@ public class CommissionerSlaveSettingsFragment extends ListFragment
                                 // the stored power as is.
                                 if (unit.lampPower == 0)
                                 {
-                                    lastFixedPower = new CustomListItemEditText(getString(R.string.commissioner_slavesettings_power_w), "", getResources().getString(R.string.commissioner_master_power_hint), EditorInfo.IME_ACTION_DONE, true, getResources().getColor(R.color.White), false);
+                                    lastFixedPower = new CustomListItemEditText(getString(R.string.commissioner_slavesettings_power_w), "", getResources().getString(R.string.commissioner_master_power_hint), 6, true, getResources().getColor(R.color.White), false);
                                 }
                                 else
                                 {
-                                    lastFixedPower = new CustomListItemEditText(getString(R.string.commissioner_slavesettings_power_w), (unit.lampPower + ""), getResources().getString(R.string.commissioner_master_power_hint), EditorInfo.IME_ACTION_DONE, true, getResources().getColor(R.color.White), false);
+                                    lastFixedPower = new CustomListItemEditText(getString(R.string.commissioner_slavesettings_power_w), (unit.lampPower + ""), getResources().getString(R.string.commissioner_master_power_hint), 6, true, getResources().getColor(R.color.White), false);
                                 }
                                 lastFixedPower.unitAddress = unit.address.address;
                                 // itemType picks the write-back path in saveSettings: 0 sends the
