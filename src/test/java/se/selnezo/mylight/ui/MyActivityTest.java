@@ -62,8 +62,7 @@ public class MyActivityTest {
     }
 
     private static ActivityController<MyActivity> startCommissioner() {
-        RuntimeEnvironment.getApplication().getSharedPreferences("MyLightPreferences", Context.MODE_PRIVATE)
-                .edit().putBoolean("MyLightCommissioner", true).commit();
+        Screen.configurationOn();
         ActivityController<MyActivity> app = Robolectric.buildActivity(MyActivity.class).setup();
         Screen.runUntil(() -> true);
         return app;

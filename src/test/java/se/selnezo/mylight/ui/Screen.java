@@ -1,6 +1,7 @@
 package se.selnezo.mylight.ui;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -24,6 +25,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import se.selnezo.mylight.model.Application;
 import se.selnezo.mylight.model.communication.MyLightIdHandler;
+import se.selnezo.mylight.model.masters.MyLightMaster;
 import se.selnezo.mylight.stubs.StandInMaster;
 import se.selnezo.mylight.ui.customList.CustomAdapter;
 
@@ -43,6 +45,20 @@ public final class Screen {
         forget(Application.class, "mInitialized", false);
         forget(Application.class, "mMasterConnectionTimeouts", null);
         forget(LocalBroadcastManager.class, "mInstance", null);
+    }
+
+    /** Settings -> Configuration is on. */
+    public static void configurationOn() {
+        RuntimeEnvironment.getApplication().getSharedPreferences("MyLightPreferences", Context.MODE_PRIVATE)
+                .edit().putBoolean("MyLightCommissioner", true).commit();
+    }
+
+    /** A master left connected keeps its packet thread, which the next test would wait for. */
+    public static void disconnect() {
+        if (!Application.masterInstance().isIdle()) {
+            Application.masterInstance().hardDisconnect(MyLightMaster.DisconnectReason.NORMAL);
+            runUntil(() -> true);
+        }
     }
 
     /** Waits up to 1.5 s for each of the app's threads running code of one of these classes. */

@@ -35,15 +35,21 @@ public class MyLightPeripheralTest {
         Screen.newProcess();
     }
 
-    /** A link the master drops mid-session ends the session: the scanner again, nothing connected. */
-    @Test
-    public void masterDroppingTheLinkGoesBackToTheScanner() {
-        StandInMaster m = new StandInMaster("Office", "C0:FF:EE:00:00:01");
+    /** Starts the app with the master in range, taps it and waits for the home screen. */
+    private static MyActivity connect(StandInMaster m) {
         m.advertise();
         MyActivity activity = Screen.start();
         assertTrue(Screen.shows(activity, "Office"));
         Screen.tap(Screen.list(activity), "Office");
         assertTrue(Screen.runUntil(() -> Screen.screen(activity) instanceof HomeScreenFragment));
+        return activity;
+    }
+
+    /** A link the master drops mid-session ends the session: the scanner again, nothing connected. */
+    @Test
+    public void masterDroppingTheLinkGoesBackToTheScanner() {
+        StandInMaster m = new StandInMaster("Office", "C0:FF:EE:00:00:01");
+        MyActivity activity = connect(m);
 
         m.dropLink();
         assertTrue(Screen.runUntil(() -> Screen.screen(activity) instanceof ScanFragment && Application.masterInstance().isIdle()));
@@ -94,11 +100,7 @@ public class MyLightPeripheralTest {
     @Test
     public void finishedUpdateReportsProgressOne() {
         StandInMaster m = new StandInMaster("Office", "C0:FF:EE:00:00:01");
-        m.advertise();
-        MyActivity activity = Screen.start();
-        assertTrue(Screen.shows(activity, "Office"));
-        Screen.tap(Screen.list(activity), "Office");
-        assertTrue(Screen.runUntil(() -> Screen.screen(activity) instanceof HomeScreenFragment));
+        MyActivity activity = connect(m);
 
         MyLightSoftwareUpdater updater = Application.masterInstance().softwareUpdater;
         updater.startUpload();

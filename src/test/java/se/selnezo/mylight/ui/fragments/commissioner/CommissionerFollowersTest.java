@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.view.View;
 import android.view.Window;
 import android.widget.ListView;
@@ -18,12 +17,10 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
 import se.selnezo.mylight.model.Application;
-import se.selnezo.mylight.model.masters.MyLightMaster;
 import se.selnezo.mylight.stubs.StandInMaster;
 import se.selnezo.mylight.ui.MyActivity;
 import se.selnezo.mylight.ui.R;
@@ -37,16 +34,12 @@ public class CommissionerFollowersTest {
     @Before
     public void newProcess() throws Exception {
         Screen.newProcess();
-        RuntimeEnvironment.getApplication().getSharedPreferences("MyLightPreferences", Context.MODE_PRIVATE)
-                .edit().putBoolean("MyLightCommissioner", true).commit();
+        Screen.configurationOn();
     }
 
     @After
     public void disconnect() {
-        if (!Application.masterInstance().isIdle()) {
-            Application.masterInstance().hardDisconnect(MyLightMaster.DisconnectReason.NORMAL);
-            Screen.runUntil(() -> true);
-        }
+        Screen.disconnect();
     }
 
     /** Logs in, opens a row of the menu and runs until a screen of that type shows. */

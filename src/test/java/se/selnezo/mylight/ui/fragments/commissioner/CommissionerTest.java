@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
@@ -25,12 +24,10 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import se.selnezo.mylight.model.Application;
-import se.selnezo.mylight.model.masters.MyLightMaster;
 import se.selnezo.mylight.stubs.StandInMaster;
 import se.selnezo.mylight.ui.MyActivity;
 import se.selnezo.mylight.ui.R;
@@ -45,18 +42,12 @@ public class CommissionerTest {
     @Before
     public void newProcess() throws Exception {
         Screen.newProcess();
-        // Settings -> Configuration is on
-        RuntimeEnvironment.getApplication().getSharedPreferences("MyLightPreferences", Context.MODE_PRIVATE)
-                .edit().putBoolean("MyLightCommissioner", true).commit();
+        Screen.configurationOn();
     }
 
-    /** A master left connected keeps its packet thread, which the next test would wait for. */
     @After
     public void disconnect() {
-        if (!Application.masterInstance().isIdle()) {
-            Application.masterInstance().hardDisconnect(MyLightMaster.DisconnectReason.NORMAL);
-            Screen.runUntil(() -> true);
-        }
+        Screen.disconnect();
     }
 
     /** Starts the app with the master in range and opens Commissioning until it lists the master. */
